@@ -1,0 +1,40 @@
+package com.milatra.www.mrchemistry.manager;
+
+import android.content.Context;
+
+import com.milatra.www.mrchemistry.MainActivity;
+import com.milatra.www.mrchemistry.player.FloatPlayerService;
+
+/**
+ * MainActivity with FloatPlayerService
+ */
+
+public class ActivityBridge {
+
+    private Context context;
+    private FloatPlayerService player;
+
+    /**
+     * The context must be a MainActivity; openItem and closeItem cast it and throw
+     * ClassCastException otherwise.
+     */
+    public ActivityBridge(Context context) {
+        this.context = context;
+    }
+
+    public FloatPlayerService getPlayer() {
+        return player;
+    }
+
+    public void openItem(int index) {
+        ((MainActivity) context).loginWithProvider(index);
+    }
+
+    public void setPlayer(FloatPlayerService player) {
+        this.player = player;
+    }
+
+    public void closeItem(int index) {
+        ((MainActivity) context).logoutFromProvider(index);
+    }
+}

@@ -1,0 +1,151 @@
+package com.milatra.www.mrchemistry.network;
+
+import android.content.Context;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.milatra.www.mrchemistry.AppContext;
+import com.milatra.www.mrchemistry.AppState;
+import com.milatra.www.mrchemistry.BitmapMemoryCache;
+import com.milatra.www.mrchemistry.MainActivity;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiClient {
+    private Context context;
+
+    private static RequestQueue requestQueue = null;
+    private static RequestQueue appRequestQueue = null;
+
+    private static BitmapMemoryCache imageCache = null;
+
+    public ApiClient(Context context) {
+        this.context = context;
+
+        imageCache = new BitmapMemoryCache();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+
+        return requestQueue;
+    }
+
+    private static RequestQueue getAppRequestQueue() {
+        if (appRequestQueue == null) {
+            appRequestQueue = Volley.newRequestQueue(AppContext.getInstance());
+        }
+
+        return appRequestQueue;
+    }
+
+    public static void post(final String type, String url, final ApiCallback apiCallback) {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        apiCallback.onSuccess(type, response);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        apiCallback.onError(type, error);
+                    }
+                }) {
+            @Override
+            protected Map<String, String> o() {
+                return RequestParams.getParams();
+            }
+        };
+
+        jsonObjReq.setRetryPolicy((new DefaultRetryPolicy(20000, 1, 1.0f)));
+        ApiClient.getAppRequestQueue().add(jsonObjReq);
+    }
+
+    public ImageLoader getImageLoader() {
+        return new ImageLoader(getRequestQueue(), imageCache);
+    }
+
+    public void postAndRefresh(final String type, String url, final ApiCallback apiCallback) {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
+
+                    @Override
+                    public void onResponse(String response) {
+                        // Process data here
+                        if (type.equals("edit")) {
+                            try {
+
+                                JSONObject jObj = new JSONObject(response);
+                                JSONArray cJSONArray = new JSONArray(jObj.getString("cjson"));
+                                JSONObject cJSONObject = cJSONArray.getJSONObject(0);
+                                String cidKey = cJSONObject.getString("cid");
+
+                                // 更新索引
+                                int newKey = AppState.getIndexByName().get(cidKey);
+
+                                AppState.getSelectedIds().remove(newKey);
+                                AppState.getIndexByName().remove(cidKey);
+
+
+                                if (AppState.isBusy()) {
+                                    ((MainActivity) context).getLayoutContainer().refresh();
+                                }
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
+                            }
+
+                        }
+                        apiCallback.onSuccess(type, response);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        apiCallback.onError(type, error);
+                    }
+                }) {
+            @Override
+            protected Map<String, String> o() {
+                return RequestParams.getParams();
+            }
+        };
+
+        jsonObjReq.setRetryPolicy((new DefaultRetryPolicy(60000, 1, 1.0f)));
+        getRequestQueue().add(jsonObjReq);
+    }
+
+    public void get2(final String type, String url, final ApiCallback apiCallback) {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
+
+                    @Override
+                    public void onResponse(String response) {
+                        apiCallback.onSuccess(type, response);
+                    }
+                },
+                new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        apiCallback.onError(type, error);
+                    }
+                });
+
+        jsonObjReq.setRetryPolicy((new DefaultRetryPolicy(60000, 1, 1.0f)));
+        getRequestQueue().add(jsonObjReq);
+    }
+}

@@ -1,0 +1,393 @@
+package com.milatra.www.mrchemistry.views;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SearchView;
+
+import com.milatra.www.mrchemistry.AppContext;
+import com.milatra.www.mrchemistry.AppState;
+import com.milatra.www.mrchemistry.CardDataLoader;
+import com.milatra.www.mrchemistry.MainActivity;
+import com.milatra.www.mrchemistry.R;
+import com.milatra.www.mrchemistry.adapter.TopTabAdapter;
+import com.milatra.www.mrchemistry.adapter.ViewPagerAdapter2;
+import com.milatra.www.mrchemistry.manager.CardSyncManager;
+import com.milatra.www.mrchemistry.database.DbOperations;
+import com.milatra.www.mrchemistry.interfaces.CardListView;
+import com.milatra.www.mrchemistry.controller.Refreshable;
+
+public class MenuPage extends ConstraintLayout implements Refreshable, CardListView {
+    private ViewPager viewPager;
+    private ViewPagerAdapter2 pagerAdapter;
+    private String[] titles;
+    private LinearLayoutManager topLayoutManager;
+    private RecyclerView topRecycler;
+    private TopTabAdapter topAdapter;
+    private int itemCount;
+    private Cursor cursor;
+    private CardSyncManager playbackHelper;
+    private boolean pendingScroll = false;
+
+    public MenuPage(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        AppState.setSyncEnabled(false);
+        // Runs in the constructor, before onFinishInflate, so titles already exist when both
+        // adapters are built.
+        getListData();
+        playbackHelper = new CardSyncManager(this, getContext());
+    }
+
+    private void getListData () {
+        try {
+            // Sorted by aiid read as a number, so "10" follows "9" instead of landing between "1"
+            // and "2".
+            cursor = DbOperations.queryOrdered("top", "CAST(aiid AS INTEGER)");
+            itemCount = cursor.getCount();
+            titles =  new String[itemCount];
+
+            if (cursor!=null) {
+                cursor.moveToFirst();
+                for (int i=0;i<itemCount;i++) {
+                    // Title column depends on locale: 3 for zh-TW, 4 for zh-CN, 5 for "jp",
+                    // otherwise 2.
+                    switch (AppState.getLocaleLanguage()) {
+                        case "zh":
+                            if (AppState.getLocaleCountry().equals("TW"))
+                                titles[i] = cursor.getString(3);
+                            else if (AppState.getLocaleCountry().equals("CN"))
+                                titles[i] = cursor.getString(4);
+                            else titles[i] = cursor.getString(2);
+                            break;
+                        case "jp":
+                            titles[i] = cursor.getString(5);
+                            break;
+                        default:
+                            titles[i] = cursor.getString(2);
+                            break;
+                    }
+                    cursor.moveToNext();
+                }
+            }
+        } catch (SQLiteException sqle) {
+            sqle.printStackTrace();
+        } finally {
+            // Only titles and itemCount outlive this method; the cursor is always closed.
+            if (cursor!=null)
+                cursor.close();
+        }
+    }
+
+    @Override
+    public void refresh() {
+        // Back key sets this flag; addItemAt clears it. Page 1 opens only while it is clear.
+        if (!AppState.isDialogDismissed()) {
+            ((MainActivity)getContext()).getLayoutContainer().showPage(1);
+        }
+    }
+
+    @Override
+    public void removeItem(int position) {
+        // findViewWithTag returns null when no child carries the tag, and the call is then
+        // skipped.
+        CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        if (cardlv!=null)
+            cardlv.refreshItem(position);
+    }
+
+    @Override
+    public void addItem(int position, String webid) {
+        playbackHelper.markAdded(position, webid);
+    }
+
+    @Override
+    public void addItemAt(int position, String webid, int index) {
+        AppState.setDialogDismissed(false);
+        // Pending changes are committed before the new item is loaded.
+        if (playbackHelper.hasPending())
+            playbackHelper.commitChanges();
+
+        // Position 1 takes the user token from the item's own wtype. Other positions always get
+        // token "3" plus the webid as session id, but only when the card_webid query returns a
+        // cursor.
+        if (position==1) {
+            AppState.setUpdated(true);
+            try {
+                cursor = DbOperations.queryColumnsWhere("main", new String[]{"wtype"}, "webid=?", new String[]{webid});
+                if (cursor != null && cursor.moveToFirst())
+                    AppState.setUserToken(cursor.getString(0));
+            } catch (SQLiteException sqle) {
+                sqle.printStackTrace();
+            } finally {
+                if (cursor!=null)
+                    cursor.close();
+            }
+        } else {
+            AppState.setUpdated(false);
+            Cursor c = DbOperations.queryColumnsWhere("card_webid", new String[]{"webid"}, "cid = ?", new String[]{AppState.getTitles().get(index)});
+            if (c!=null) {
+                try {
+                    itemCount = c.getCount();
+
+                    // needsRefresh is true only when exactly one webid is linked to the title at
+                    // index.
+                    if (itemCount == 1)
+                        AppState.setNeedsRefresh(true);
+                    else AppState.setNeedsRefresh(false);
+
+                    c.moveToFirst();
+                    // Stops at the first linked webid whose main.wtype is "1"; updated stays false
+                    // if none matches.
+                    do {
+                        cursor = DbOperations.queryColumnsWhere("main", new String[]{"wtype"}, "webid=?", new String[]{c.getString(0)});
+                        if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1"))
+                            AppState.setUpdated(true);
+                    } while (c.moveToNext() && !AppState.isUpdated());
+                } catch (SQLiteException sqle) {
+                    sqle.printStackTrace();
+                } finally {
+                    if (cursor!=null)
+                        cursor.close();
+                }
+                AppState.setUserToken("3");
+                AppState.setSessionId(webid);
+            }
+        }
+        // Saves the top tab state as min level before the loader runs. onFinishInflate passes it
+        // back to the top layout manager when the page is rebuilt.
+        f();
+        AppState.setHidden(true);
+        new CardDataLoader(getContext(), this, position, webid);
+    }
+
+    @Override
+    public void saveCard(int position, String webid, boolean isNull) {
+        playbackHelper.saveCardChannels(position, webid, isNull);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        playbackHelper.deselectWebId(msg);
+    }
+
+    @Override
+    public void setChecked(String webId, boolean isChecked) {
+        playbackHelper.setSelected(webId, isChecked);
+    }
+
+    @Override
+    public String findWebId(String aid) {
+        return playbackHelper.findSkuByType(aid);
+    }
+
+    @Override
+    public void refreshView() {
+        playbackHelper.clearSelection();
+    }
+
+    @Override
+    public void clearItems() {
+        CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        if (cardlv!=null)
+            cardlv.clearSearch();
+    }
+
+    public void closeHelperIfOpen() {
+        if (playbackHelper.hasPending())
+            playbackHelper.commitChanges();
+    }
+
+    public void resumeCurrentPage() {
+        CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        if (cardlv!=null) {
+            cardlv.reload();
+        }
+    }
+
+    public void f() {
+        AppState.setMinLevel(topLayoutManager.m());
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        topRecycler = findViewById(R.id.recyclerTop);
+        topLayoutManager = new LinearLayoutManager(getContext());
+        topLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        topRecycler.setLayoutManager(topLayoutManager);
+
+        topAdapter = new TopTabAdapter(getContext(), titles, this);
+        topRecycler.setAdapter(topAdapter);
+
+        viewPager = findViewById(R.id.viewPager);
+        pagerAdapter = new ViewPagerAdapter2(getContext(), titles.length, this);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.a(new ViewPager.f() {
+            @Override
+            public void a(int i) {
+                topAdapter.setSelectedPosition(i);
+                topRecycler.getLayoutManager().d(i);
+                topAdapter.c();
+                // Keeps the fetch index in step with the pager, so the "page"+index tag lookups
+                // elsewhere find the shown page.
+                AppState.setFetchIndex(i);
+
+                // Pending helper changes are committed before another page takes over.
+                if (playbackHelper.hasPending())
+                    playbackHelper.commitChanges();
+                // Pages 1 and 2 reload on every visit. Other pages reload only once after a
+                // list/grid switch, which sets pendingScroll.
+                if (pendingScroll || i==2 || i==1) {
+                    pendingScroll = false;
+                    CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+i);
+                    if (cardlv!=null)
+                        cardlv.reload();
+                }
+            }
+
+            @Override
+            public void a(int i, float v, int i1) {
+
+            }
+
+            @Override
+            public void b(int i) {
+
+            }
+        });
+
+        final ImageView btnSetting = findViewById(R.id.imgvSettingInMenu);
+        final ImageView switchToList = findViewById(R.id.imgvSwitchToL);
+        final ImageView switchToGrid = findViewById(R.id.imgvSwitchToG);
+        btnSetting.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)getContext()).getLayoutContainer().showPage(6);
+            }
+        });
+
+        // Starts with the toggle matching the stored mode: a false flag shows only the grid
+        // button.
+        if (!AppState.isAdsShown()) {
+            switchToList.setVisibility(INVISIBLE);
+            switchToGrid.setVisibility(VISIBLE);
+        }
+        switchToList.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchToList.setVisibility(INVISIBLE);
+                switchToGrid.setVisibility(VISIBLE);
+                AppState.setAdsShown(false);
+                // Only the current page reloads here. The flag makes the next page change reload
+                // its target too.
+                pendingScroll = true;
+                CardPageView cardlv = (CardPageView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
+                cardlv.reload();
+            }
+        });
+        switchToGrid.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchToGrid.setVisibility(GONE);
+                switchToList.setVisibility(VISIBLE);
+                AppState.setAdsShown(true);
+                pendingScroll = true;
+                CardPageView cardlv = (CardPageView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
+                cardlv.reload();
+            }
+        });
+
+        SearchView searchView = findViewById(R.id.searchView);
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                // Only search if there are two characters (or resulting bytes if it's Chinese characters)
+                boolean takeAction;
+
+                // On Android the default charset is UTF-8, so byte and char counts match only for
+                // ASCII. "a" waits, "ab" searches, and a single Chinese character (3 bytes)
+                // searches at once.
+                if (s.length()==s.getBytes().length) {
+                    takeAction = s.length()>=2;
+                } else takeAction = true;
+
+                if (takeAction) {
+                    // Every accepted query first jumps to the last page and searches there.
+                    setPosition(titles.length-1);
+                    CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+                    if (cardlv!=null)
+                        cardlv.search(s);
+                }
+                return true;
+            }
+        });
+
+        // Restores the saved page and the top tab state when returning to a page other than the
+        // first.
+        if (AppState.getFetchIndex()!=0) {
+            viewPager.setCurrentItem(AppState.getFetchIndex());
+            topAdapter.setSelectedPosition(AppState.getFetchIndex());
+            final int position = AppState.getMinLevel();
+            topAdapter.c();
+            topRecycler.getLayoutManager().d(position);
+        }
+
+        // Shown only when the stored "version" pref exceeds 4110 and AppState asks for the prompt;
+        // first run is cleared first.
+        if (AppContext.getIntPref("version")>4110 && AppState.shouldPromptUpdate()) {
+            AppState.setFirstRun(false);
+            AlertDialog dialog = new AlertDialog.Builder(getContext()).setMessage(R.string.update_message).
+                    setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    // Opens the app's store listing through the market URI scheme.
+                    intent.setData(Uri.parse("market://details?id=com.milatra.www.mrchemistry"));
+                    getContext().startActivity(intent);
+                }
+            }).
+                    setNegativeButton(R.string.update_later, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    }).
+                    create();
+            dialog.show();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Marks the dialog dismissed, so a later refresh does not open page 1.
+            AppState.setDialogDismissed(true);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void setPosition(int position) {
+        viewPager.setCurrentItem(position);
+        topAdapter.setSelectedPosition(position);
+        topAdapter.c();
+    }
+}
