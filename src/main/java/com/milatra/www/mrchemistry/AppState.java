@@ -554,6 +554,10 @@ public class AppState {
 		apiKey = data ;
 	}
 	
+	public static String getApiKey() {
+		return apiKey ;
+	}
+	
 	public static void setDebug(boolean enabled) {
 		debug = enabled ;
 	}
