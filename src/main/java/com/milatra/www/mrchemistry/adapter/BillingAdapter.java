@@ -311,7 +311,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
                                             // Prepares the account parameters for the email before
                                             // the request is sent.
                                             RequestParams.buildAccountIdParams ( AppContext.getStringPref ( "useremail" ) );
-                                            ((MainActivity) context).getLayoutContainer ().getVolleyManager ().sendRequest (
+                                            ((MainActivity) context).getLayoutContainer ().getVolleyManager ().post (
                                                     "resend", "https://www.app.example/mobile_api/SendNewVerifyToMember_v1.php", new ApiCallback () {
                                                         @Override
                                                         public void onError(String tag, VolleyError volleyError) {
@@ -319,7 +319,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
                                                         }
 
                                                         @Override
-                                                        public void onResponse(String tag, String response) {
+                                                        public void onSuccess(String tag, String response) {
                                                             try {
                                                                 JSONObject jsonResponse = new JSONObject ( response );
                                                                 int renewStatus = jsonResponse.getInt ( "renew" );

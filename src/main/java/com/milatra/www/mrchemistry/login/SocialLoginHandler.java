@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.android.volley.VolleyError;
 import com.facebook.CallbackManager;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class SocialLoginHandler implements ApiCallback {
 
-    private d activity;
+    private AppCompatActivity activity;
     private CallbackManager callbackManager;
     private GoogleApiClient googleApiClient;
     private String displayName;
@@ -44,7 +44,7 @@ public class SocialLoginHandler implements ApiCallback {
     private String userId;
     private String photoUrl;
 
-    public SocialLoginHandler(d activity, GoogleApiClient.OnConnectionFailedListener googleOnConnectionFailedListener) {
+    public SocialLoginHandler(AppCompatActivity activity, GoogleApiClient.OnConnectionFailedListener googleOnConnectionFailedListener) {
         this.activity = activity;
 
         initFacebook();
@@ -106,7 +106,7 @@ public class SocialLoginHandler implements ApiCallback {
                     AppContext.putString2("signintype", signin);
                     AppContext.putBoolean2("notfirstin", false);
                     AppContext.putString2("useremail", email);
-                    ((MainActivity) activity).getLayoutContainer().showPage(0);
+                    ((MainActivity) activity).getLayoutContainer().setTab(0);
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -230,21 +230,21 @@ public class SocialLoginHandler implements ApiCallback {
                 AppContext.putString2("signintype", "1");
                 AppContext.putBoolean2("notfirstin", false);
                 AppContext.putString2("useremail", email);
-                ((MainActivity) activity).getLayoutContainer().showPage(0);
+                ((MainActivity) activity).getLayoutContainer().setTab(0);
                 break;
 
             case "googleLogoutDevice":
                 AppContext.putString2("signintype", "3");
                 AppContext.putBoolean2("notfirstin", false);
                 AppContext.putString2("useremail", email);
-                ((MainActivity) activity).getLayoutContainer().showPage(0);
+                ((MainActivity) activity).getLayoutContainer().setTab(0);
                 break;
 
             case "twLogoutDevice":
                 AppContext.putString2("signintype", "2");
                 AppContext.putBoolean2("notfirstin", false);
                 AppContext.putString2("useremail", email);
-                ((MainActivity) activity).getLayoutContainer().showPage(0);
+                ((MainActivity) activity).getLayoutContainer().setTab(0);
                 break;
             case "logout":
                 AppContext.putString2("username", "");

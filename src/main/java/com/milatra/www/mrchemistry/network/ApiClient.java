@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -29,6 +30,18 @@ public class ApiClient {
 
     private static BitmapMemoryCache imageCache = null;
 
+    /**
+     * With the "server" preference set (for example http://127.0.0.1:8080), every request, images
+     * too, goes to that address instead of the host in its URL; the path stays.
+     */
+    private static final HurlStack.UrlRewriter serverRewriter = new HurlStack.UrlRewriter() {
+        @Override
+        public String rewriteUrl(String originalUrl) {
+            String server = AppContext.getStringPref("server");
+            return server.isEmpty() ? originalUrl : originalUrl.replaceFirst("^[a-zA-Z]+://[^/]+", server);
+        }
+    };
+
     public ApiClient(Context context) {
         this.context = context;
 
@@ -37,7 +50,7 @@ public class ApiClient {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(serverRewriter));
         }
 
         return requestQueue;
@@ -45,7 +58,7 @@ public class ApiClient {
 
     private static RequestQueue getAppRequestQueue() {
         if (appRequestQueue == null) {
-            appRequestQueue = Volley.newRequestQueue(AppContext.getInstance());
+            appRequestQueue = Volley.newRequestQueue(AppContext.getInstance(), new HurlStack(serverRewriter));
         }
 
         return appRequestQueue;
@@ -66,7 +79,7 @@ public class ApiClient {
                     }
                 }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 return RequestParams.getParams();
             }
         };
@@ -102,7 +115,7 @@ public class ApiClient {
 
 
                                 if (AppState.isBusy()) {
-                                    ((MainActivity) context).getLayoutContainer().refresh();
+                                    ((MainActivity) context).getLayoutContainer().showSearch();
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -119,7 +132,7 @@ public class ApiClient {
                     }
                 }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 return RequestParams.getParams();
             }
         };

@@ -119,7 +119,7 @@ implements View.OnClickListener, ApiCallback
                     AppContext.putString2("signintype", "10");
                     AppContext.putBoolean2("notfirstin", false);
                     AppContext.putString2("useremail", email);
-                    ((MainActivity) getContext()).getLayoutContainer().showPage(0);
+                    ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -134,7 +134,7 @@ implements View.OnClickListener, ApiCallback
     {
         RequestParams.buildDeviceParams(serialId, wdId, AppContext.getStringPref("username"));
         ((MainActivity) this.getContext()).getLayoutContainer().getVolleyManager()
-                .sendRequest(type, "https://www.app-server.example/mobile_api/SendDeviceSignOut_v1.php", this);
+                .post(type, "https://www.app-server.example/mobile_api/SendDeviceSignOut_v1.php", this);
     }
 
     /**
@@ -173,7 +173,7 @@ implements View.OnClickListener, ApiCallback
                 AppContext.putString2("signintype", "10");
                 AppContext.putBoolean2("notfirstin", false);
                 AppContext.putString2("useremail", email);
-                ((MainActivity) getContext()).getLayoutContainer().showPage(0);
+                ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 break;
 
             case "logoutthis":
@@ -190,7 +190,7 @@ implements View.OnClickListener, ApiCallback
         switch (v.getId())
         {
             case R.id.txtBackInSignIn:
-                ((MainActivity) getContext()).getLayoutContainer().goBack();
+                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
                 break;
 
             case R.id.txtSignInInSingIn:
@@ -204,7 +204,7 @@ implements View.OnClickListener, ApiCallback
                         if (!password.isEmpty()) {
                             RequestParams.buildLoginParams(email, password);
                             ((MainActivity) getContext()).getLayoutContainer().getVolleyManager()
-                                    .sendRequest("emailSign", "https://www.app-server.example/mobile_api/GetMemberInfo_v1.php", this);
+                                    .post("emailSign", "https://www.app-server.example/mobile_api/GetMemberInfo_v1.php", this);
                         } else {
                             showMessage(R.string.login_hint_password);
                         }
@@ -217,7 +217,7 @@ implements View.OnClickListener, ApiCallback
                 break;
 
             case R.id.txtSignUpInSignIn:
-                ((MainActivity) getContext()).getLayoutContainer().showPage(3);
+                ((MainActivity) getContext()).getLayoutContainer().setTab(3);
                 break;
         }
     }

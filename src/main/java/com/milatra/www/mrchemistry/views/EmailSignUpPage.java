@@ -103,7 +103,7 @@ implements View.OnClickListener, ApiCallback
                                     String encodedPassword = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
                                     RequestParams.buildMemberParams("10", "", email, nickname, photoBase64, encodedPassword);
                                     ((MainActivity) this.getContext()).getLayoutContainer().getVolleyManager()
-                                            .sendRequest("emailsignin", "https://www.app-server.example/mobile_api/SendMemberInfo_v1.php", this);
+                                            .post("emailsignin", "https://www.app-server.example/mobile_api/SendMemberInfo_v1.php", this);
                                 }
                             } else {
                                 showMessage(R.string.login_hint_different);
@@ -191,7 +191,7 @@ implements View.OnClickListener, ApiCallback
                     AppContext.putString2("signintype", "10");
                     AppContext.putBoolean2("notfirstin", false);
                     AppContext.putString2("useremail", email);
-                    ((MainActivity) this.getContext()).getLayoutContainer().showPage(0);
+                    ((MainActivity) this.getContext()).getLayoutContainer().setTab(0);
                 }
             }  catch (JSONException e) {
                 e.printStackTrace();
@@ -202,7 +202,7 @@ implements View.OnClickListener, ApiCallback
     private void logoutDevice(String serialId, String wdId, String type)
     {
         RequestParams.buildDeviceParams(serialId, wdId, AppContext.getStringPref("username"));
-        ((MainActivity) this.getContext()).getLayoutContainer().getVolleyManager().sendRequest(type,"https://www.app-server.example/mobile_api/SendDeviceSignOut_v1.php",this);
+        ((MainActivity) this.getContext()).getLayoutContainer().getVolleyManager().post(type,"https://www.app-server.example/mobile_api/SendDeviceSignOut_v1.php",this);
     }
 
     @Override
@@ -237,7 +237,7 @@ implements View.OnClickListener, ApiCallback
                 AppContext.putString2("signintype", "10");
                 AppContext.putBoolean2("notfirstin", false);
                 AppContext.putString2("useremail", email);
-                ((MainActivity) getContext()).getLayoutContainer().showPage(0);
+                ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 break;
 
             case "logoutthis":
@@ -251,7 +251,7 @@ implements View.OnClickListener, ApiCallback
     {
         switch(v.getId()) {
             case R.id.txtBackInRegister:
-                ((MainActivity) getContext()).getLayoutContainer().goBack();
+                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
                 break;
 
             case R.id.txtRegisterInRegister:

@@ -58,7 +58,7 @@ implements View.OnClickListener
             RequestParams.buildFourPairParams(AppContext.getStringPref("username"),
                     "nameTxt", nickName, "mailTxt", email, "subjectTxt", subject, "noteTxt", message);
             ((MainActivity) FeedbackPage.this.getContext()).getLayoutContainer().getVolleyManager()
-                    .sendRequest("feedback", "https://www.app-server.example/mobile_api/sendFeedBack_v2.php", new ApiCallback() {
+                    .post("feedback", "https://www.app-server.example/mobile_api/sendFeedBack_v2.php", new ApiCallback() {
 
                         @Override
                         public void onError(String p1, VolleyError p2)
@@ -75,7 +75,7 @@ implements View.OnClickListener
                                         @Override
                                         public void onClick(DialogInterface p1, int p2)
                                         {
-                                            ((MainActivity) FeedbackPage.this.getContext()).getLayoutContainer().goBack();
+                                            ((MainActivity) FeedbackPage.this.getContext()).getLayoutContainer().isLoggedIn();
                                         }
                                     })
                                     .create()
@@ -114,7 +114,7 @@ implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.txtBackInFeedback:
-                ((MainActivity) getContext()).getLayoutContainer().goBack();
+                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
                 break;
 
             case R.id.txtSendInFeedback:

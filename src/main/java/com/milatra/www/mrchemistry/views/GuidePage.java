@@ -97,20 +97,20 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener
                 // Setting "first" routes later launches past the guide; LogoPage shows page 7 only
                 // while it is false. The bar below does the same.
                 AppContext.putBoolean2("first", true);
-                ((MainActivity) getContext()).getLayoutContainer().showPage(2);
+                ((MainActivity) getContext()).getLayoutContainer().setTab(2);
                 break;
 
             case R.id.vBarInGuide :
                 AppContext.putBoolean2("first", true);
-                ((MainActivity) getContext()).getLayoutContainer().showPage(2);
+                ((MainActivity) getContext()).getLayoutContainer().setTab(2);
                 break;
 
             case R.id.txtMore :
                 AppState.setTotalItems(4);
-                ((MainActivity) getContext()).getLayoutContainer().showPage(9);
+                ((MainActivity) getContext()).getLayoutContainer().setTab(9);
                 break;
             case R.id.txtBackInGuide:
-                ((MainActivity) getContext()).getLayoutContainer().goBack();
+                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
                 break;
         }
     }

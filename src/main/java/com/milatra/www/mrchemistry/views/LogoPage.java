@@ -57,13 +57,13 @@ implements Refreshable
         // " " goes to page 0; otherwise page 2.
         AppContext.putBoolean2("notfirstin", false);
         if(!AppContext.getBooleanPref("first")){
-            ((MainActivity) this.getContext()).getLayoutContainer().showPage(7);
+            ((MainActivity) this.getContext()).getLayoutContainer().setTab(7);
         }else{
             String name = AppContext.getStringPref("username");
             if(!name.equals(" ") && !name.isEmpty()) {
-                ((MainActivity) this.getContext()).getLayoutContainer().showPage(0);
+                ((MainActivity) this.getContext()).getLayoutContainer().setTab(0);
             }else{
-                ((MainActivity) this.getContext()).getLayoutContainer().showPage(2);
+                ((MainActivity) this.getContext()).getLayoutContainer().setTab(2);
             }
         }
     }

@@ -68,8 +68,8 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
 
                 // The player is reactivated and updated before the player page is inflated.
                 if (AppState.isLoggedIn()) {
-                    getController().getPlayer().setActive(true);
-                    getController().getPlayer().update();
+                    getController().getPlayer().setMiniMode(true);
+                    getController().getPlayer().applyNormalLayout();
                 }
 
                 setView(R.layout.player_page_layout);
@@ -207,7 +207,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
                 case 0:
                     break;
                 case 1:
-                    controller.getPlayer().release();
+                    controller.getPlayer().applyMiniLayout();
                     setTab(0);
                     isNeedBack = false;
                     break;
@@ -282,7 +282,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
 
     @Override
     public void showDialog() {
-        ((MenuPage) getChildAt(0)).syncStatus();
+        ((MenuPage) getChildAt(0)).f();
     }
 
     @Override
