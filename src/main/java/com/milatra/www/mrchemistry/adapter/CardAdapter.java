@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
@@ -255,13 +255,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
 
         @Override
         public void onClick(View v) {
-            if (e() >= 0) {
+            if (getAdapterPosition() >= 0) {
                 // When the "isproof" preference is off, any tap opens the email check dialog
                 // instead of acting on the card.
                 if (AppContext.getBooleanPref("isproof")) {
                     // Stored adapter-wide so the dialogs and their callbacks below read the tapped
                     // card's position.
-                    selectedPosition = e();
+                    selectedPosition = getAdapterPosition();
 
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -344,7 +344,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                                     // is always allowed then.
                                     if (savedTime.isEmpty() || currentTime.after(emailResendTime)) {
                                         RequestParams.buildAccountIdParams(AppContext.getStringPref("useremail"));
-                                        ((MainActivity) context).getLayoutContainer().getVolleyManager().sendRequest("resend", "https://www.appserver.example/mobile_api/SendNewVerifyToMember_v1.php", new ApiCallback() {
+                                        ((MainActivity) context).getLayoutContainer().getVolleyManager().post("resend", "https://www.appserver.example/mobile_api/SendNewVerifyToMember_v1.php", new ApiCallback() {
                                             @Override
                                             public void onSuccess(String tag, String response) {
                                                 try {
@@ -375,7 +375,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                                             }
 
                                             @Override
-                                            public void onError(String tag, u error) {
+                                            public void onError(String tag, VolleyError error) {
 
                                             }
                                         });

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
@@ -229,9 +229,9 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if (e() >= 0) {
+            if (getAdapterPosition() >= 0) {
                 if (AppContext.getBooleanPref("isproof")) {
-                    selectedPosition = e();
+                    selectedPosition = getAdapterPosition();
                     // Check Internet connection.
                     ConnectivityManager connMgr = (ConnectivityManager)
                             context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -329,11 +329,11 @@ public class CardListAdapter extends RecyclerView.Adapter {
                                         RequestParams.buildAccountIdParams(
                                                 AppContext.getStringPref("useremail"));
                                         ((MainActivity) context).getLayoutContainer().getVolleyManager()
-                                                .sendRequest("resend", "https://api.service.example/mobile/SendNewVerifyToMember_v1.php", new ApiCallback() {
+                                                .post("resend", "https://api.service.example/mobile/SendNewVerifyToMember_v1.php", new ApiCallback() {
 
 
                                                     @Override
-                                                    public void onError(String requestName, u error) {
+                                                    public void onError(String requestName, VolleyError error) {
 
                                                     }
 
@@ -345,7 +345,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                                                                 // Restamps savetime with the current time, which
                                                                 // restarts the 10-minute window; nothing is stamped
                                                                 // unless renew is 1.
-                                                                AppContext.putString("savetime",
+                                                                AppContext.putString2("savetime",
                                                                         dateTimeFormat.format(Calendar.getInstance().getTime()));
 
                                                                 new AlertDialog.Builder(context)

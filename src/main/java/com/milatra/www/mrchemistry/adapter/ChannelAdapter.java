@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
@@ -522,7 +522,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                                                 if (saveTime.isEmpty() || currentDate.after(expiryDate)) {
                                                     RequestParams.buildAccountIdParams(AppContext.getStringPref("useremail"));
 
-                                                    ((MainActivity)context).getLayoutContainer().getVolleyManager().postRequest("resend",
+                                                    ((MainActivity)context).getLayoutContainer().getVolleyManager().post("resend",
                                                             "https://api.example/mobile_app/SendNewVerifyToMember_v1.php",
                                                             new ApiCallback() {
                                                                 @Override
@@ -555,7 +555,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                                                                 // Request errors are ignored and no message is
                                                                 // shown.
                                                                 @Override
-                                                                public void onError(String tag, u error) { }
+                                                                public void onError(String tag, VolleyError error) { }
                                                             });
                                                 } else {
                                                     // resending is locked for now, so keep the dialog open

@@ -21,7 +21,7 @@ import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
 import com.milatra.www.mrchemistry.R;
-import com.milatra.www.mrchemistry.controller.PageController;
+import com.milatra.www.mrchemistry.controller.CardListView;
 import com.milatra.www.mrchemistry.database.DbOperations;
 import com.milatra.www.mrchemistry.network.ApiCallback;
 import com.milatra.www.mrchemistry.network.RequestParams;
@@ -45,7 +45,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
     private List<String> counts = new ArrayList<>();
     private List<String> names = new ArrayList<>();
     private List<String> ids = new ArrayList<>();
-    private PageController callback;
+    private CardListView callback;
 
     private Calendar calendar = Calendar.getInstance();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -80,7 +80,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
     private Runnable updateRunnable;
     private Runnable loadRunnable;
 
-    public FavoriteListAdapter(Context context, PageController callback, String categoryId) {
+    public FavoriteListAdapter(Context context, CardListView callback, String categoryId) {
         this.context = context;
         this.callback = callback;
         this.categoryId = categoryId;
@@ -465,7 +465,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                                                             ((MainActivity) context)
                                                                     .getLayoutContainer()
                                                                     .getVolleyManager()
-                                                                    .sendRequest("resend",
+                                                                    .post("resend",
                                                                             "https://www.service.example/mobile/SendNewVerifyToMember_v1.php",
                                                                             new ApiCallback() {
                                                                                 // Errors are ignored, so a failed resend shows
@@ -479,7 +479,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                                                                                 }
 
                                                                                 @Override
-                                                                                public void onResponse(String
+                                                                                public void onSuccess(String
                                                                                                           tag,
                                                                                                   String
                                                                                                           response) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.milatra.www.mrchemistry.R;
-import com.milatra.www.mrchemistry.controller.PageController;
+import com.milatra.www.mrchemistry.controller.CardListView;
 
 public class TopTabAdapter extends RecyclerView.Adapter {
     private Context context;
@@ -19,9 +19,9 @@ public class TopTabAdapter extends RecyclerView.Adapter {
      * Starts at 0, so the first tab is highlighted until setSelectedPosition is called.
      */
     private int selectedPosition;
-    private PageController callback;
+    private CardListView callback;
 
-    public TopTabAdapter(Context context, String[] labels, PageController listener) {
+    public TopTabAdapter(Context context, String[] labels, CardListView listener) {
         this.context = context;
         this.labels = labels;
         this.callback = listener;

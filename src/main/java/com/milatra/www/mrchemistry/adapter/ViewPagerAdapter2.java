@@ -5,14 +5,14 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.milatra.www.mrchemistry.controller.PageController;
+import com.milatra.www.mrchemistry.controller.CardListView;
 
 public class ViewPagerAdapter2 extends PagerAdapter {
     private int count;
     private Context context;
-    private PageController callback;
+    private CardListView callback;
 
-    public ViewPagerAdapter2(Context context, int count, PageController callback) {
+    public ViewPagerAdapter2(Context context, int count, CardListView callback) {
         this.count = count;
         this.context = context;
         this.callback = callback;

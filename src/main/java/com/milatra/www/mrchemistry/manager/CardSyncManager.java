@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
@@ -297,7 +297,7 @@ public class CardSyncManager implements ApiCallback{
     }
 
     @Override
-    public void onError(String tag, u error) {
+    public void onError(String tag, VolleyError error) {
 
     }
 }

@@ -20,7 +20,6 @@ import com.milatra.www.mrchemistry.adapter.ChannelAdapter;
 import com.milatra.www.mrchemistry.adapter.FavoriteListAdapter;
 import com.milatra.www.mrchemistry.adapter.GridAdapter;
 import com.milatra.www.mrchemistry.adapter.HistoryAdapter;
-import com.milatra.www.mrchemistry.controller.CardListController;
 
 /**
  * Card list whose layout and adapter depend on type and on AppState.isAdsShown(). Type "2" is
@@ -32,7 +31,7 @@ public class CardListView extends FrameLayout {
   private Context context;
   private RecyclerView recyclerView;
   private String type;
-  private CardListController listener;
+  private com.milatra.www.mrchemistry.controller.CardListView listener;
   private SpacingItemDecoration decoration;
   private CardAdapter gridCardAdapter;
   private ChannelAdapter gridDefaultAdapter;
@@ -42,7 +41,7 @@ public class CardListView extends FrameLayout {
   private HistoryAdapter listSimpleAdapter;
   private BillingAdapter playlistAdapter;
 
-  public CardListView(Context context, CardListController listener, String type) {
+  public CardListView(Context context, com.milatra.www.mrchemistry.controller.CardListView listener, String type) {
     super(context);
     this.context = context;
     this.type = type;
@@ -140,17 +139,17 @@ public class CardListView extends FrameLayout {
           case 0:
             gridCardAdapter = new CardAdapter(context, listener, type);
             recyclerView.setAdapter(gridCardAdapter);
-            gridCardAdapter.c();
+            gridCardAdapter.notifyDataSetChanged();
             break;
           case 1:
             gridSimpleAdapter = new GridAdapter(context, listener);
             recyclerView.setAdapter(gridSimpleAdapter);
-            gridSimpleAdapter.c();
+            gridSimpleAdapter.notifyDataSetChanged();
             break;
           default:
             gridDefaultAdapter = new ChannelAdapter(context, listener, type);
             recyclerView.setAdapter(gridDefaultAdapter);
-            gridDefaultAdapter.c();
+            gridDefaultAdapter.notifyDataSetChanged();
             break;
         }
       } else {
@@ -167,17 +166,17 @@ public class CardListView extends FrameLayout {
           case 0:
             listCardAdapter = new CardListAdapter(context, listener, type);
             recyclerView.setAdapter(listCardAdapter);
-            listCardAdapter.c();
+            listCardAdapter.notifyDataSetChanged();
             break;
           case 1:
             listSimpleAdapter = new HistoryAdapter(context, listener);
             recyclerView.setAdapter(listSimpleAdapter);
-            listSimpleAdapter.c();
+            listSimpleAdapter.notifyDataSetChanged();
             break;
           default:
             listDefaultAdapter = new FavoriteListAdapter(context, listener, type);
             recyclerView.setAdapter(listDefaultAdapter);
-            listDefaultAdapter.c();
+            listDefaultAdapter.notifyDataSetChanged();
             break;
         }
       }
@@ -189,9 +188,9 @@ public class CardListView extends FrameLayout {
    */
   public void refreshItem(int currentItem){
     if(AppState.isAdsShown()) {
-      if(gridCardAdapter != null) gridCardAdapter.c(currentItem);
+      if(gridCardAdapter != null) gridCardAdapter.notifyItemChanged(currentItem);
     }else{
-      if(listCardAdapter != null) listCardAdapter.c(currentItem);
+      if(listCardAdapter != null) listCardAdapter.notifyItemChanged(currentItem);
     }
   }
 

@@ -26,10 +26,9 @@ import com.milatra.www.mrchemistry.adapter.TopTabAdapter;
 import com.milatra.www.mrchemistry.adapter.ViewPagerAdapter2;
 import com.milatra.www.mrchemistry.manager.CardSyncManager;
 import com.milatra.www.mrchemistry.database.DbOperations;
-import com.milatra.www.mrchemistry.interfaces.CardListView;
 import com.milatra.www.mrchemistry.controller.Refreshable;
 
-public class MenuPage extends ConstraintLayout implements Refreshable, CardListView {
+public class MenuPage extends ConstraintLayout implements Refreshable, com.milatra.www.mrchemistry.controller.CardListView {
     private ViewPager viewPager;
     private ViewPagerAdapter2 pagerAdapter;
     private String[] titles;
@@ -94,7 +93,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
     public void refresh() {
         // Back key sets this flag; addItemAt clears it. Page 1 opens only while it is clear.
         if (!AppState.isDialogDismissed()) {
-            ((MainActivity)getContext()).getLayoutContainer().showPage(1);
+            ((MainActivity)getContext()).getLayoutContainer().setTab(1);
         }
     }
 
@@ -102,7 +101,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
     public void removeItem(int position) {
         // findViewWithTag returns null when no child carries the tag, and the call is then
         // skipped.
-        CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
         if (cardlv!=null)
             cardlv.refreshItem(position);
     }
@@ -199,7 +198,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
 
     @Override
     public void clearItems() {
-        CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
         if (cardlv!=null)
             cardlv.clearSearch();
     }
@@ -210,14 +209,14 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
     }
 
     public void resumeCurrentPage() {
-        CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
         if (cardlv!=null) {
             cardlv.reload();
         }
     }
 
     public void f() {
-        AppState.setMinLevel(topLayoutManager.m());
+        AppState.setMinLevel(topLayoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
@@ -225,7 +224,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
         super.onFinishInflate();
         topRecycler = findViewById(R.id.recyclerTop);
         topLayoutManager = new LinearLayoutManager(getContext());
-        topLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        topLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         topRecycler.setLayoutManager(topLayoutManager);
 
         topAdapter = new TopTabAdapter(getContext(), titles, this);
@@ -234,12 +233,12 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
         viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new ViewPagerAdapter2(getContext(), titles.length, this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 topAdapter.setSelectedPosition(i);
-                topRecycler.getLayoutManager().d(i);
-                topAdapter.c();
+                topRecycler.getLayoutManager().scrollToPosition(i);
+                topAdapter.notifyDataSetChanged();
                 // Keeps the fetch index in step with the pager, so the "page"+index tag lookups
                 // elsewhere find the shown page.
                 AppState.setFetchIndex(i);
@@ -251,19 +250,19 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
                 // list/grid switch, which sets pendingScroll.
                 if (pendingScroll || i==2 || i==1) {
                     pendingScroll = false;
-                    CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+i);
+                    CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+i);
                     if (cardlv!=null)
                         cardlv.reload();
                 }
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -274,7 +273,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
         btnSetting.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getContext()).getLayoutContainer().showPage(6);
+                ((MainActivity)getContext()).getLayoutContainer().setTab(6);
             }
         });
 
@@ -293,7 +292,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
                 // Only the current page reloads here. The flag makes the next page change reload
                 // its target too.
                 pendingScroll = true;
-                CardPageView cardlv = (CardPageView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
+                CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
                 cardlv.reload();
             }
         });
@@ -304,7 +303,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
                 switchToList.setVisibility(VISIBLE);
                 AppState.setAdsShown(true);
                 pendingScroll = true;
-                CardPageView cardlv = (CardPageView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
+                CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
                 cardlv.reload();
             }
         });
@@ -332,7 +331,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
                 if (takeAction) {
                     // Every accepted query first jumps to the last page and searches there.
                     setPosition(titles.length-1);
-                    CardPageView cardlv = (CardPageView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+                    CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
                     if (cardlv!=null)
                         cardlv.search(s);
                 }
@@ -346,13 +345,13 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
             viewPager.setCurrentItem(AppState.getFetchIndex());
             topAdapter.setSelectedPosition(AppState.getFetchIndex());
             final int position = AppState.getMinLevel();
-            topAdapter.c();
-            topRecycler.getLayoutManager().d(position);
+            topAdapter.notifyDataSetChanged();
+            topRecycler.getLayoutManager().scrollToPosition(position);
         }
 
         // Shown only when the stored "version" pref exceeds 4110 and AppState asks for the prompt;
         // first run is cleared first.
-        if (AppContext.getIntPref("version")>4110 && AppState.shouldPromptUpdate()) {
+        if (AppContext.getIntPref("version")>4110 && AppState.isFirstRun()) {
             AppState.setFirstRun(false);
             AlertDialog dialog = new AlertDialog.Builder(getContext()).setMessage(R.string.update_message).
                     setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
@@ -388,6 +387,6 @@ public class MenuPage extends ConstraintLayout implements Refreshable, CardListV
     public void setPosition(int position) {
         viewPager.setCurrentItem(position);
         topAdapter.setSelectedPosition(position);
-        topAdapter.c();
+        topAdapter.notifyDataSetChanged();
     }
 }
