@@ -1,0 +1,95 @@
+package com.milatra.www.mrchemistry;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+
+import backend.BackendServer;
+
+import com.milatra.www.mrchemistry.database.DatabaseHelper;
+import com.milatra.www.mrchemistry.network.ApiClient;
+import com.milatra.www.mrchemistry.player.FloatPlayerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the backend stand-in on a copy of its sample data, points the app's server setting at
+ * it, and launches MainActivity with the floating player service bound, as the system would.
+ */
+public abstract class AppHarness {
+    protected BackendServer backend;
+    protected File data;
+    protected MainActivity activity;
+    protected FloatPlayerService service;
+
+    @Before
+    public void startBackend() throws Exception {
+        // The process outlives a test here: drop singletons bound to the previous test's context.
+        clear(DatabaseHelper.class, "instance");
+        clear(ApiClient.class, "requestQueue");
+        clear(ApiClient.class, "appRequestQueue");
+        clear(AppState.class, "progressDialog");
+        clear(AppState.class, "toast");
+        data = File.createTempFile("backend", ".json");
+        Files.copy(Paths.get("stubs/backend/data.json"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        backend = BackendServer.start(0, data);
+        AppContext.putString2("server", "http://127.0.0.1:" + backend.port());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(FloatPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FloatPlayerService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    protected View page() {
+        return activity.getLayoutContainer().getChildAt(0);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as the backend answers on its own threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
