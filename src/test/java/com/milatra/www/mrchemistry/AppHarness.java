@@ -14,6 +14,7 @@ import com.milatra.www.mrchemistry.database.DatabaseHelper;
 import com.milatra.www.mrchemistry.network.ApiClient;
 import com.milatra.www.mrchemistry.player.FloatPlayerService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -21,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Starts the backend stand-in on a copy of its sample data, points the app's server setting at
@@ -53,6 +56,16 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** Changes the backend's data file and restarts the backend on it. */
+    protected void editData(Consumer<JSONObject> change) throws Exception {
+        backend.stop();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        change.accept(json);
+        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        backend = BackendServer.start(0, data);
+        AppContext.putString2("server", "http://127.0.0.1:" + backend.port());
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
