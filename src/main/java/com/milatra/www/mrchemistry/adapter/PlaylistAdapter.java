@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             // In debug mode the player screen is activated and login is set before any playback
             // change.
             if (AppState.isDebug ()) {
-                ((MainActivity) context).getLayoutContainer ().getController ().getPlayerScreen ().setActive ( true );
+                ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().setMiniMode ( true );
                 AppState.setLoggedIn ( true );
             }
             if (selectedIndex == AppState.getPageCount ()) {
@@ -100,11 +100,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     // In debug mode pause and resume are skipped entirely, so the playback flag is
                     // left as it is.
                     if (AppState.isVibrateEnabled () && !AppState.isDebug ()) {
-                        ((MainActivity) context).getLayoutContainer ().getController ().getPlayerScreen ().getAudioPlayer ().pause ();
+                        ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().pause ();
                         AppState.setVibrateEnabled ( false );
                     } else {
                         if (!AppState.isDebug ()) {
-                            ((MainActivity) context).getLayoutContainer ().getController ().getPlayerScreen ().getAudioPlayer ().resume ();
+                            ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().resume ();
                             AppState.setVibrateEnabled ( true );
                         }
                     }
@@ -114,7 +114,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 playButton.setImageResource ( R.drawable.list_stop_bt_v1_2x );
                 // Marks the new row as current before playing, so the redraw highlights it.
                 AppState.setPageCount ( selectedIndex );
-                ((MainActivity) context).getLayoutContainer ().getController ().getPlayerScreen ().getAudioPlayer ().play ( AppState.getNames ().get ( selectedIndex ), 0 );
+                ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().loadTrack ( AppState.getNames ().get ( selectedIndex ), 0 );
                 AppState.setVibrateEnabled ( true );
                 notifyDataSetChanged ();
             }
@@ -139,10 +139,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         
     }
     /**
-     * One query per name, in name order. A name with no row in data adds no title.
+     * One query per name, in name order. A name with no row in data adds no title. Earlier
+     * titles are dropped first.
      */
     public void loadTitles() {
         Cursor cursor = null;
+        titles.clear ();
         try {
             String titleColumn = "en_name";
             switch (AppState.getLocaleLanguage ()) {

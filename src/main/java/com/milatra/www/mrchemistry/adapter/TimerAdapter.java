@@ -11,14 +11,17 @@ import com.milatra.www.mrchemistry.R;
 
 /**
  * Shows one text row per label in array order. The caller's array is kept, not copied, so edits to
- * its elements appear once rows are rebound; its length fixes the row count.
+ * its elements appear once rows are rebound; its length fixes the row count. A tapped row is passed
+ * to the click listener.
  */
 public class TimerAdapter extends RecyclerView.Adapter {
     private Context context;
     private String[] labels;
+    private View.OnClickListener clickListener;
 
-    public TimerAdapter(Context context, String[] labels) {
+    public TimerAdapter(Context context, String[] labels, View.OnClickListener clickListener) {
         this.labels = labels;
+        this.clickListener = clickListener;
         this.context = context;
     }
 
@@ -54,6 +57,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
         public TimerHolder(View itemView) {
             super(itemView);
             countView = (TextView) itemView.findViewById(R.id.txtTimerCounts);
+            itemView.setOnClickListener(clickListener);
         }
     }
 }

@@ -24,7 +24,7 @@ import com.milatra.www.mrchemistry.MainActivity;
 import com.milatra.www.mrchemistry.R;
 import com.milatra.www.mrchemistry.controller.DimensionListener;
 import com.milatra.www.mrchemistry.controller.PlayerControls;
-import com.milatra.www.mrchemistry.database.DatabaseHelper;
+import com.milatra.www.mrchemistry.database.DbOperations;
 
 import java.lang.reflect.Field;
 
@@ -74,7 +74,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             AppState.setTotalItems(5);
             AppState.setDisplayName(name);
             AppState.setEmail(id);
-            ((MainActivity) context).getLayoutContainer().showPage(9);
+            ((MainActivity) context).getLayoutContainer().setTab(9);
         }
     }
 
@@ -250,7 +250,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
         final String[] names = new String[3];
         final String[] links = new String[3];
         try {
-            cursor = DatabaseHelper.queryColumnsWhere("bdata",
+            cursor = DbOperations.queryColumnsWhere("bdata",
                     new String[] {"astype",
                             "asname","asurl"},
                     "lang=?",
@@ -327,13 +327,13 @@ public class FloatPlayerService extends Service implements PlayerControls {
         }
         else {
             if(AppState.isBusy()) {
-                ((MainActivity) context).getLayoutContainer().stopLoading();
-                ((MainActivity) context).getLayoutContainer().clearSelection();
+                ((MainActivity) context).getLayoutContainer().showMenu();
+                ((MainActivity) context).getLayoutContainer().showDialog();
             }
             if(AppState.isOffline())
-                ((MainActivity) context).getLayoutContainer().restorePage();
+                ((MainActivity) context).getLayoutContainer().isLoggedIn();
             else if(!AppState.isRated())
-                ((MainActivity) context).getLayoutContainer().showPage(1);
+                ((MainActivity) context).getLayoutContainer().setTab(1);
         }
     }
 
@@ -351,12 +351,12 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     @Override
     public void setRepeat(boolean repeat) {
-        ((MainActivity) context).getLayoutContainer().onPlayStateChanged(repeat);
+        ((MainActivity) context).getLayoutContainer().setLoading(repeat);
     }
 
     @Override
     public void previous() {
-        ((MainActivity) context).getLayoutContainer().onPlayerClosed();
+        ((MainActivity) context).getLayoutContainer().hideSearch();
     }
 
     /**
@@ -413,7 +413,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             AppState.setVibrateEnabled(false);
             playerView.resume();
             if(AppState.isSharing())
-                ((MainActivity)context).getLayoutContainer().onPlayerClosed();
+                ((MainActivity)context).getLayoutContainer().hideSearch();
         }
     }
 

@@ -174,7 +174,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
     }
 
     private void togglePlayback() {
-        setPlayState(AppState.isVibrateEnabled());
+        setPlayState(!AppState.isVibrateEnabled());
         if(AppState.isVibrateEnabled())
             panel.resume();
         else

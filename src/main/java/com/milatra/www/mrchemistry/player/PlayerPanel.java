@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
@@ -356,7 +356,7 @@ public class PlayerPanel extends FrameLayout {
                             "img",
                             ""
                     );
-                    ((MainActivity) getContext()).getLayoutContainer().getVolleyManager().sendRequest(
+                    ((MainActivity) getContext()).getLayoutContainer().getVolleyManager().post(
                             "error",
                             "https://www.app.example/mobile/SendTrackToFailureNotification_v2.php",
                             new ApiCallback() {
@@ -365,7 +365,7 @@ public class PlayerPanel extends FrameLayout {
                                 }
 
                                 @Override
-                                public void onError(String action, u error) {
+                                public void onError(String action, VolleyError error) {
                                 }
                             });
                     if (AppState.getNames().size() > 0) {
@@ -399,7 +399,7 @@ public class PlayerPanel extends FrameLayout {
                                     "parameter",
                                     "1"
                             );
-                            ((MainActivity) getContext()).getLayoutContainer().getVolleyManager().sendRequest(
+                            ((MainActivity) getContext()).getLayoutContainer().getVolleyManager().post(
                                     "canplay",
                                     "https://www.app.example/mobile/SendYoutubeToCardList_v1.php",
                                     new ApiCallback() {
@@ -408,7 +408,7 @@ public class PlayerPanel extends FrameLayout {
                                         }
 
                                         @Override
-                                        public void onError(String action, u error) {
+                                        public void onError(String action, VolleyError error) {
 
                                         }
                                     });
@@ -419,7 +419,7 @@ public class PlayerPanel extends FrameLayout {
                             randomize();
                             AppState.setPageCount(0);
                             if (AppState.isSharing()) {
-                                ((MainActivity) getContext()).getLayoutContainer().refreshPlaylist();
+                                ((MainActivity) getContext()).getLayoutContainer().hideMenu();
                             }
                             loadTrack(AppState.getNames().get(0), 0);
                         } else {
@@ -441,7 +441,7 @@ public class PlayerPanel extends FrameLayout {
                         randomize();
                         AppState.setPageCount(0);
                         if (AppState.isSharing()) {
-                            ((MainActivity) getContext()).getLayoutContainer().refreshPlaylist();
+                            ((MainActivity) getContext()).getLayoutContainer().hideMenu();
                         }
                         loadTrack(AppState.getNames().get(0), 0);
                     }
@@ -479,7 +479,7 @@ public class PlayerPanel extends FrameLayout {
         if (AppState.getItemIds().size() > AppState.getPageCount()) {
             if (AppState.getItemIds().get(AppState.getPageCount()) != 0) {
                 AppState.setSelectedIndex(AppState.getPageCount());
-                ((MainActivity) getContext()).getLayoutContainer().showSelectedItem();
+                ((MainActivity) getContext()).getLayoutContainer().refreshList();
             }
         }
 
@@ -505,7 +505,7 @@ public class PlayerPanel extends FrameLayout {
             if (AppState.getItemIds().size() > AppState.getPageCount()) {
                 if (AppState.getItemIds().get(AppState.getPageCount()) != 0) {
                     AppState.setSelectedIndex(AppState.getPageCount());
-                    ((MainActivity) getContext()).getLayoutContainer().showSelectedItem();
+                    ((MainActivity) getContext()).getLayoutContainer().refreshList();
                 }
             }
 

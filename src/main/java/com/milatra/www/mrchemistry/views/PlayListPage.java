@@ -25,12 +25,12 @@ public class PlayListPage extends ConstraintLayout {
      * Adapter is created in onFinishInflate; calling this earlier fails.
      */
     public void refreshList() {
-        playlistAdapter.c();
+        playlistAdapter.notifyDataSetChanged();
     }
     public void reloadList() {
         // Reloads the adapter's data before it is notified; refreshList skips the reload.
-        playlistAdapter.reloadData();
-        playlistAdapter.c();
+        playlistAdapter.loadTitles();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PlayListPage extends ConstraintLayout {
         txtvBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getContext()).getLayoutContainer().goBack();
+                ((MainActivity)getContext()).getLayoutContainer().isLoggedIn();
             }
         });
 

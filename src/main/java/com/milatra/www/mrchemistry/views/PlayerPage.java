@@ -69,6 +69,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 	{
 		stidSet.clear();
 		pendingStids.clear();
+		stids.clear();
 		switch ( AppState.getPageIndex() )
 		{
 			//0=same square 1=adjacent squares 2=within two squares
@@ -360,7 +361,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 
 	private void playNext()
 	{
-		((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().getPlayer().next();
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playNext();
 	}
 
 	/**
@@ -383,7 +384,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 
 	private void playPrevious()
 	{
-		((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().getPlayer().previous();
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playPrevious();
 	}
 
 	/**
@@ -472,12 +473,12 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 		// The vibrate flag is read as "is playing". This method does not flip it.
 		if ( AppState.isVibrateEnabled() )
 		{
-			((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().getPlayer().pause();
+			((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();
 			playButton.setImageResource( R.drawable.main_play_bt_v2_2x );
 		}
 		else
 		{
-			((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().getPlayer().play();
+			((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().resume();
 			playButton.setImageResource( R.drawable.main_stop_bt_v2_2x );
 		}
 	}
@@ -485,19 +486,19 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 	private void playFirst()
 	{
 		AppState.setPageCount( 0 );
-		((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().getPlayer().prepareSong( (String) AppState.getNames().get( 0 ), 0.0f );
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playTrack( (String) AppState.getNames().get( 0 ), 0.0f );
 	}
 
 	private void playCurrent()
 	{
 		AppState.setPageCount( 0 );
-		((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().getPlayer().playSong( (String) AppState.getNames().get( 0 ), 0.0f );
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( (String) AppState.getNames().get( 0 ), 0.0f );
 		// onPreDraw calls this before clearing the sound flag, so from there it never switches
 		// pages.
 		if ( !AppState.getUserToken().equals( "0" ) && !AppState.isSoundEnabled() )
 		{
-			((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().onLeavePlayer();
-			((MainActivity) getContext()).getLayoutContainer().showPage( 4 );
+			((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().applyMiniLayout();
+			((MainActivity) getContext()).getLayoutContainer().setTab( 4 );
 		}
 	}
 
@@ -725,8 +726,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 		switch ( view.getId() )
 		{
 			case R.id.imgvToMenu:
-				((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().onLeavePlayer();
-				((MainActivity) getContext()).getLayoutContainer().showMenu();
+				((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().applyMiniLayout();
+				((MainActivity) getContext()).getLayoutContainer().setTab( 0 );
 				break;
 			case R.id.imgvPrevious:
 				playPrevious();
@@ -741,14 +742,14 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				playNext();
 				break;
 			case R.id.imgvPlayList:
-				((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().onLeavePlayer();
-				((MainActivity) getContext()).getLayoutContainer().showPage( 4 );
+				((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().applyMiniLayout();
+				((MainActivity) getContext()).getLayoutContainer().setTab( 4 );
 				break;
 			case R.id.imgvSongEdit:
 				if ( AppState.getUserToken().equals( "3" ) )
 				{
-					((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().onLeavePlayer();
-					((MainActivity) getContext()).getLayoutContainer().showPage( 5 );
+					((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().applyMiniLayout();
+					((MainActivity) getContext()).getLayoutContainer().setTab( 5 );
 				}
 				else
 				{
@@ -882,8 +883,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
-						((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().init( getContext() );
-						((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().prepare();
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().show2( getContext() );
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showKillView();
 						if ( AppState.isUpdated() && (AppState.getUserToken().equals( "1" ) || AppState.isNeedsRefresh()) )
 						{
 							column = random.nextInt( 8 ) + 1;
@@ -953,8 +954,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
-						((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().init( getContext() );
-						((MainActivity) getContext()).getLayoutContainer().getController().getMusicManager().prepare();
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().show2( getContext() );
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showKillView();
 						loadAll();
 						AppState.setVibrateEnabled( true );
 						playFirst();

@@ -146,10 +146,10 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                     AppState.setPageCount(0);
 
                     if (AppState.isDebug()) {
-                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setActive(true);
+                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setMiniMode(true);
                     }
 
-                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getVideoPlayer().loadVideo(songIds.get(AppState.getPageCount()), 0.0F);
+                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getPageCount()), 0.0F);
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -191,10 +191,10 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                     AppState.setPageCount(0);
 
                     if (AppState.isDebug()) {
-                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setActive(true);
+                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setMiniMode(true);
                     }
 
-                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getVideoPlayer().loadVideo(songIds.get(AppState.getPageCount()), 0.0F);
+                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getPageCount()), 0.0F);
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
