@@ -57,6 +57,7 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
         txtSignOut.setOnClickListener(this);
         txtVIP.setOnClickListener(this);
         txtUserEmail.setOnClickListener(this);
+        findViewById(R.id.txtTimerInSetting).setOnClickListener(this);
         // The switch always returns to the unchecked state
         songSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -158,8 +159,8 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
         // With auto-play on, the player would keep running after sign-out, so it is paused and
         // marked inactive.
         if(AppState.isAutoPlay()) {
-            ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getVideoPlayer().pause();
-            ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setActive(false);
+            ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();
+            ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setMiniMode(false);
         }
     }
     
