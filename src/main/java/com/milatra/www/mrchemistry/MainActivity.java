@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) {
             socialLoginHandler.handleGoogleResult(Auth.k.a(data));
+        } else if (requestCode == 200) {
+            if (resultCode == RESULT_OK && data != null) AppState.cropImage(this, data.getData());
         } else if (requestCode == 300) {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                 Bitmap photo = data.getExtras().getParcelable("data");

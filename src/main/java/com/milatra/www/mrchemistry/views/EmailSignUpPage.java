@@ -3,6 +3,7 @@ package com.milatra.www.mrchemistry.views;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.util.Base64;
@@ -257,6 +258,11 @@ implements View.OnClickListener, ApiCallback
             case R.id.txtRegisterInRegister:
                 submitSignUp();
                 break;
+
+            case R.id.imgvHeadPhotoInRegister:
+                // The picked image goes on to AppState.cropImage (MainActivity, request code 200).
+                ((MainActivity) getContext()).startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 200);
+                break;
         }
     }
 
@@ -275,6 +281,7 @@ implements View.OnClickListener, ApiCallback
         dialogBuilder = new AlertDialog.Builder(this.getContext());
         back.setOnClickListener(this);
         signUp.setOnClickListener(this);
+        photoView.setOnClickListener(this);
     }
 
     /**
