@@ -8,6 +8,7 @@ import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 
 import com.milatra.www.mrchemistry.AppContext;
+import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.CardDataLoader;
 import com.milatra.www.mrchemistry.MainActivity;
 import com.milatra.www.mrchemistry.R;
@@ -45,7 +46,9 @@ implements Refreshable
                     .create()
                     .show();
         }else{
-            // This page is passed as the Refreshable.
+            // This page is passed as the Refreshable. The container is still inflating this page,
+            // so the loader must not go through it (the menu turns this off).
+            AppState.setSyncEnabled(true);
             new CardDataLoader(this.getContext(), this, 0, null);
         }
     }
