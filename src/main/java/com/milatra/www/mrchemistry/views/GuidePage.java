@@ -184,7 +184,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener
                     } else if("CN".equals(AppState.getLocaleCountry())) {
                         view.setBackgroundResource(R.drawable.note01_ch_v4_2x);
                     }
-                } else if("ja".equals(AppState.getLocaleCountry())) {
+                } else if("ja".equals(AppState.getLocaleLanguage())) {
                     view.setBackgroundResource(R.drawable.note01_jp_v4_2x);
                 }
             }
