@@ -51,10 +51,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppHarness {
 
-    /** The menu turns the start's sync flag off for the process; a new process starts with it on. */
+    /** The menu state a new process starts with; the tests share one process. */
     @Before
     public void freshProcess() {
-        AppState.setSyncEnabled(true);
         AppState.setFetchIndex(0);
         AppState.setAdsShown(true);
         AppState.setTitles(new ArrayList<>());
@@ -72,7 +71,7 @@ public class SettingsTest extends AppHarness {
         toLastGuidePage();
         assertEquals(5, pager.getAdapter().getCount());
         tap(R.id.txtMore);
-        assertWeb(R.string.back_to_guide, R.string.guide_more, "https://m.facebook.com/appvendor");
+        assertWeb(R.string.back_to_guide, s(R.string.guide_more), "https://m.facebook.com/appvendor");
         back();
         assertTrue(page() instanceof GuidePage);
         toLastGuidePage();
@@ -103,7 +102,7 @@ public class SettingsTest extends AppHarness {
         String[] urls = {"album/apps.php", "TermsOfUse.php", "Privacy.php"};
         for (int i = 0; i < 3; i++) {
             tap(rows[i][0]);
-            assertWeb(R.string.back_to_setting, rows[i][1], "https://www.appvendor.example/" + urls[i]);
+            assertWeb(R.string.back_to_setting, s(rows[i][1]), "https://www.appvendor.example/" + urls[i]);
             tap(R.id.txtBackInWebView);
             assertTrue(page() instanceof SettingPage);
         }
@@ -162,6 +161,7 @@ public class SettingsTest extends AppHarness {
         assertEquals("Basic card, 60 days", ((TextView) row.findViewById(R.id.txtItemTitleInBilling)).getText().toString());
         assertEquals("$\n1.99", ((TextView) row.findViewById(R.id.txtPriceInBilling)).getText().toString());
         assertEquals("Sixty days", ((TextView) row.findViewById(R.id.txtContentInBilling)).getText().toString());
+        assertEquals("Plus card, 90 days", ((TextView) rows.getChildAt(1).findViewById(R.id.txtItemTitleInBilling)).getText().toString());
         row.findViewById(R.id.imgvBuyInBilling).performClick();
         idle();
         assertEquals(activity.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
@@ -249,7 +249,7 @@ public class SettingsTest extends AppHarness {
         tap(R.id.txtSettingGuide);
         toLastGuidePage();
         tap(R.id.txtMore);
-        assertWeb(R.string.back_to_guide, R.string.guide_more, "https://m.facebook.com/appvendor");
+        assertWeb(R.string.back_to_guide, s(R.string.guide_more), "https://m.facebook.com/appvendor");
         back();
         assertTrue(page() instanceof GuidePage);
         back();
@@ -257,7 +257,7 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
-    public void unsavedSongsAskBeforeBackAndFullScreenBackTurnsTheScreen() {
+    public void backOnThePlayerSideAsksForUnsavedSongsEndsFullScreenAndLeavesTheBeatWebPage() {
         toMenu();
         waitFor(() -> AppState.getTitles().size() == 4);
         ViewPager pager = page().findViewById(R.id.viewPager);
@@ -284,6 +284,12 @@ public class SettingsTest extends AppHarness {
         back();
         assertTrue(page() instanceof PlayerPage);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        service.pause();
+        shadowOf(dialog()).clickOnItem(1);
+        idle();
+        assertWeb(R.string.back_to_player, "Official site", "https://www.appvendor.example/");
+        back();
+        assertTrue(page() instanceof PlayerPage);
         back();
         assertTrue(page() instanceof MenuPage);
     }
@@ -345,10 +351,14 @@ public class SettingsTest extends AppHarness {
         return pager;
     }
 
-    private void assertWeb(int back, int title, String url) {
+    private String s(int id) {
+        return activity.getString(id);
+    }
+
+    private void assertWeb(int back, String title, String url) {
         assertTrue(page() instanceof WebPage);
-        assertEquals(activity.getString(back), text(R.id.txtBackInWebView));
-        assertEquals(activity.getString(title), text(R.id.txtTitleInWebView));
+        assertEquals(s(back), text(R.id.txtBackInWebView));
+        assertEquals(title, text(R.id.txtTitleInWebView));
         assertEquals(url, shadowOf((WebView) page().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
