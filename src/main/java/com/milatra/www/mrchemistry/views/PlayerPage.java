@@ -150,8 +150,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				// so nothing is removed across cells.
 				pendingStids.addAll( stidSet );
 				stidSet.clear();
-				shufflePending();
 			}
+			shufflePending();
 		}
 		catch ( SQLiteException sqlException )
 		{
