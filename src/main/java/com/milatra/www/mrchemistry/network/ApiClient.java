@@ -16,6 +16,7 @@ import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.BitmapMemoryCache;
 import com.milatra.www.mrchemistry.MainActivity;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -65,6 +66,8 @@ public class ApiClient {
     }
 
     public static void post(final String type, String url, final ApiCallback apiCallback) {
+        // Taken now: the shared params may be rebuilt for the next request before this one is sent.
+        final Map<String, String> params = new HashMap<>(RequestParams.getParams());
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -80,7 +83,7 @@ public class ApiClient {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return RequestParams.getParams();
+                return params;
             }
         };
 
