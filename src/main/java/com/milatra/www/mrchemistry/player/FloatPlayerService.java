@@ -249,19 +249,20 @@ public class FloatPlayerService extends Service implements PlayerControls {
         final String[] types = new String[3];
         final String[] names = new String[3];
         final String[] links = new String[3];
+        int found = 0;
         try {
             cursor = DbOperations.queryColumnsWhere("bdata",
                     new String[] {"astype",
                             "asname","asurl"},
                     "lang=?",
                     new String[]{location});
-            // If the query fails or returns no rows, the arrays keep null entries and the dialog
-            // still opens.
+            // If the query fails or returns no rows, the dialog still opens with no entries.
             if (cursor != null && cursor.moveToFirst()) {
-                for(int i = 0; i < 3; i++) {
+                for(int i = 0; i < 3 && !cursor.isAfterLast(); i++) {
                     types[i] = cursor.getString(0);
                     names[i] = cursor.getString(1);
                     links[i] = cursor.getString(2);
+                    found = i + 1;
                     cursor.moveToNext();
                 }
             }
@@ -271,7 +272,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             if (cursor != null) cursor.close();
         }
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .setItems(names, new DialogInterface.OnClickListener() {
+                .setItems(java.util.Arrays.copyOf(names, found), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
