@@ -1,0 +1,363 @@
+package com.milatra.www.mrchemistry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.milatra.www.mrchemistry.database.DbOperations;
+import com.milatra.www.mrchemistry.player.PlayerPanel;
+import com.milatra.www.mrchemistry.player.PlayerView;
+import com.milatra.www.mrchemistry.views.MenuPage;
+import com.milatra.www.mrchemistry.views.PlayListPage;
+import com.milatra.www.mrchemistry.views.PlayerPage;
+import com.milatra.www.mrchemistry.views.SongsListPage;
+import com.milatra.www.mrchemistry.views.SwiSquareLayout;
+import com.milatra.www.mrchemistry.views.TimerPage;
+import com.milatra.www.mrchemistry.views.WebPage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest extends AppHarness {
+    private PlayerView pv;
+
+    /** AppState is static and outlives a test; the player flags go back to a fresh process's. */
+    @Before
+    public void freshPlayerState() {
+        AppState.setAutoPlay(false);
+        AppState.setLoggedIn(false);
+        AppState.setConnected(false);
+        AppState.setOffline(false);
+        AppState.setPageIndex(1);
+    }
+
+    @Test
+    public void touchOnTheSquarePlaysTheTouchedCellColumnsFromLeftRowsFromTop() {
+        open("503");
+        assertEquals(load(0), js());
+        square().shrinkSlide();
+        touchCell(9, 8);
+        assertEquals(Arrays.asList("Pi5qF5cFj7H"), AppState.getNames());
+        assertEquals("load('Pi5qF5cFj7H',0.0)", js());
+        assertTrue(page() instanceof PlayListPage);
+        back();
+        touchCell(8, 9);
+        assertEquals(Arrays.asList("Bu6rE4bGk6G"), AppState.getNames());
+    }
+
+    @Test
+    public void pinchWidensTheRadiusAndNearerTracksComeFirst() {
+        open("503");
+        touchCell(4, 6);
+        assertEquals(set("Co9vB1yKn3D", "Io8uC2zJm4E", "Mo4pG6dEi8J", "Ga3oH7eDh9K"), new HashSet<>(AppState.getNames()));
+        back();
+        square().enlargeSlide();
+        touchCell(7, 8);
+        assertEquals("Bu6rE4bGk6G", AppState.getNames().get(0));
+        assertEquals(set("Bu6rE4bGk6G", "Ti7sD3aHl5F", "Pi5qF5cFj7H", "Io8uC2zJm4E"), new HashSet<>(AppState.getNames()));
+    }
+
+    @Test
+    public void playerPageButtonsPlayPauseStepAndLeaveThePlayerMini() {
+        open("503");
+        ImageView play = page().findViewById(R.id.imgvPlay);
+        play.performClick();
+        assertEquals("player.pauseVideo()", js());
+        pv.onStateChange(2);
+        idle();
+        assertEquals(R.drawable.main_play_bt_v2_2x, shadowOf(play.getDrawable()).getCreatedFromResId());
+        page().findViewById(R.id.imgvNext).performClick();
+        assertEquals(load(1), js());
+        page().findViewById(R.id.imgvPrevious).performClick();
+        page().findViewById(R.id.imgvPrevious).performClick();
+        assertEquals(load(6), js());
+        page().findViewById(R.id.imgvToMenu).performClick();
+        assertTrue(page() instanceof MenuPage);
+        assertEquals(mini(), service.getPlayerPanel().getLayoutParams().width);
+        ((MenuPage) page()).addItemAt(1, "103", 0);
+        waitFor(() -> page() instanceof PlayerPage && AppState.getUserToken().equals("1") && !AppState.isSoundEnabled());
+        assertEquals(load(0), js());
+        assertTrue(service.getPlayerPanel().getLayoutParams().width > mini());
+    }
+
+    @Test
+    public void floatingPlayerShowsStatesHidesControlsSeeksGoesFullScreenAndShares() {
+        open("103");
+        PlayerPanel panel = service.getPlayerPanel();
+        View controls = panel.findViewById(R.id.layoutController);
+        pv.onStateChange(3);
+        idle();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.progressBarInPlayer).getVisibility());
+        pv.onStateChange(-1);
+        idle();
+        assertEquals(Color.BLACK, ((ColorDrawable) panel.findViewById(R.id.vPanel).getBackground()).getColor());
+        pv.onStateChange(1);
+        pv.onTitle("Titanium Tune");
+        idleFor(3000);
+        assertEquals(View.GONE, controls.getVisibility());
+        Notification n = shadowOf(activity.getNotificationManager()).getNotification(11111);
+        assertEquals("Titanium Tune", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        tap(panel.findViewById(R.id.vPanel));
+        idleFor(100);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        pv.onDuration(200f);
+        SeekBar seek = panel.findViewById(R.id.seekBar);
+        seek.setProgress(60);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals("player.seekTo(60,true)", js());
+        tap(panel.findViewById(R.id.imgvFullScreen));
+        assertTrue(AppState.isConnected());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, panel.getLayoutParams().width);
+        pv.onStateChange(1);
+        idle();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.imgvNextInPlayer).getVisibility());
+        tap(panel.findViewById(R.id.imgvFullScreen));
+        tap(panel.findViewById(R.id.imgvShare));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.youtube.com/watch?v=" + AppState.getNames().get(AppState.getPageCount()),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void beatButtonOffersTheLocaleEntriesAndSongEditIsRefusedBelowToken3() {
+        open("103");
+        page().findViewById(R.id.imgvSongEdit).performClick();
+        assertEquals(activity.getString(R.string.song_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        View beat = service.getPlayerPanel().findViewById(R.id.imgvBeat);
+        tap(beat);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Lyrics", dialog.getItems()[2].toString());
+        dialog.clickOnItem(0);
+        assertEquals("http://www.facebook.com/pages/1/100000000000001", shadowOf(activity).getNextStartedActivity().getDataString());
+        tap(beat);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(page() instanceof WebPage);
+        assertEquals("https://www.appvendor.example/", shadowOf((WebView) page().findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void miniPlayerDroppedOnTheKillTargetIsHidden() {
+        open("103");
+        page().findViewById(R.id.imgvToMenu).performClick();
+        View panel = service.getPlayerPanel().findViewById(R.id.vPanel);
+        int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+        touch(panel, MotionEvent.ACTION_DOWN, w - 10, h / 2);
+        touch(panel, MotionEvent.ACTION_MOVE, w / 2, h);
+        touch(panel, MotionEvent.ACTION_UP, w / 2, h);
+        assertEquals(View.INVISIBLE, service.getPlayerPanel().getVisibility());
+    }
+
+    @Test
+    public void playbackErrorReportsTheCardSongAndSkipsTheWayOfTheLastMove() throws Exception {
+        open("503");
+        page().findViewById(R.id.imgvPrevious).performClick();
+        String failed = AppState.getNames().get(6);
+        pv.onError(2);
+        idle();
+        assertEquals(load(5), js());
+        waitFor(() -> json("failures").toString().contains("\"track\":\"" + failed) && cardSong(failed).equals("1"));
+        pv.onError(3);
+        idle();
+        assertEquals(load(6), js());
+    }
+
+    @Test
+    public void playlistTapPausesTheCurrentTrackAndSwitchesToAnother() {
+        open("503");
+        page().findViewById(R.id.imgvPlayList).performClick();
+        RecyclerView list = page().findViewById(R.id.recyclerInPlaylist);
+        layout(list);
+        TextView first = list.getChildAt(0).findViewById(R.id.txtPlaylistName);
+        Cursor c = DbOperations.queryColumnsWhere("data", new String[]{"en_name"}, "stid=?", new String[]{AppState.getNames().get(0)});
+        c.moveToFirst();
+        assertEquals(c.getString(0), first.getText().toString());
+        c.close();
+        first.performClick();
+        assertEquals("player.pauseVideo()", js());
+        layout(list);
+        list.getChildAt(2).findViewById(R.id.txtPlaylistName).performClick();
+        assertEquals(load(2), js());
+        assertEquals(2, AppState.getPageCount());
+    }
+
+    @Test
+    public void songsListMarksSavesEachSongAndPlaysTheRest() throws Exception {
+        open("503");
+        page().findViewById(R.id.imgvSongEdit).performClick();
+        assertTrue(page() instanceof SongsListPage);
+        RecyclerView list = page().findViewById(R.id.recyclerInSong);
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.txtPlaylistName).performClick();
+        assertEquals(activity.getString(R.string.song_remove_song), ShadowToast.getTextOfLatestToast());
+        layout(list);
+        list.getChildAt(1).findViewById(R.id.txtPlaylistName).performClick();
+        layout(list);
+        assertEquals(Color.GRAY, ((TextView) list.getChildAt(0).findViewById(R.id.txtPlaylistName)).getCurrentTextColor());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.song_not_save), shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        page().findViewById(R.id.txtSave).performClick();
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals(activity.getString(R.string.success)));
+        page().findViewById(R.id.imgvPlayAll).performClick();
+        assertEquals(5, AppState.getNames().size());
+        assertEquals(load(0), js());
+        Cursor c = DbOperations.queryColumnsOrdered("data", new String[]{"stid", "is_del"}, "_id ASC");
+        for (int i = 0; i < 2 && c.moveToPosition(i); i++) {
+            assertEquals("1", c.getString(1));
+            assertEquals("1", cardSong(c.getString(0)));
+            assertTrue(!AppState.getNames().contains(c.getString(0)));
+        }
+        c.close();
+    }
+
+    @Test
+    public void sleepTimerCountsDownOnItsPageAndEndsAsOnFinishSays() {
+        open("103");
+        page().findViewById(R.id.imgvToMenu).performClick();
+        page().findViewById(R.id.imgvSettingInMenu).performClick();
+        page().findViewById(R.id.txtTimerInSetting).performClick();
+        assertTrue(page() instanceof TimerPage);
+        RecyclerView rows = page().findViewById(R.id.timerRecyclerView);
+        layout(rows);
+        rows.getChildAt(4).performClick();
+        idleFor(60_500);
+        assertEquals("1", ((TextView) page().findViewById(R.id.txtvTimerHour)).getText().toString());
+        assertEquals("28", ((TextView) page().findViewById(R.id.txtvTimerMinute)).getText().toString());
+        idleFor(90 * 60_000);
+        assertEquals("player.playVideo()", js());
+    }
+
+    @Test
+    public void beatDialogListsFewerThanThreeEntries() throws Exception {
+        editData(d -> d.optJSONArray("bdata").remove(2));
+        open("103");
+        tap(service.getPlayerPanel().findViewById(R.id.imgvBeat));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+    }
+
+    // ---- helpers ----
+
+    private void open(String id) {
+        AppContext.putBoolean2("first", true);
+        AppContext.putString2("username", "1001");
+        AppContext.putString2("useremail", "mia@example.com");
+        launch();
+        waitFor(() -> page() instanceof MenuPage);
+        if (id.length() == 3 && id.startsWith("5")) {
+            waitFor(() -> AppState.getTitles().contains(id));
+            ((MenuPage) page()).addItemAt(2, id, AppState.getTitles().indexOf(id));
+        } else {
+            ((MenuPage) page()).addItemAt(1, id, 0);
+        }
+        waitFor(() -> page() instanceof PlayerPage && service.getPlayerPanel() != null);
+        pv = (PlayerView) service.getPlayerPanel().getChildAt(0);
+        pv.onReady();
+        pv.onStateChange(1);
+        idle();
+    }
+
+    private String js() {
+        return shadowOf(pv).getLastEvaluatedJavascript();
+    }
+
+    private static String load(int i) {
+        return "load('" + AppState.getNames().get(i) + "',0.0)";
+    }
+
+    private SwiSquareLayout square() {
+        return page().findViewById(R.id.layoutSwiSquare);
+    }
+
+    private void touchCell(int column, int row) {
+        SwiSquareLayout sq = square();
+        int w = sq.getWidth() / 9, h = sq.getHeight() / 9;
+        touch(sq, MotionEvent.ACTION_DOWN, w * column - w / 2, h * row - h / 2);
+        touch(sq, MotionEvent.ACTION_UP, w * column - w / 2, h * row - h / 2);
+    }
+
+    private void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> page() instanceof PlayerPage && square().getWidth() > 0);
+        idle();
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        idle();
+    }
+
+    private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 320, 2000);
+    }
+
+    private int mini() {
+        return (int) (200 * activity.getResources().getDisplayMetrics().density);
+    }
+
+    private JSONArray json(String key) {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8")).getJSONArray(key);
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    /** is_del of the stid in card 503 on the backend. */
+    private String cardSong(String stid) {
+        JSONArray songs = json("cardsongs");
+        for (int i = 0; i < songs.length(); i++) {
+            JSONObject song = songs.optJSONObject(i);
+            if (song.optString("cid").equals("503") && song.optString("stid").equals(stid)) return song.optString("is_del");
+        }
+        return "";
+    }
+
+    private static HashSet<String> set(String... s) {
+        return new HashSet<>(Arrays.asList(s));
+    }
+}
