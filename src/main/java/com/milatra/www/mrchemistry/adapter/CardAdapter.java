@@ -354,11 +354,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                                                     // which is caught below, and nothing changes.
                                                     int resend = jObj.getInt("renew");
                                                     if (resend == 1) {
-                                                        // The stored time comes from the adapter's calendar
-                                                        // field, which holds the moment the adapter was
-                                                        // built, not the moment of this response. The
-                                                        // ten-minute window counts from that moment.
-                                                        AppContext.putString2("savetime", dateTimeFormat.format(calendar.getTime()));
+                                                        AppContext.putString2("savetime", dateTimeFormat.format(Calendar.getInstance().getTime()));
                                                         new AlertDialog.Builder(context)
                                                                 .setMessage(R.string.menu_confirmation_email)
                                                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -534,10 +534,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                                                                         // is only logged. Only renew == 1 restarts the
                                                                         // ten-minute lock by storing a new savetime.
                                                                         if (result.getInt("renew") == 1) {
-                                                                            // calendar here is the adapter's field; the local
-                                                                            // one from the click handler is out of scope in this
-                                                                            // callback.
-                                                                            AppContext.putString2("savetime", dateTimeFormat.format(calendar.getTime()));
+                                                                            AppContext.putString2("savetime", dateTimeFormat.format(Calendar.getInstance().getTime()));
                                                                             new AlertDialog.Builder(context)
                                                                                     .setMessage(R.string.menu_confirmation_email)
                                                                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

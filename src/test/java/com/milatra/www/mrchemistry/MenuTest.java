@@ -1,0 +1,354 @@
+package com.milatra.www.mrchemistry;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.milatra.www.mrchemistry.database.DbOperations;
+import com.milatra.www.mrchemistry.views.MenuPage;
+import com.milatra.www.mrchemistry.views.PlayerPage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest extends AppHarness {
+
+    /** A signed-in start as a fresh process would have it, up to the menu with the cards loaded. */
+    private MenuPage menu() {
+        AppState.setAutoPlay(false);
+        AppState.setFetchIndex(0);
+        AppState.setAdsShown(true);
+        AppState.setTitles(new ArrayList<>());
+        AppState.getSelectedIds().clear();
+        AppContext.putBoolean2("first", true);
+        AppContext.putString2("username", "1001");
+        AppContext.putString2("useremail", "mia@example.com");
+        launch();
+        waitFor(() -> page() instanceof MenuPage && AppState.getTitles().size() == 4);
+        layout();
+        return (MenuPage) page();
+    }
+
+    private void layout() {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        idle();
+    }
+
+    private ViewPager pager() {
+        return page().findViewById(R.id.viewPager);
+    }
+
+    /** The list of the shown card page. */
+    private RecyclerView list() {
+        return pager().findViewWithTag("page" + pager().getCurrentItem()).findViewById(R.id.recyclerInViewPage);
+    }
+
+    private View row(int i) {
+        return list().findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private void tap(View v) {
+        v.performClick();
+        layout();
+    }
+
+    private void tab(int i) {
+        RecyclerView top = page().findViewById(R.id.recyclerTop);
+        top.scrollToPosition(i);
+        layout();
+        tap(top.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txtTopItem));
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private int rows(String table, String where, String... args) {
+        try (Cursor c = DbOperations.queryWhere(table, where, args)) {
+            return c.getCount();
+        }
+    }
+
+    /** The channels the backend links to a card. */
+    private String links(String cid) {
+        try {
+            JSONArray cards = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("cards");
+            for (int i = 0; ; i++)
+                if (cards.getJSONObject(i).getString("cid").equals(cid)) return cards.getJSONObject(i).getJSONArray("webids").toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    @Test
+    public void heartAddsAndRemovesAndAPageChangeOrALoadSendsTheChange() {
+        menu();
+        tab(3);
+        tap(row(1).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_add_channel), ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", links("501"));
+        tab(4);
+        waitFor(() -> links("501").equals("[\"102\"]"));
+        assertEquals(1, rows("card_webid", "cid=? AND webid=?", "501", "102"));
+        tab(3);
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_remove_channel), ShadowToast.getTextOfLatestToast());
+        tap(row(2).findViewById(R.id.imgvBigInGN));
+        waitFor(() -> links("502").equals("[]"));
+        assertEquals(0, rows("card_webid", "cid=?", "502"));
+    }
+
+    @Test
+    public void cardsLoadFromTheServerThenTheDatabaseAndATapLoadsTheCardTracks() {
+        menu();
+        assertTrue(AppContext.getBooleanPref("isproof"));
+        assertEquals(5, rows("card_webid", "cid<>?", ""));
+        tab(1);
+        assertEquals("3/20", ((TextView) row(1).findViewById(R.id.txtCountsInGF)).getText().toString());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.imgvFavoriteInGF).getVisibility());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.imgvSmall3InGF).getVisibility());
+        assertEquals(View.INVISIBLE, row(2).findViewById(R.id.imgvFavoriteInGF).getVisibility());
+        assertEquals(View.GONE, row(2).findViewById(R.id.vShadowInGF).getVisibility());
+        assertEquals(View.VISIBLE, row(3).findViewById(R.id.vShadowInGF).getVisibility());
+        tap(row(2).findViewById(R.id.imgvBigInGF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor(() -> page() instanceof PlayerPage);
+        assertEquals(7, rows("data", "clid<>?", ""));
+    }
+
+    private JSONObject card(JSONObject json, String cid) throws Exception {
+        JSONArray cards = json.getJSONArray("cards");
+        for (int i = 0; ; i++)
+            if (cards.getJSONObject(i).getString("cid").equals(cid)) return cards.getJSONObject(i);
+    }
+
+    private void edit(String cid, String key, String value) throws Exception {
+        editData(json -> {
+            try {
+                card(json, cid).put(key, value);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private static String day(int days, String time) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(c.getTime()) + " " + time;
+    }
+
+    @Test
+    public void heartTakesTheFirstOpenCardWithRoomElseFullElseUpgrade() throws Exception {
+        edit("501", "cgrid", "2");
+        menu();
+        tab(4);
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_add_channel_value), message());
+        tap(row(1).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_add_channel), ShadowToast.getTextOfLatestToast());
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_add_channel_fail), message());
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(2, AppState.getFetchIndex());
+    }
+
+    @Test
+    public void cardTapRemindsFromSevenDaysToTheDayAndAnExpiredCardOffersAnUnpaidRenewal() throws Exception {
+        edit("502", "edate", day(7, "12:00:00"));
+        edit("503", "edate", day(0, "23:59:59"));
+        menu();
+        tab(1);
+        tap(row(1).findViewById(R.id.imgvBigInGF));
+        assertEquals("This card expires in 7 days. Renew it now?", message());
+        dialog().dismiss();
+        tap(row(2).findViewById(R.id.imgvBigInGF));
+        assertEquals(activity.getString(R.string.billing_due_today), message());
+        dialog().dismiss();
+        tap(row(3).findViewById(R.id.imgvBigInGF));
+        assertEquals(activity.getString(R.string.billing_expired), message());
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(activity.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    private int resends() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("resends").length();
+    }
+
+    private static String stamp(long ago) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - ago));
+    }
+
+    /** Taps view, which opens the e-mail check, and resends; true once the send is recorded now. */
+    private boolean resend(View view) throws Exception {
+        Thread.sleep(1000);
+        String now = stamp(0);
+        tap(view);
+        assertTrue(message().endsWith("Email: mia@example.com"));
+        tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        waitFor(() -> activity.getString(R.string.menu_confirmation_email).equals(message()));
+        return AppContext.getStringPref("savetime").compareTo(now) >= 0;
+    }
+
+    @Test
+    public void withoutProofCardsAndHeartsAskForTheEmailAndResendLocksTenMinutes() throws Exception {
+        editData(json -> json.optJSONArray("members").optJSONObject(0).remove("proven"));
+        menu();
+        assertFalse(AppContext.getBooleanPref("isproof"));
+        tab(3);
+        assertTrue(resend(row(1).findViewById(R.id.imgvFavoriteInGN)));
+        assertEquals(1, resends());
+        tab(1);
+        tap(row(1).findViewById(R.id.imgvBigInGF));
+        tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        AppContext.putString2("savetime", stamp(11 * 60000));
+        assertTrue(resend(row(1).findViewById(R.id.imgvBigInGF)));
+        Thread.sleep(300);
+        idle();
+        assertEquals(2, resends());
+        assertEquals("[]", links("501"));
+    }
+
+    @Test
+    public void gridListSwitchRebuildsTheShownPageAndTheNextOne() {
+        menu();
+        tab(3);
+        tap(page().findViewById(R.id.imgvSwitchToL));
+        assertEquals("FavoriteListAdapter", list().getAdapter().getClass().getSimpleName());
+        tab(4);
+        assertEquals("FavoriteListAdapter", list().getAdapter().getClass().getSimpleName());
+        assertEquals(2, list().getAdapter().getItemCount());
+        tap(page().findViewById(R.id.imgvSwitchToG));
+        assertEquals("ChannelAdapter", list().getAdapter().getClass().getSimpleName());
+    }
+
+    private void search(String text) {
+        ((SearchView) page().findViewById(R.id.searchView)).setQuery(text, false);
+        layout();
+    }
+
+    @Test
+    public void searchNeedsTwoAsciiCharactersOrOneWideAndListsMatchesOnTheLastPage() {
+        menu();
+        search("E");
+        assertEquals(0, pager().getCurrentItem());
+        search("El");
+        assertEquals(14, pager().getCurrentItem());
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("Element Songs", ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
+        search("歌");
+        assertEquals(1, list().getAdapter().getItemCount());
+        search("Mo");
+        assertEquals("Mole Mix", ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
+    }
+
+    @Test
+    public void editRenamesAndPicksChannelsUnderTheLimitAndCleanEmptiesTheCard() throws Exception {
+        edit("503", "cgrid", "10");
+        menu();
+        tab(1);
+        tap(row(2).findViewById(R.id.imgvEditInGF));
+        AlertDialog editor = dialog();
+        View view = editor.getWindow().getDecorView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 480, view.getMeasuredHeight());
+        RecyclerView channels = view.findViewById(R.id.recyclerInViewPage);
+        assertEquals(4, channels.getAdapter().getItemCount());
+        tap(channels.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.imgvCheckInEdit));
+        assertEquals(activity.getString(R.string.menu_add_channel_value), message());
+        tap(channels.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imgvCheckInEdit));
+        tap(channels.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.imgvCheckInEdit));
+        assertEquals("8/10", ((TextView) view.findViewById(R.id.txtCardCounts)).getText().toString());
+        ((TextView) view.findViewById(R.id.edtCardTitle)).setText("Lab set");
+        tap(editor.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> AppState.getSelectedIds().isEmpty());
+        JSONObject saved = card(new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)), "503");
+        assertEquals("Lab set", saved.getString("cname"));
+        assertEquals(3, saved.getJSONArray("webids").length());
+        assertFalse(links("503").contains("104"));
+        assertEquals(1, rows("card_webid", "cid=? AND webid=?", "503", "101"));
+        tap(row(1).findViewById(R.id.imgvFavoriteInGF));
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> links("502").equals("[]"));
+        assertTrue(AppState.getChecked().get(1));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void tabAndChannelTitlesFollowTheLocale() {
+        menu();
+        tab(3);
+        TextView label = ((RecyclerView) page().findViewById(R.id.recyclerTop)).findViewHolderForAdapterPosition(3)
+                .itemView.findViewById(R.id.txtTopItem);
+        assertEquals("實驗流行", label.getText().toString());
+        assertEquals("元素之歌", ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
+    }
+
+    @Test
+    public void menuShowsTabsInAiidOrderAndKeepsTabPageAndIndexTogether() {
+        menu();
+        RecyclerView top = page().findViewById(R.id.recyclerTop);
+        assertEquals(15, top.getAdapter().getItemCount());
+        assertEquals(15, pager().getAdapter().getCount());
+        assertEquals("GridAdapter", list().getAdapter().getClass().getSimpleName());
+        assertEquals(3, list().getAdapter().getItemCount());
+        tab(10);
+        assertEquals(10, pager().getCurrentItem());
+        assertEquals(10, AppState.getFetchIndex());
+        TextView label = top.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.txtTopItem);
+        assertEquals("Tab 10", label.getText().toString());
+        pager().setCurrentItem(4);
+        layout();
+        assertEquals(4, AppState.getFetchIndex());
+        View mark = top.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.vSelectColor);
+        assertEquals(0xFFF44336, ((ColorDrawable) mark.getBackground()).getColor());
+        assertEquals(2, list().getAdapter().getItemCount());
+        tab(1);
+        assertEquals(5, list().getAdapter().getItemCount());
+        tab(2);
+        assertEquals("BillingAdapter", list().getAdapter().getClass().getSimpleName());
+    }
+
+    @Test
+    public void channelTapLoadsItsTracksAndOpensThePlayer() {
+        menu();
+        tab(3);
+        tap(row(0).findViewById(R.id.imgvBigInGN));
+        waitFor(() -> page() instanceof PlayerPage);
+        assertEquals(3, rows("data", "stid IN (?,?,?)", "Hy3kR8vLq0A", "He2mZ7wNp1B", "Li5tQ4xMo2C"));
+    }
+}
