@@ -39,7 +39,7 @@ import java.util.Locale;
 public class MenuTest extends AppHarness {
 
     /** A signed-in start as a fresh process would have it, up to the menu with the cards loaded. */
-    private MenuPage menu() {
+    private void menu() {
         AppState.setAutoPlay(false);
         AppState.setFetchIndex(0);
         AppState.setAdsShown(true);
@@ -51,7 +51,6 @@ public class MenuTest extends AppHarness {
         launch();
         waitFor(() -> page() instanceof MenuPage && AppState.getTitles().size() == 4);
         layout();
-        return (MenuPage) page();
     }
 
     private void layout() {
@@ -102,15 +101,24 @@ public class MenuTest extends AppHarness {
         }
     }
 
+    /** The backend's data as it stands. */
+    private JSONObject db() {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static JSONObject card(JSONObject json, String cid) {
+        JSONArray cards = json.optJSONArray("cards");
+        for (int i = 0; ; i++)
+            if (cards.optJSONObject(i).optString("cid").equals(cid)) return cards.optJSONObject(i);
+    }
+
     /** The channels the backend links to a card. */
     private String links(String cid) {
-        try {
-            JSONArray cards = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("cards");
-            for (int i = 0; ; i++)
-                if (cards.getJSONObject(i).getString("cid").equals(cid)) return cards.getJSONObject(i).getJSONArray("webids").toString();
-        } catch (Exception e) {
-            return e.toString();
-        }
+        return card(db(), cid).optJSONArray("webids").toString();
     }
 
     @Test
@@ -147,12 +155,6 @@ public class MenuTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitFor(() -> page() instanceof PlayerPage);
         assertEquals(7, rows("data", "clid<>?", ""));
-    }
-
-    private JSONObject card(JSONObject json, String cid) throws Exception {
-        JSONArray cards = json.getJSONArray("cards");
-        for (int i = 0; ; i++)
-            if (cards.getJSONObject(i).getString("cid").equals(cid)) return cards.getJSONObject(i);
     }
 
     private void edit(String cid, String key, String value) throws Exception {
@@ -204,10 +206,6 @@ public class MenuTest extends AppHarness {
         assertEquals(activity.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
     }
 
-    private int resends() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("resends").length();
-    }
-
     private static String stamp(long ago) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - ago));
     }
@@ -230,7 +228,7 @@ public class MenuTest extends AppHarness {
         assertFalse(AppContext.getBooleanPref("isproof"));
         tab(3);
         assertTrue(resend(row(1).findViewById(R.id.imgvFavoriteInGN)));
-        assertEquals(1, resends());
+        assertEquals(1, db().optJSONArray("resends").length());
         tab(1);
         tap(row(1).findViewById(R.id.imgvBigInGF));
         tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
@@ -238,7 +236,7 @@ public class MenuTest extends AppHarness {
         assertTrue(resend(row(1).findViewById(R.id.imgvBigInGF)));
         Thread.sleep(300);
         idle();
-        assertEquals(2, resends());
+        assertEquals(2, db().optJSONArray("resends").length());
         assertEquals("[]", links("501"));
     }
 
@@ -296,7 +294,7 @@ public class MenuTest extends AppHarness {
         ((TextView) view.findViewById(R.id.edtCardTitle)).setText("Lab set");
         tap(editor.getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> AppState.getSelectedIds().isEmpty());
-        JSONObject saved = card(new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)), "503");
+        JSONObject saved = card(db(), "503");
         assertEquals("Lab set", saved.getString("cname"));
         assertEquals(3, saved.getJSONArray("webids").length());
         assertFalse(links("503").contains("104"));
@@ -319,7 +317,7 @@ public class MenuTest extends AppHarness {
     }
 
     @Test
-    public void menuShowsTabsInAiidOrderAndKeepsTabPageAndIndexTogether() {
+    public void menuTabsInAiidOrderKeepTabPageAndIndexTogetherAndACategoryOpensOneOfItsChannels() {
         menu();
         RecyclerView top = page().findViewById(R.id.recyclerTop);
         assertEquals(15, top.getAdapter().getItemCount());
@@ -341,6 +339,11 @@ public class MenuTest extends AppHarness {
         assertEquals(5, list().getAdapter().getItemCount());
         tab(2);
         assertEquals("BillingAdapter", list().getAdapter().getClass().getSimpleName());
+        tab(0);
+        tap(row(1).findViewById(R.id.imgvBigInGD));
+        waitFor(() -> page() instanceof PlayerPage);
+        assertTrue(rows("data", "stid<>?", "") > 1);
+        assertEquals(0, rows("data", "stid IN (?,?,?,?,?)", "Ti7sD3aHl5F", "Bu6rE4bGk6G", "Pi5qF5cFj7H", "Mo4pG6dEi8J", "Ga3oH7eDh9K"));
     }
 
     @Test

@@ -96,6 +96,8 @@ public class ApiClient {
     }
 
     public void postAndRefresh(final String type, String url, final ApiCallback apiCallback) {
+        // Taken now, as in post: a load right after a card change rebuilds the shared params.
+        final Map<String, String> params = new HashMap<>(RequestParams.getParams());
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
@@ -136,7 +138,7 @@ public class ApiClient {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                return RequestParams.getParams();
+                return params;
             }
         };
 
