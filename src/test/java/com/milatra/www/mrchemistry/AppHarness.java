@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -47,6 +48,16 @@ public abstract class AppHarness {
         clear(ApiClient.class, "appRequestQueue");
         clear(AppState.class, "progressDialog");
         clear(AppState.class, "toast");
+        // AppState's statics as a new process has them.
+        AppState.setAutoPlay(false);
+        AppState.setLoggedIn(false);
+        AppState.setConnected(false);
+        AppState.setOffline(false);
+        AppState.setPageIndex(1);
+        AppState.setFetchIndex(0);
+        AppState.setAdsShown(true);
+        AppState.setTitles(new ArrayList<>());
+        AppState.getSelectedIds().clear();
         data = File.createTempFile("backend", ".json");
         Files.copy(Paths.get("stubs/backend/data.json"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         backend = BackendServer.start(0, data);

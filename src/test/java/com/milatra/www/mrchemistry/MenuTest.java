@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -40,11 +39,6 @@ public class MenuTest extends AppHarness {
 
     /** A signed-in start as a fresh process would have it, up to the menu with the cards loaded. */
     private void menu() {
-        AppState.setAutoPlay(false);
-        AppState.setFetchIndex(0);
-        AppState.setAdsShown(true);
-        AppState.setTitles(new ArrayList<>());
-        AppState.getSelectedIds().clear();
         AppContext.putBoolean2("first", true);
         AppContext.putString2("username", "1001");
         AppContext.putString2("useremail", "mia@example.com");

@@ -36,7 +36,6 @@ import com.milatra.www.mrchemistry.views.WebPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,15 +52,6 @@ public class PlayerTest extends AppHarness {
     private PlayerView pv;
 
     /** AppState is static and outlives a test; the player flags go back to a fresh process's. */
-    @Before
-    public void freshPlayerState() {
-        AppState.setAutoPlay(false);
-        AppState.setLoggedIn(false);
-        AppState.setConnected(false);
-        AppState.setOffline(false);
-        AppState.setPageIndex(1);
-    }
-
     @Test
     public void touchOnTheSquarePlaysTheTouchedCellColumnsFromLeftRowsFromTop() {
         open("503");

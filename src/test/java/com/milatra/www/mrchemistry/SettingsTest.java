@@ -36,7 +36,6 @@ import com.milatra.www.mrchemistry.views.WebPage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppHarness {
 
     /** The menu state a new process starts with; the tests share one process. */
-    @Before
-    public void freshProcess() {
-        AppState.setFetchIndex(0);
-        AppState.setAdsShown(true);
-        AppState.setTitles(new ArrayList<>());
-        AppState.getSelectedIds().clear();
-    }
-
     @Test
     @Config(qualifiers = "ja-rJP")
     public void firstRunGuidePagesDotsMoreAndStart() {
