@@ -98,6 +98,16 @@ public abstract class AppHarness {
         return activity.getLayoutContainer().getChildAt(0);
     }
 
+    /** Lays the window out at 480 x 800, so lists and pagers bind their rows. */
+    protected void layout() {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

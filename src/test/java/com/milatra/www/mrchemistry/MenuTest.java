@@ -47,15 +47,6 @@ public class MenuTest extends AppHarness {
         layout();
     }
 
-    private void layout() {
-        idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        idle();
-    }
-
     private ViewPager pager() {
         return page().findViewById(R.id.viewPager);
     }

@@ -290,15 +290,6 @@ public class SettingsTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private void layout() {
-        idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        idle();
-    }
-
     private void addProducts() throws Exception {
         BillingService.addProduct("card_basic", "Basic card, 60 days (app)", "$1.99", "Sixty days");
         BillingService.addProduct("card_plus", "Plus card, 90 days (app)", "$2.99", "Ninety days");
