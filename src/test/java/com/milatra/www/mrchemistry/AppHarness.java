@@ -13,6 +13,7 @@ import backend.BackendServer;
 import com.milatra.www.mrchemistry.database.DatabaseHelper;
 import com.milatra.www.mrchemistry.network.ApiClient;
 import com.milatra.www.mrchemistry.player.FloatPlayerService;
+import com.milatra.www.mrchemistry.views.MenuPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,6 +93,15 @@ public abstract class AppHarness {
                 new ComponentName(app, FloatPlayerService.class), service.onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
+    }
+
+    /** A start of mia (maid 1001, proven, guide seen) up to the menu. */
+    protected void launchToMenu() {
+        AppContext.putBoolean2("first", true);
+        AppContext.putString2("username", "1001");
+        AppContext.putString2("useremail", "mia@example.com");
+        launch();
+        waitFor(() -> page() instanceof MenuPage);
     }
 
     protected View page() {

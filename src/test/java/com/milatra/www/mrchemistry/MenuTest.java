@@ -14,7 +14,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.milatra.www.mrchemistry.database.DbOperations;
-import com.milatra.www.mrchemistry.views.MenuPage;
 import com.milatra.www.mrchemistry.views.PlayerPage;
 
 import org.json.JSONArray;
@@ -39,11 +38,8 @@ public class MenuTest extends AppHarness {
 
     /** A signed-in start as a fresh process would have it, up to the menu with the cards loaded. */
     private void menu() {
-        AppContext.putBoolean2("first", true);
-        AppContext.putString2("username", "1001");
-        AppContext.putString2("useremail", "mia@example.com");
-        launch();
-        waitFor(() -> page() instanceof MenuPage && AppState.getTitles().size() == 4);
+        launchToMenu();
+        waitFor(() -> AppState.getTitles().size() == 4);
         layout();
     }
 

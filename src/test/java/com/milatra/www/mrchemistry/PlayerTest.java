@@ -262,11 +262,7 @@ public class PlayerTest extends AppHarness {
     // ---- helpers ----
 
     private void open(String id) {
-        AppContext.putBoolean2("first", true);
-        AppContext.putString2("username", "1001");
-        AppContext.putString2("useremail", "mia@example.com");
-        launch();
-        waitFor(() -> page() instanceof MenuPage);
+        launchToMenu();
         if (id.length() == 3 && id.startsWith("5")) {
             waitFor(() -> AppState.getTitles().contains(id));
             ((MenuPage) page()).addItemAt(2, id, AppState.getTitles().indexOf(id));

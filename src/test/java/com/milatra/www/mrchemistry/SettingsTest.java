@@ -144,7 +144,7 @@ public class SettingsTest extends AppHarness {
     @Test
     public void productsShowStoreDetailsAndBuy() throws Exception {
         addProducts();
-        toMenu();
+        launchToMenu();
         waitFor(() -> AppContext.getBooleanPref("isproof"));
         RecyclerView rows = products();
         View row = rows.getChildAt(0);
@@ -176,7 +176,7 @@ public class SettingsTest extends AppHarness {
             }
         });
         addProducts();
-        toMenu();
+        launchToMenu();
         waitFor(() -> AppState.getDescriptions().size() == 22);
         RecyclerView rows = products();
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.vBarInBilling).getVisibility());
@@ -199,7 +199,7 @@ public class SettingsTest extends AppHarness {
             }
         });
         addProducts();
-        toMenu();
+        launchToMenu();
         waitFor(() -> AppState.getTitles().size() == 4);
         RecyclerView rows = products();
         rows.getChildAt(0).findViewById(R.id.imgvBuyInBilling).performClick();
@@ -248,7 +248,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void backOnThePlayerSideAsksForUnsavedSongsEndsFullScreenAndLeavesTheBeatWebPage() {
-        toMenu();
+        launchToMenu();
         waitFor(() -> AppState.getTitles().size() == 4);
         ViewPager pager = page().findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
@@ -305,16 +305,8 @@ public class SettingsTest extends AppHarness {
         return rows;
     }
 
-    private void toMenu() {
-        AppContext.putBoolean2("first", true);
-        AppContext.putString2("username", "1001");
-        AppContext.putString2("useremail", "mia@example.com");
-        launch();
-        waitFor(() -> page() instanceof MenuPage);
-    }
-
     private void toSettings() {
-        toMenu();
+        launchToMenu();
         tap(R.id.imgvSettingInMenu);
         assertTrue(page() instanceof SettingPage);
     }
