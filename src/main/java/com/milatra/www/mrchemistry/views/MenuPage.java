@@ -273,6 +273,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         btnSetting.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                closeHelperIfOpen();
                 ((MainActivity)getContext()).getLayoutContainer().setTab(6);
             }
         });
