@@ -113,7 +113,7 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
                 // Plain-text share through ACTION_SEND, started on this view's context.
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=YOUR_APPLICATION_ID");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.milatra.www.mrchemistry");
                 getContext().startActivity(sharingIntent);
                 break;
             case R.id.txtSettingGuide:
