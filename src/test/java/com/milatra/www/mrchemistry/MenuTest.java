@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -118,6 +119,31 @@ public class MenuTest extends AppHarness {
         tap(row(2).findViewById(R.id.imgvBigInGN));
         waitFor(() -> links("502").equals("[]"));
         assertEquals(0, rows("card_webid", "cid=?", "502"));
+    }
+
+    @Test
+    public void settingsButtonSendsAPendingHeartChange() {
+        menu();
+        tab(3);
+        tap(row(1).findViewById(R.id.imgvFavoriteInGN));
+        tap(page().findViewById(R.id.imgvSettingInMenu));
+        waitFor(() -> links("501").equals("[\"102\"]"));
+        assertEquals(1, rows("card_webid", "cid=? AND webid=?", "501", "102"));
+    }
+
+    @Test
+    public void gridBuyRowCoversTheCardIconsAndATapOnTheEditCornerMovesToTheProducts() {
+        menu();
+        tab(1);
+        View buy = row(4).findViewById(R.id.imgvBuyInGF), edit = row(4).findViewById(R.id.imgvEditInGF);
+        View frame = (View) buy.getParent();
+        assertEquals(frame.getWidth(), buy.getWidth());
+        assertEquals(frame.getHeight(), buy.getHeight());
+        float x = edit.getLeft() + edit.getWidth() / 2f, y = edit.getTop() + edit.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            row(4).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        layout();
+        assertEquals(2, pager().getCurrentItem());
     }
 
     @Test

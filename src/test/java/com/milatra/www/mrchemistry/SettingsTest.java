@@ -86,6 +86,7 @@ public class SettingsTest extends AppHarness {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=com.milatra.www.mrchemistry"));
 
         int[][] rows = {{R.id.txtSettingOfficial, R.string.official_title},
                 {R.id.txtSettingUser, R.string.user_title}, {R.id.txtSettingPolicy, R.string.policy_title}};
