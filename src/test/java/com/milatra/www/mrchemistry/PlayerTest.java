@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends AppHarness {
@@ -257,6 +259,15 @@ public class PlayerTest extends AppHarness {
         tap(service.getPlayerPanel().findViewById(R.id.imgvBeat));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, dialog.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void beatDialogOnAJapaneseDeviceListsTheJpEntries() throws Exception {
+        editData(d -> d.optJSONArray("bdata").put(new JSONObject(Map.of("lang", "jp", "astype", "B", "asname", "Kashi", "asurl", "https://www.appvendor.example/ja"))));
+        open("103");
+        tap(service.getPlayerPanel().findViewById(R.id.imgvBeat));
+        assertEquals("Kashi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
     }
 
     // ---- helpers ----

@@ -237,7 +237,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
                     loc = "en";
                 }
                 break;
-            case "jp":
+            case "ja":
                 loc = "jp";
                 break;
             default:
