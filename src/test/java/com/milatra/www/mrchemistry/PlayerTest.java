@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -18,12 +19,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.milatra.www.mrchemistry.database.DbOperations;
+import com.milatra.www.mrchemistry.player.FloatKillView;
 import com.milatra.www.mrchemistry.player.PlayerPanel;
 import com.milatra.www.mrchemistry.player.PlayerView;
 import com.milatra.www.mrchemistry.views.MenuPage;
@@ -40,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -169,6 +174,14 @@ public class PlayerTest extends AppHarness {
         touch(panel, MotionEvent.ACTION_MOVE, w / 2, h);
         touch(panel, MotionEvent.ACTION_UP, w / 2, h);
         assertEquals(View.INVISIBLE, service.getPlayerPanel().getVisibility());
+    }
+
+    @Test
+    public void stoppedServiceTakesItsHiddenWindowsOff() {
+        open("103");
+        service.onDestroy();
+        WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) assertTrue(!(v instanceof PlayerPanel || v instanceof FloatKillView));
     }
 
     @Test

@@ -475,15 +475,15 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     /**
-     * Removes only views that are currently shown. A view that is not shown stays attached.
+     * Removes every view that is attached to the window, hidden ones too.
      */
     public void removeViews() {
         if(playerView != null) {
-            if(playerView.isShown())
+            if(playerView.isAttachedToWindow())
                 windowManager.removeView(playerView);
         }
         if(killView != null) {
-            if(killView.isShown())
+            if(killView.isAttachedToWindow())
                 windowManager.removeView(killView);
         }
     }
