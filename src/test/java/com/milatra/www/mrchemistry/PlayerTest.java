@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -196,6 +197,15 @@ public class PlayerTest extends AppHarness {
         pv.onError(3);
         idle();
         assertEquals(load(6), js());
+    }
+
+    @Test
+    public void playbackErrorWithAnEmptyTrackListDrawsNewTracks() {
+        open("103");
+        AppState.setNames(new ArrayList<>());
+        pv.onError(2);
+        idle();
+        assertEquals(load(0), js());
     }
 
     @Test

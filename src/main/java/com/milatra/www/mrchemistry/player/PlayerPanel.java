@@ -350,7 +350,7 @@ public class PlayerPanel extends FrameLayout {
                     RequestParams.buildThreePairParams(
                             AppContext.getStringPref("username"),
                             "track",
-                            AppState.getNames().get(AppState.getPageCount()),
+                            AppState.getNames().size() > 0 ? AppState.getNames().get(AppState.getPageCount()) : "",
                             "stype",
                             "free",
                             "img",
