@@ -102,6 +102,7 @@ public class PlayerPanel extends FrameLayout {
                         xValues.add(i, Integer.parseInt(currentCursor.getString(0)));
                         yValues.add(i, Integer.parseInt(currentCursor.getString(1)));
                     }
+                    currentCursor.close();
                 }
             } catch (SQLiteException e) {
                 e.printStackTrace();
