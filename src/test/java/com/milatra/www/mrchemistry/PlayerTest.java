@@ -166,7 +166,7 @@ public class PlayerTest extends AppHarness {
     }
 
     @Test
-    public void miniPlayerDroppedOnTheKillTargetIsHidden() {
+    public void miniPlayerDroppedOnTheKillTargetIsHiddenAndPaused() {
         open("103");
         page().findViewById(R.id.imgvToMenu).performClick();
         View panel = service.getPlayerPanel().findViewById(R.id.vPanel);
@@ -175,6 +175,7 @@ public class PlayerTest extends AppHarness {
         touch(panel, MotionEvent.ACTION_MOVE, w / 2, h);
         touch(panel, MotionEvent.ACTION_UP, w / 2, h);
         assertEquals(View.INVISIBLE, service.getPlayerPanel().getVisibility());
+        assertEquals("player.pauseVideo()", js());
     }
 
     @Test
@@ -259,7 +260,7 @@ public class PlayerTest extends AppHarness {
     }
 
     @Test
-    public void sleepTimerCountsDownOnItsPageAndEndsAsOnFinishSays() {
+    public void sleepTimerCountsDownOnItsPageAndPausesAtTheEnd() {
         open("103");
         page().findViewById(R.id.imgvToMenu).performClick();
         page().findViewById(R.id.imgvSettingInMenu).performClick();
@@ -272,7 +273,7 @@ public class PlayerTest extends AppHarness {
         assertEquals("1", ((TextView) page().findViewById(R.id.txtvTimerHour)).getText().toString());
         assertEquals("28", ((TextView) page().findViewById(R.id.txtvTimerMinute)).getText().toString());
         idleFor(90 * 60_000);
-        assertEquals("player.playVideo()", js());
+        assertEquals("player.pauseVideo()", js());
     }
 
     @Test

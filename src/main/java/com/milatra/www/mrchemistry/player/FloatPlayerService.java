@@ -121,7 +121,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Ticks once a second. The listener gets the remaining hours and minutes only while
-     * AppState.isLocked() is true. When the timer finishes, playback resumes if auto play is set.
+     * AppState.isLocked() is true. When the timer finishes, playback pauses if auto play is set.
      */
     public void startCountdown(long time) {
         countdownTimer = new CountDownTimer(time, 1000) {
@@ -136,7 +136,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             }
 
             public void onFinish() {
-                if (AppState.isAutoPlay()) playerView.resume();
+                if (AppState.isAutoPlay()) playerView.pause();
             }
         }.start();
 
@@ -397,7 +397,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Turning on moves the player to the mini spot only when sharing or finishing. Turning off
-     * hides the player, marks it offline and calls resume().
+     * hides the player, marks it offline and pauses it.
      */
     public void setMiniMode(boolean on) {
         if (on) {
@@ -412,7 +412,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             playerView.setVisibility(View.INVISIBLE);
             AppState.setOffline(true);
             AppState.setVibrateEnabled(false);
-            playerView.resume();
+            playerView.pause();
             if(AppState.isSharing())
                 ((MainActivity)context).getLayoutContainer().hideSearch();
         }
@@ -551,7 +551,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
         super.onDestroy();
         // playerView exists only after show2, so a service destroyed before then skips cleanup.
         if(playerView != null) {
-            playerView.resume();
+            playerView.pause();
             removeViews();
             playerView.release();
         }
