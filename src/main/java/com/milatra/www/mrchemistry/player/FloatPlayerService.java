@@ -549,6 +549,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelCountdown();
         // playerView exists only after show2, so a service destroyed before then skips cleanup.
         if(playerView != null) {
             playerView.pause();
