@@ -166,6 +166,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
     }
 
     private void scheduleAutoHide() {
+        uiHandler.removeCallbacks(hideControlsTask);
         uiHandler.postDelayed(hideControlsTask, 2000);
     }
 
@@ -310,8 +311,9 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // The seek is issued before seeking is cleared, so updateProgress ignores reports until
-        // the new position is requested.
+        // The seek is issued before seeking is cleared, and the target makes updateProgress ignore
+        // reports of the old position until the new one is reported.
+        seekTarget = seekBar.getProgress();
         panel.seek(seekBar.getProgress());
         seeking = false;
     }
@@ -340,7 +342,8 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                     if (!AppState.isLoggedIn() || dragState != 0) {
                         if (!AppState.isLoggedIn()) {
                             toggleControls();
-                            scheduleAutoHide();
+                            if (AppState.isVibrateEnabled())
+                                scheduleAutoHide();
                         }
                     } else {
                         if (AppState.isPremium() && AppState.isTutorialSeen()) {
