@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppHarness {
@@ -67,7 +68,7 @@ public class AccountTest extends AppHarness {
     public void atTheDeviceLimitAPickedDeviceIsSignedOutAndTheMenuOpens() throws Exception {
         toEmailSignIn();
         emailSignIn("full@example.com", "Full1234");
-        AlertDialog list = deviceList();
+        AlertDialog list = deviceList(5);
         assertEquals("Acme_B:2024-05-02 10:00:00", shadowOf(list).getItems()[1].toString());
         shadowOf(list).clickOnItem(1);
         waitFor(() -> page() instanceof MenuPage);
@@ -79,10 +80,20 @@ public class AccountTest extends AppHarness {
     public void cancelOnTheDeviceListSignsOutTheFirstDeviceAndNobodyIsSignedIn() throws Exception {
         toEmailSignIn();
         emailSignIn("full@example.com", "Full1234");
-        deviceList().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deviceList(5).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> AppContext.getStringPref("username").equals(" "));
         assertEquals("2", db().getJSONArray("signouts").getJSONObject(0).getString("wdid"));
         assertTrue(page() instanceof EmailSignInPage);
+    }
+
+    @Test
+    public void aListOfSixDevicesOffersTheSixth() throws Exception {
+        editData(AccountTest::addSixthDevice);
+        toEmailSignIn();
+        emailSignIn("full@example.com", "Full1234");
+        shadowOf(deviceList(6)).clickOnItem(5);
+        waitFor(() -> page() instanceof MenuPage);
+        assertEquals("7", db().getJSONArray("signouts").getJSONObject(0).getString("wdid"));
     }
 
     @Test
@@ -127,6 +138,17 @@ public class AccountTest extends AppHarness {
     }
 
     @Test
+    public void afterAFailedSignUpTheNextTapSends() {
+        toSignUp();
+        AppContext.putString2("server", "http://127.0.0.1:1");
+        signUp("new@example.com", "Newt", "Abc123", "Abc123");
+        waitFor(() -> !AppState.getProgressDialog(activity).isShowing());
+        AppContext.putString2("server", "http://127.0.0.1:" + backend.port());
+        tap(R.id.txtRegisterInRegister);
+        waitFor(() -> page() instanceof MenuPage);
+    }
+
+    @Test
     public void googleSignInSendsTheMemberAndOpensTheMenu() throws Exception {
         toSignIn();
         tap(R.id.txtTWSignIn);
@@ -149,12 +171,23 @@ public class AccountTest extends AppHarness {
         toSignIn();
         tap(R.id.txtFBSignIn);
         answer(new Intent().putExtra("id", "fb-5").putExtra("name", "Five").putExtra("email", "full@example.com"));
-        shadowOf(deviceList()).clickOnItem(4);
+        shadowOf(deviceList(5)).clickOnItem(4);
         waitFor(() -> page() instanceof MenuPage);
         assertEquals("6", db().getJSONArray("signouts").getJSONObject(0).getString("wdid"));
         assertEquals("1", AppContext.getStringPref("signintype"));
         assertEquals("1002", AppContext.getStringPref("username"));
         assertEquals("full@example.com", AppContext.getStringPref("useremail"));
+    }
+
+    @Test
+    public void facebookSignInOffersASixthDevice() throws Exception {
+        editData(AccountTest::addSixthDevice);
+        toSignIn();
+        tap(R.id.txtFBSignIn);
+        answer(new Intent().putExtra("id", "fb-5").putExtra("name", "Five").putExtra("email", "full@example.com"));
+        shadowOf(deviceList(6)).clickOnItem(5);
+        waitFor(() -> page() instanceof MenuPage);
+        assertEquals("7", db().getJSONArray("signouts").getJSONObject(0).getString("wdid"));
     }
 
     @Test
@@ -228,13 +261,18 @@ public class AccountTest extends AppHarness {
         ShadowAlertDialog.getLatestDialog().dismiss();
     }
 
-    private AlertDialog deviceList() {
+    private AlertDialog deviceList(int rows) {
         waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowAlertDialog.getLatestDialog().isShowing()
                 && shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getItems() != null);
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(5, shadowOf(list).getItems().length);
+        assertEquals(rows, shadowOf(list).getItems().length);
         return list;
+    }
+
+    private static void addSixthDevice(JSONObject data) {
+        data.optJSONArray("devices").put(new JSONObject(Map.of("wdid", "7", "maid", "1002", "serialid", "phone-f",
+                "pattern", "Acme_F", "sdate", "2024-05-06 10:00:00")));
     }
 
     /** Answers the screen the app last started for a result. */

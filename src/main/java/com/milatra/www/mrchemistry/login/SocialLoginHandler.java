@@ -75,10 +75,10 @@ public class SocialLoginHandler implements ApiCallback {
                 JSONArray dJSONArray = new JSONArray(jObj.getString("device_data"));
                 if (dJSONArray.length() > 0) {   // let the user pick a device to sign out
 
-                    final String[] serialids = new String[5];
-                    final String[] wdids = new String[5];
-                    String[] devices = new String[5];
-                    for (int i = 0; i < 5; i++) {
+                    final String[] serialids = new String[dJSONArray.length()];
+                    final String[] wdids = new String[dJSONArray.length()];
+                    String[] devices = new String[dJSONArray.length()];
+                    for (int i = 0; i < dJSONArray.length(); i++) {
 
                         serialids[i] = dJSONArray.getJSONObject(i).getString("serialid");
                         wdids[i] = dJSONArray.getJSONObject(i).getString("wdid");

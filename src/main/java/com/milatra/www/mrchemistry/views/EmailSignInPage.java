@@ -80,10 +80,10 @@ implements View.OnClickListener, ApiCallback
                 JSONArray jsonArray = new JSONArray(result.getString("device_data"));
                 if (jsonArray.length() > 0) {
                     // Devices already signed in: let the user pick one to sign out
-                    final String[] itemSerialId = new String[5];
-                    final String[] itemWdId = new String[5];
-                    String[] items = new String[5];
-                    for (int i = 0; i < 5; i++) {
+                    final String[] itemSerialId = new String[jsonArray.length()];
+                    final String[] itemWdId = new String[jsonArray.length()];
+                    String[] items = new String[jsonArray.length()];
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         itemSerialId[i] = jsonArray.getJSONObject(i).getString("serialid");
                         itemWdId[i] = jsonArray.getJSONObject(i).getString("wdid");
                         items[i] = jsonArray.getJSONObject(i).getString("pattern") + ":" + jsonArray.getJSONObject(i).getString("sdate");

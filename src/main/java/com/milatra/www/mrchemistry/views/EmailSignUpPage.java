@@ -48,8 +48,8 @@ implements View.OnClickListener, ApiCallback
     private EditText emailField, nicknameField, passwordField, confirmField;
     private ImageView photoView;
     /**
-     * Counts register taps since the last "emailsignin" reply; only the tap that makes it 1 sends.
-     * onError does not reset it.
+     * Counts register taps since the last "emailsignin" reply or failure; only the tap that makes
+     * it 1 sends.
      */
     private int signUpPending = 0;
     /**
@@ -96,7 +96,8 @@ implements View.OnClickListener, ApiCallback
                                 signUpPending += 1;
                                 if (signUpPending == 1) {
                                     // The progress dialog is shared through AppState; it is
-                                    // dismissed on a "decide" of "2" or in handleSignInResult.
+                                    // dismissed on a "decide" of "2", in handleSignInResult or on
+                                    // a failed request.
                                     AppState.getProgressDialog(this.getContext()).setMessage(this.getResources().getString(R.string.login_sign_up));
                                     AppState.getProgressDialog(this.getContext()).show();
                                     // Sign-in type "10" is sent with the Base64 password, matching
@@ -156,10 +157,10 @@ implements View.OnClickListener, ApiCallback
                 JSONArray jsonArray = new JSONArray(result.getString("device_data"));
                 if(jsonArray.length() > 0) {
                     // Devices already signed in: let the user pick one to sign out
-                    final String[] itemSerialId = new String[5];
-                    final String[] itemWdId = new String[5];
-                    String[] items = new String[5];
-                    for (int i = 0; i < 5; i++) {
+                    final String[] itemSerialId = new String[jsonArray.length()];
+                    final String[] itemWdId = new String[jsonArray.length()];
+                    String[] items = new String[jsonArray.length()];
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         itemSerialId[i] = jsonArray.getJSONObject(i).getString("serialid");
                         itemWdId[i] = jsonArray.getJSONObject(i).getString("wdid");
                         items[i] = jsonArray.getJSONObject(i).getString("pattern") + ":" + jsonArray.getJSONObject(i).getString("sdate");
@@ -209,6 +210,8 @@ implements View.OnClickListener, ApiCallback
     @Override
     public void onError(String p1, VolleyError p2)
     {
+        AppState.getProgressDialog(this.getContext()).dismiss();
+        signUpPending = 0;
     }
 
     @Override
