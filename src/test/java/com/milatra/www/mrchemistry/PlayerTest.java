@@ -1,11 +1,13 @@
 package com.milatra.www.mrchemistry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -53,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +260,32 @@ public class PlayerTest extends AppHarness {
             assertTrue(!AppState.getNames().contains(c.getString(0)));
         }
         c.close();
+    }
+
+    @Test
+    public void playAllAndRandomWithEverySongMarkedOutKeepThePlayingList() {
+        open("503");
+        page().findViewById(R.id.imgvSongEdit).performClick();
+        ContentValues out = new ContentValues();
+        out.put("is_del", "1");
+        DbOperations.updateRows("data", out, null, null);
+        List<String> playing = new ArrayList<>(AppState.getNames());
+        page().findViewById(R.id.imgvPlayAll).performClick();
+        page().findViewById(R.id.imgvPlayRandom).performClick();
+        assertEquals(playing, AppState.getNames());
+    }
+
+    @Test
+    public void aFailedSaveClosesTheProgressDialog() {
+        open("503");
+        page().findViewById(R.id.imgvSongEdit).performClick();
+        RecyclerView list = page().findViewById(R.id.recyclerInSong);
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.txtPlaylistName).performClick();
+        AppContext.putString2("server", "http://127.0.0.1:1");
+        page().findViewById(R.id.txtSave).performClick();
+        waitFor(() -> activity.getString(R.string.fail).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(AppState.getProgressDialog(activity).isShowing());
     }
 
     @Test

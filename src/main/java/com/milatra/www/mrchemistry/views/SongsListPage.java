@@ -140,6 +140,8 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                         yValues.set(index2, playCount1);
                     }
 
+                    // With no song kept, the playing list stays as it is.
+                    if (songIds.isEmpty()) break;
                     AppState.setNames(songIds);
                     AppState.setItemIdsAndCounts(xValues, yValues);
                     // Playback starts at entry 0 of the lists just stored.
@@ -186,6 +188,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                         }
                     }
 
+                    if (songIds.isEmpty()) break;
                     AppState.setNames(songIds);
                     AppState.setItemIdsAndCounts(xValues, yValues);
                     AppState.setPageCount(0);
@@ -290,7 +293,10 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
 
     @Override
     public void onError(String type, VolleyError errorInfo) {
-        // Every failed request shows the same message, whatever its type.
+        // Every failed request shows the same message, whatever its type. The save chain stops
+        // here, so the next save starts again at the first selected item.
+        playIndex = 0;
+        AppState.getProgressDialog(getContext()).dismiss();
         new AlertDialog.Builder(getContext())
                 .setMessage(R.string.fail)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
