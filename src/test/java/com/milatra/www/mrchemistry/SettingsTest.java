@@ -143,6 +143,17 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void aFailedFeedbackPutsTheFormBack() {
+        toSettings();
+        tap(R.id.txtSettingFeedback);
+        fill(new String[] {"Al", "al@example.com", "Hello", "Nice app"});
+        AppContext.putString2("server", "http://127.0.0.1:1");
+        tap(R.id.txtSendInFeedback);
+        waitFor(() -> dialog() != null && dialog().isShowing() && s(R.string.fail).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        assertEquals("Al Nice app", text(R.id.edtNickNameInFeedback) + " " + text(R.id.edtMessageInFeedback));
+    }
+
+    @Test
     public void productsShowStoreDetailsAndBuy() throws Exception {
         addProducts();
         launchToMenu();

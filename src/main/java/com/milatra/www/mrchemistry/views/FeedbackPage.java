@@ -63,6 +63,12 @@ implements View.OnClickListener
                         @Override
                         public void onError(String p1, VolleyError p2)
                         {
+                            // The form was cleared on sending: the feedback is put back.
+                            nickNameField.setText(nickName);
+                            emailField.setText(email);
+                            subjectField.setText(subject);
+                            messageField.setText(message);
+                            showMessage(R.string.fail);
                         }
 
                         @Override
@@ -82,8 +88,8 @@ implements View.OnClickListener
                                     .show();
                         }
                     });
-            // Fields are cleared right after sending, before any reply arrives, so the text is
-            // gone even if the request fails.
+            // Fields are cleared right after sending, before any reply arrives; a failed request
+            // puts the text back.
             nickNameField.setText("");
             emailField.setText("");
             subjectField.setText("");
