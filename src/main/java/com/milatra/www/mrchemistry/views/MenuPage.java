@@ -153,12 +153,15 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                         cursor = DbOperations.queryColumnsWhere("main", new String[]{"wtype"}, "webid=?", new String[]{c.getString(0)});
                         if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1"))
                             AppState.setUpdated(true);
+                        if (cursor != null)
+                            cursor.close();
                     } while (c.moveToNext() && !AppState.isUpdated());
                 } catch (SQLiteException sqle) {
                     sqle.printStackTrace();
                 } finally {
                     if (cursor!=null)
                         cursor.close();
+                    c.close();
                 }
                 AppState.setUserToken("3");
                 AppState.setSessionId(webid);

@@ -103,6 +103,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						xList.add( i, Integer.parseInt( cursor.getString( 0 ) ) );
 						yList.add( i, Integer.parseInt( cursor.getString( 1 ) ) );
 					}
+					if ( cursor != null ) cursor.close();
 				}
 			}
 			catch ( SQLiteException sqlException )
@@ -838,9 +839,9 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 							{
 								if ( touchMode == 0 )
 								{
-									// Only rightward or downward movement of more than 10 px turns
-									// a tap into a drag.
-									if ( event.getX() - startX > 10 || event.getY() - startY > 10 )
+									// Movement of more than 10 px in any direction turns a tap into
+									// a drag.
+									if ( Math.abs( event.getX() - startX ) > 10 || Math.abs( event.getY() - startY ) > 10 )
 									{
 										touchMode = 1;
 									}
