@@ -168,19 +168,6 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void facebookSignInAtTheDeviceLimitSignsOutAPickedDeviceAndOpensTheMenu() throws Exception {
-        toSignIn();
-        tap(R.id.txtFBSignIn);
-        answer(new Intent().putExtra("id", "fb-5").putExtra("name", "Five").putExtra("email", "full@example.com"));
-        shadowOf(deviceList(5)).clickOnItem(4);
-        waitFor(() -> page() instanceof MenuPage);
-        assertEquals("6", db().getJSONArray("signouts").getJSONObject(0).getString("wdid"));
-        assertEquals("1", AppContext.getStringPref("signintype"));
-        assertEquals("1002", AppContext.getStringPref("username"));
-        assertEquals("full@example.com", AppContext.getStringPref("useremail"));
-    }
-
-    @Test
-    public void facebookSignInOffersASixthDevice() throws Exception {
         editData(AccountTest::addSixthDevice);
         toSignIn();
         tap(R.id.txtFBSignIn);
@@ -188,6 +175,9 @@ public class AccountTest extends AppHarness {
         shadowOf(deviceList(6)).clickOnItem(5);
         waitFor(() -> page() instanceof MenuPage);
         assertEquals("7", db().getJSONArray("signouts").getJSONObject(0).getString("wdid"));
+        assertEquals("1", AppContext.getStringPref("signintype"));
+        assertEquals("1002", AppContext.getStringPref("username"));
+        assertEquals("full@example.com", AppContext.getStringPref("useremail"));
     }
 
     @Test
