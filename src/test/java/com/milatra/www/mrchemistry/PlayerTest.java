@@ -276,6 +276,23 @@ public class PlayerTest extends AppHarness {
     }
 
     @Test
+    public void aCardWithEverySongMarkedOutOpensPlaysNothingIgnoresATapAndKeepsTheSongList() throws Exception {
+        editData(d -> {
+            for (String stid : Arrays.asList("Co9vB1yKn3D", "Io8uC2zJm4E", "Ti7sD3aHl5F", "Bu6rE4bGk6G", "Pi5qF5cFj7H", "Mo4pG6dEi8J", "Ga3oH7eDh9K"))
+                d.optJSONArray("cardsongs").put(new JSONObject(Map.of("cid", "503", "stid", stid, "is_del", "1")));
+        });
+        launchToMenu();
+        waitFor(() -> AppState.getTitles().contains("503"));
+        ((MenuPage) page()).addItemAt(2, "503", AppState.getTitles().indexOf("503"));
+        waitFor(() -> page() instanceof PlayerPage && service.getPlayerPanel() != null);
+        assertTrue(AppState.getNames().isEmpty());
+        assertFalse(AppState.getProgressDialog(activity).isShowing());
+        touchCell(5, 5);
+        page().findViewById(R.id.imgvSongEdit).performClick();
+        assertTrue(page() instanceof SongsListPage);
+    }
+
+    @Test
     public void aFailedSaveClosesTheProgressDialog() {
         open("503");
         page().findViewById(R.id.imgvSongEdit).performClick();

@@ -487,12 +487,25 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 	private void playFirst()
 	{
 		AppState.setPageCount( 0 );
+		// A card whose songs are all marked deleted leaves no entry: nothing is played, and the
+		// load dialog, closed otherwise when playback starts, is closed here.
+		if ( AppState.getNames().isEmpty() )
+		{
+			AppState.getProgressDialog( getContext() ).dismiss();
+			return;
+		}
 		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playTrack( (String) AppState.getNames().get( 0 ), 0.0f );
 	}
 
 	private void playCurrent()
 	{
 		AppState.setPageCount( 0 );
+		// With no entry left nothing is played, as in playFirst.
+		if ( AppState.getNames().isEmpty() )
+		{
+			AppState.getProgressDialog( getContext() ).dismiss();
+			return;
+		}
 		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( (String) AppState.getNames().get( 0 ), 0.0f );
 		// onPreDraw calls this before clearing the sound flag, so from there it never switches
 		// pages.
@@ -821,8 +834,9 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 							if ( !AppState.getUserToken().equals( "0" ) && AppState.isUpdated() )
 							{
 								// A gesture that involved a second finger ends without choosing a
-								// cell.
-								if ( touchMode != 2 )
+								// cell, and so does a tap with no entry left, whose search of random
+								// cells would never end.
+								if ( touchMode != 2 && AppState.getNames().size() > 0 )
 								{
 									setPointFromTouch( (int) event.getX(), (int) event.getY() );
 									getArea();
@@ -920,7 +934,9 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						playCurrent();
 						AppState.setSoundEnabled( false );
 					}
-					if ( AppState.isUpdated() )
+					// With no entry left there is no cell to show, so the slide is hidden as for a
+					// card without cells.
+					if ( AppState.isUpdated() && AppState.getItemIds().size() > 0 )
 					{
 						column = (Integer) AppState.getItemIds().get( AppState.getPageCount() );
 						row = (Integer) AppState.getItemCounts().get( AppState.getPageCount() );
