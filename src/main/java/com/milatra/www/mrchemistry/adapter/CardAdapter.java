@@ -203,7 +203,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             this.favoriteImage.setOnClickListener(this);
             this.editImage.setOnClickListener(this);
             this.buyImage.setOnClickListener(this);
-            this.title.setWidth(-1);
+            this.title.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         void showCleanDialog() {

@@ -332,7 +332,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
             titleView = (TextView) v.findViewById(R.id.txtTitleInGN);
             countView = (TextView) v.findViewById(R.id.txtCountsInGN);
 
-            titleView.setWidth(-1);
+            titleView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             bigImage.setErrorImageResId(R.drawable.nopicture_v1_2);
             bigImage.setOnClickListener(this);
             favoriteIcon.setOnClickListener(this);

@@ -157,7 +157,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             image = (NetworkImageView) view.findViewById(R.id.imgvBigInGD);
             titleView = (TextView) view.findViewById(R.id.txtTitleInGD);
 
-            titleView.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            titleView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             image.setErrorImageResId(R.drawable.nopicture_v1_2);
 
             image.setOnClickListener(new View.OnClickListener() {
