@@ -410,12 +410,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             // so one of the two buttons always resets it.
             AppState.setRated(true);
             View dialogView = LayoutInflater.from(context).inflate(R.layout.view_pager_layout,null);
-            counts = (TextView) dialogView.findViewById(R.id.txtCardCounts);
+            // The dialog's own counts view; the holder's counts stays the row's.
+            TextView dialogCounts = (TextView) dialogView.findViewById(R.id.txtCardCounts);
             final EditText editText = (EditText) dialogView.findViewById(R.id.edtCardTitle);
             editText.setText(AppState.getUrls().get(selectedPosition));
             RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.recyclerInViewPage);
             recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
-            recyclerView.setAdapter(new CardEditAdapter(context,cardListener,selectedPosition,counts));
+            recyclerView.setAdapter(new CardEditAdapter(context,cardListener,selectedPosition,dialogCounts));
             new AlertDialog.Builder(context)
                     .setTitle(R.string.card_edit_title)
                     .setView(dialogView)

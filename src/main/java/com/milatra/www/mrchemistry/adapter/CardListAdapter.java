@@ -400,8 +400,9 @@ public class CardListAdapter extends RecyclerView.Adapter {
             View pagerLayout = LayoutInflater.from(context)
                     .inflate(R.layout.view_pager_layout, null);
 
-            // Counts view of the edited item.
-            countsText = (TextView) pagerLayout.findViewById(R.id.txtCardCounts);
+            // Counts view of the edited item, in the dialog; the holder's countsText stays the
+            // row's.
+            TextView editCounts = (TextView) pagerLayout.findViewById(R.id.txtCardCounts);
 
             // Title input of the edited item.
             final EditText titleInput = (EditText) pagerLayout.findViewById(R.id.edtCardTitle);
@@ -409,7 +410,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
             RecyclerView recyclerLetter = (RecyclerView) pagerLayout.findViewById(R.id.recyclerInViewPage);
             recyclerLetter.setLayoutManager(new GridLayoutManager(context, 2));
-            recyclerLetter.setAdapter(new CardEditAdapter(context, listener, selectedPosition, countsText));
+            recyclerLetter.setAdapter(new CardEditAdapter(context, listener, selectedPosition, editCounts));
 
             // Create AlertDialog.
             new AlertDialog.Builder(context)
