@@ -179,7 +179,9 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                     for(int i = 0; i < size; i++) {
                         // Each id is looked up again by webid. An id with no row stays in newIds
                         // but adds nothing to the other staging lists, so those can end up shorter
-                        // than newIds.
+                        // than newIds. The previous cursor is closed before this one replaces it;
+                        // finally closes the last.
+                        cursor.close();
                         cursor = DbOperations.queryWhere("main", "webid=?", new String[]{newIds.get(i)});
 
                         if(cursor != null && cursor.moveToFirst()) {
@@ -381,11 +383,11 @@ public class ChannelAdapter extends RecyclerView.Adapter {
             if (!AppState.getComments().contains(itemIds.get(selectedPosition))) {
                 // use the first enabled, still valid slot whose capacity is large enough
                 do {
-                    // The do-while reads index 0 before checking the size, so
-                    // AppState.getChecked() must not be empty. Capacity comes from getSubtitles
-                    // and the row count from itemCounts; a non-numeric value throws
+                    // The body runs once before the loop tests the size, so the index is
+                    // checked here too: with no cards nothing is usable. Capacity comes from
+                    // getSubtitles and the row count from itemCounts; a non-numeric value throws
                     // NumberFormatException.
-                    if(AppState.getChecked().get(count) && today.before(parseItemDate(count, true))) {
+                    if(count < AppState.getChecked().size() && AppState.getChecked().get(count) && today.before(parseItemDate(count, true))) {
                         ready = false;
                         capacity = Integer.parseInt(AppState.getSubtitles().get(count));
 

@@ -185,6 +185,9 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                     count = webIds.size();
 
                     for (index = 0; index < count; index++) {
+                        // Closes the previous cursor before this one replaces it; finally closes
+                        // the last.
+                        cursor.close();
                         cursor = DbOperations.queryWhere(
                                 "main",
                                 "webid=?",
@@ -621,9 +624,9 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
                 // Adds to the first active, unexpired playlist with enough capacity
                 do {
-                    // The body runs once before the bound is tested, so getChecked() needs at
-                    // least one entry.
-                    if (AppState.getChecked().get(index) && today.before(parseDate(index, true))) {
+                    // The body runs once before the bound is tested, so the index is checked
+                    // here too: with no playlists none is available.
+                    if (index < myPlaylistCount && AppState.getChecked().get(index) && today.before(parseDate(index, true))) {
                         // Both values are parsed as integers; a capacity of 5 takes an item
                         // counting 5 but not 6.
                         if (Integer.parseInt(AppState.getSubtitles().get(index)) >= Integer
