@@ -1,7 +1,9 @@
 package com.milatra.www.mrchemistry;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -902,13 +904,20 @@ public class AppState {
 	
 	/**
 	 * Returns one shared dialog, built with the Context of the first call; later calls ignore
-	 * their argument. Because the dialog is not cancelable, the back-key handling below is the
-	 * only way the user can close it.
+	 * their argument until the activity it was built with is destroyed, and then build it anew
+	 * with theirs. Because the dialog is not cancelable, the back-key handling below is the only
+	 * way the user can close it.
 	 */
 	public static ProgressDialog
 	getProgressDialog(Context context) {
+		Context owner =
+		progressDialog == null ? null :
+		((ContextWrapper) progressDialog.getContext()).getBaseContext() ;
+		
 		if(
 			progressDialog != null
+		&&
+			!( owner instanceof Activity && ((Activity) owner).isDestroyed() )
 		) {
 			return progressDialog ;
 		}
