@@ -26,11 +26,12 @@ implements ImageLoader.ImageCache {
 		new LruCache<String , Bitmap>(
 			cacheSize
 		) {
+			// In kilobytes, the unit of the capacity.
 			protected int byteSize(
 				String url , Bitmap bitmap
 			) {
 				return bitmap.getByteCount(
-				) ;
+				) / 1024 ;
 			}
 			
 			@Override
