@@ -43,42 +43,43 @@ public class LoadCardsTask implements ApiCallback {
     /**
      * Appends the path_img of the main row for webId to slot type, which runs from 1 to 4; any
      * other type is ignored. With isSingle false the path goes to the matching AppState list
-     * instead of the local one. When no row matches, nothing is appended, so that slot list gets
-     * no entry for this card.
+     * instead of the local one. When no row matches, "" is appended, as for an unused slot, so
+     * the slot lists stay aligned with the cards.
      */
     private void loadImagePath(int type, String webId, boolean isSingle) {
         Cursor imgCursor = null;
         try {
             imgCursor = DbOperations.queryColumnsWhere("main", new String[]{"path_img"},
                     "webid=?", new String[]{webId});
-            if (imgCursor != null && imgCursor.moveToFirst()) {
+            if (imgCursor != null) {
+                String path = imgCursor.moveToFirst() ? imgCursor.getString(0) : "";
                 switch (type) {
                     case 1:
                         if (isSingle) {
-                            imagePaths1.add(imgCursor.getString(0));
+                            imagePaths1.add(path);
                         } else {
-                            AppState.getImagePaths().add(imgCursor.getString(0));
+                            AppState.getImagePaths().add(path);
                         }
                         break;
                     case 2:
                         if (isSingle) {
-                            imagePaths2.add(imgCursor.getString(0));
+                            imagePaths2.add(path);
                         } else {
-                            AppState.getThumbnails().add(imgCursor.getString(0));
+                            AppState.getThumbnails().add(path);
                         }
                         break;
                     case 3:
                         if (isSingle) {
-                            imagePaths3.add(imgCursor.getString(0));
+                            imagePaths3.add(path);
                         } else {
-                            AppState.getTags().add(imgCursor.getString(0));
+                            AppState.getTags().add(path);
                         }
                         break;
                     case 4:
                         if (isSingle) {
-                            imagePaths4.add(imgCursor.getString(0));
+                            imagePaths4.add(path);
                         } else {
-                            AppState.getCategories().add(imgCursor.getString(0));
+                            AppState.getCategories().add(path);
                         }
                         break;
                     default:
@@ -97,8 +98,7 @@ public class LoadCardsTask implements ApiCallback {
 
     /**
      * Reads the card response, publishes the lists and rebuilds the card_webid link table. After a
-     * JSONException, everything collected up to that point is still published and written to the
-     * table.
+     * JSONException nothing is published and the table is kept as it was.
      */
     private void parseCardData(String response) {
         List<String> cardNames = new ArrayList<>(), podcardNames = new ArrayList<>(), descriptions = new ArrayList<>(),
@@ -147,8 +147,8 @@ public class LoadCardsTask implements ApiCallback {
                 for (int k = 0; k < size2; k++) {
                     JSONArray cardAuthors = new JSONArray(authors1.get(k));
                     int size3 = cardAuthors.length();
-                    // Every case adds exactly one flag and one entry per slot list, apart from
-                    // lookups that find no row. This keeps the lists index-aligned with titles.
+                    // Every case adds exactly one flag and one entry per slot list, a lookup that
+                    // finds no row included. This keeps the lists index-aligned with titles.
                     switch (size3) {
                         case 0:
                             hasSingleCard.add(false);
@@ -223,6 +223,7 @@ public class LoadCardsTask implements ApiCallback {
             }
         } catch (JSONException je) {
             je.printStackTrace();
+            return;
         }
 
         // Each setter receives the list shown, whatever its name says; for example, setDates gets
@@ -256,6 +257,8 @@ public class LoadCardsTask implements ApiCallback {
             // The same ContentValues is reused, so it is cleared after each row.
             values.clear();
         }
+        // Later loads read the tables just written.
+        AppContext.putBoolean2("notfirstin", true);
 
         // Views are refreshed only for fetch index 1 or 2 while AppState reports busy. context
         // must be a MainActivity for the cast.
@@ -268,12 +271,11 @@ public class LoadCardsTask implements ApiCallback {
 
     /**
      * On the first start the cards come from the server, and on later starts from the local
-     * tables. The flag is set before the request is sent, so if that request fails, later starts
-     * read the database instead of asking again.
+     * tables. The flag is set only once a reply has been read and stored, so after a failed
+     * request or an unreadable reply the next start asks again.
      */
     public void start() {
         if (!AppContext.getBooleanPref("notfirstin")) {
-            AppContext.putBoolean2("notfirstin", true);
             RequestParams.buildBaseParams(AppContext.getStringPref("username"));
             ((MainActivity) context).getLayoutContainer().getVolleyManager().postAndRefresh("checkcard",
                     "https://api.example/mobile/GetEMailProof_v2.php", this);
@@ -330,9 +332,9 @@ public class LoadCardsTask implements ApiCallback {
             try {
                 if (cardWebidCursor != null && cardWebidCursor.moveToFirst()) {
                     int num = cardWebidCursor.getCount();
-                    // For four or more rows, slot 1 gets the last row and slot 4 the fourth from
-                    // last, walking backward. This is the reverse of the order parseCardData uses.
-                    // Row order is whatever the query returns.
+                    // For four or more rows only the last four are used, in row order, as in
+                    // parseCardData: with 6 rows, slots 1 to 4 get rows 2, 3, 4 and 5. Row order
+                    // is whatever the query returns.
                     switch (num) {
                         case 1:
                             hasSingleCard.add(true);
@@ -362,13 +364,13 @@ public class LoadCardsTask implements ApiCallback {
                             break;
                         default:
                             hasSingleCard.add(false);
-                            cardWebidCursor.moveToLast();
+                            cardWebidCursor.moveToPosition(num - 4);
                             loadImagePath(1, cardWebidCursor.getString(0), true);
-                            cardWebidCursor.moveToPrevious();
+                            cardWebidCursor.moveToNext();
                             loadImagePath(2, cardWebidCursor.getString(0), true);
-                            cardWebidCursor.moveToPrevious();
+                            cardWebidCursor.moveToNext();
                             loadImagePath(3, cardWebidCursor.getString(0), true);
-                            cardWebidCursor.moveToPrevious();
+                            cardWebidCursor.moveToNext();
                             loadImagePath(4, cardWebidCursor.getString(0), true);
                             break;
                     }

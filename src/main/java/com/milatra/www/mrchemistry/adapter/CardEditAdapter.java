@@ -113,8 +113,8 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                     columnName = "wtitle_jp";
                     break;
             }
-            // counts, imagePaths and titles stay index-aligned with webIds only when every webid
-            // has a row in main.
+            // counts, imagePaths and titles stay index-aligned with webIds: a webid with no row in
+            // main gets a count of 0 and an empty picture and title.
             int size = webIds.size ();
             for (int i = 0; i < size; i++) {
                 // Closes the previous cursor before the next query replaces it. The last one is
@@ -127,6 +127,10 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                     counts.add ( cursor.getString ( 0 ) );
                     imagePaths.add ( cursor.getString ( 1 ) );
                     titles.add ( cursor.getString ( 2 ) );
+                } else {
+                    counts.add ( "0" );
+                    imagePaths.add ( "" );
+                    titles.add ( "" );
                 }
             }
         } catch (SQLiteException sqlError) {
