@@ -139,8 +139,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         
     }
     /**
-     * One query per name, in name order. A name with no row in data adds no title. Earlier
-     * titles are dropped first.
+     * One query per name, in name order. A name with no row in data gets an empty title, so every
+     * name has the title at its own index. Earlier titles are dropped first.
      */
     public void loadTitles() {
         Cursor cursor = null;
@@ -161,7 +161,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 cursor = DbOperations.queryColumnsWhere ( "data", new String[] { titleColumn }, "stid=?", new String[] { AppState.getNames ().get ( i ) } );
                 if (cursor != null && cursor.moveToFirst ()) {
                     titles.add ( cursor.getString ( 0 ) );
-                    // Closed inside the loop because the next query replaces the reference.
+                } else {
+                    titles.add ( "" );
+                }
+                // Closed inside the loop because the next query replaces the reference.
+                if (cursor != null) {
                     cursor.close ();
                 }
             }
@@ -172,8 +176,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 cursor.close ();
             }
         }
-        // Load again until at least one title was found
-        if (titles.isEmpty ()) {
+        // Load again when names were listed but no title was read, which only a failed query
+        // leaves; an empty playlist has nothing to load.
+        if (titles.isEmpty () && !AppState.getNames ().isEmpty ()) {
             loadTitles ();
         }
     }
