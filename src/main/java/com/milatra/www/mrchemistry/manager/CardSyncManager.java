@@ -15,6 +15,7 @@ import com.milatra.www.mrchemistry.network.ApiCallback;
 import com.milatra.www.mrchemistry.network.RequestParams;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -242,13 +243,14 @@ public class CardSyncManager implements ApiCallback{
     }
 
     /**
-     * A pending addition is simply undone. Otherwise every saved occurrence of the webId is queued
-     * for removal. comments and prices are parallel lists, and the webId must be in comments or
+     * A pending addition is simply undone, every pending occurrence of the webId at once, since the
+     * map keeps one position for all of them. Otherwise every saved occurrence of the webId is
+     * queued for removal. comments and prices are parallel lists, and the webId must be in comments or
      * indexOf returns -1 and get throws.
      */
     public void deselectWebId(String webId) {
         if (addedWebIds.contains(webId)) {
-            addedWebIds.remove(webId);
+            addedWebIds.removeAll(Collections.singleton(webId));
 
             // markAdded put this key, so the lookup is never null here.
             AppState.getChecked().set(positionByWebId.get(webId), true);
