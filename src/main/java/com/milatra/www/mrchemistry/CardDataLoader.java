@@ -34,7 +34,7 @@ public class CardDataLoader implements ApiCallback {
     private Refreshable callback;
     /**
      * today is compared as text with the "date" preference, which is written after each completed
-     * sync.
+     * mode 0 sync.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private Context context;
@@ -199,9 +199,9 @@ public class CardDataLoader implements ApiCallback {
      * Runs on the SyncTask background thread. One ContentValues is reused and cleared after every
      * insert, so columns never carry from one row into the next; this matters in mode 2, which
      * adds clid, webid and is_del. A JSONException stops the save there: rows already inserted
-     * stay, and later arrays are not read.
+     * stay, later arrays are not read, and false is returned.
      */
-    private void saveData() {
+    private boolean saveData() {
         ContentValues mainValue = new ContentValues();
         try {
             if (mode == 0) {
@@ -299,15 +299,22 @@ public class CardDataLoader implements ApiCallback {
             }
         } catch (JSONException je) {
             je.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     @Override
     public void onError(String from, VolleyError error) {
-        // Only a failed "website" request is sent again, always through ApiClient, and each new
-        // failure sends it once more with no limit. Other failures end the flow without refresh().
+        // Only a failed "website" request is sent again, always through ApiClient, five seconds
+        // after each failure and with no limit. Other failures end the flow without refresh().
         if (from.equals("website")) {
-            ApiClient.post(requestTag, url, this);
+            ((MainActivity) context).getHandler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ApiClient.post(requestTag, url, CardDataLoader.this);
+                }
+            }, 5000);
         }
     }
 
@@ -343,22 +350,20 @@ public class CardDataLoader implements ApiCallback {
 
         @Override
         protected String doInBackground(Void... voids) {
-            saveData();
-            // Always "ok", even if saveData stopped on a JSONException, so the date is still
-            // stamped and refresh() still runs.
-            return "ok";
+            // "ok" only when saveData read every array; refresh() runs either way.
+            return saveData() ? "ok" : "partial";
         }
 
         @Override
         protected void onPostExecute(String ok) {
-            if (ok.equals("ok")) {
-                // Written only after saving finishes, so a sync interrupted before this point is
-                // repeated on the next mode 0 check. Modes 1 and 2 stamp the date too, and the
-                // mode 0 check reads it.
+            // Written only after a complete mode 0 save, so a sync interrupted or cut short
+            // before this point is repeated on the next mode 0 check, which reads the date for
+            // the tables only mode 0 loads.
+            if (ok.equals("ok") && mode == 0) {
                 AppContext.putString2("date", today);
-                AppState.setSoundEnabled(true);
-                callback.refresh();
             }
+            AppState.setSoundEnabled(true);
+            callback.refresh();
         }
     }
 }
