@@ -113,7 +113,9 @@ public class ApiClient {
                                 String cidKey = cJSONObject.getString("cid");
 
                                 // 更新索引
-                                int newKey = AppState.getIndexByName().get(cidKey);
+                                // Null when an earlier reply for the same card has already
+                                // removed the entry; removing null then changes nothing.
+                                Integer newKey = AppState.getIndexByName().get(cidKey);
 
                                 AppState.getSelectedIds().remove(newKey);
                                 AppState.getIndexByName().remove(cidKey);
