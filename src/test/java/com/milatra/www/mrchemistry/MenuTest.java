@@ -3,8 +3,11 @@ package com.milatra.www.mrchemistry;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.milatra.www.mrchemistry.database.DbOperations;
 import com.milatra.www.mrchemistry.views.PlayerPage;
 
@@ -21,9 +25,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -132,6 +139,56 @@ public class MenuTest extends AppHarness {
     }
 
     @Test
+    public void aChannelHeartedOnTwoCardsThenUnheartedIsLeftOutOfTheNextSend() throws Exception {
+        edit("502", "webids", new JSONArray());
+        menu();
+        tab(3);
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        activity.getLayoutContainer().reloadData();
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_remove_channel), ShadowToast.getTextOfLatestToast());
+        tap(row(1).findViewById(R.id.imgvFavoriteInGN));
+        tab(4);
+        assertEquals(0, rows("card_webid", "webid=?", "101"));
+        assertEquals(1, rows("card_webid", "cid=? AND webid=?", "502", "102"));
+    }
+
+    @Test
+    public void withNoCardsTheHeartOffersAnUpgradeInTheGridAndTheList() throws Exception {
+        editData(json -> json.remove("cards"));
+        launchToMenu();
+        waitFor(() -> AppContext.getBooleanPref("isproof"));
+        layout();
+        tab(3);
+        tap(row(0).findViewById(R.id.imgvFavoriteInGN));
+        assertEquals(activity.getString(R.string.menu_add_channel_fail), message());
+        dialog().dismiss();
+        tap(page().findViewById(R.id.imgvSwitchToL));
+        tap(row(0).findViewById(R.id.imgvFavoriteInLN));
+        assertEquals(activity.getString(R.string.menu_add_channel_fail), message());
+    }
+
+    @Test
+    public void aChannelOpenedAfterTheActivityIsRecreatedShowsTheLoadDialogInTheNewOne() {
+        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
+        AppState.getProgressDialog(gone.get());
+        gone.destroy();
+        menu();
+        tab(3);
+        tap(row(0).findViewById(R.id.imgvBigInGN));
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    @Test
+    public void theImageCacheKeepsAPictureOfSomeMegabytes() {
+        BitmapMemoryCache cache = new BitmapMemoryCache();
+        Bitmap picture = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        cache.putBitmap("picture", picture);
+        assertSame(picture, cache.getBitmap("picture"));
+    }
+
+    @Test
     public void gridBuyRowCoversTheCardIconsAndATapOnTheEditCornerMovesToTheProducts() {
         menu();
         tab(1);
@@ -164,7 +221,96 @@ public class MenuTest extends AppHarness {
         assertEquals(7, rows("data", "clid<>?", ""));
     }
 
-    private void edit(String cid, String key, String value) throws Exception {
+    @Test
+    public void cardsTheFirstLoadFailedToGetAreAskedForAgainOnTheNextVisit() throws Exception {
+        editData(json -> json.optJSONArray("cards").put("unreadable"));
+        launchToMenu();
+        layout();
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, AppState.getTitles().size());
+        editData(json -> json.optJSONArray("cards").remove(4));
+        tab(1);
+        waitFor(() -> AppState.getTitles().size() == 4);
+    }
+
+    private String picture(int row, int id) {
+        return ((NetworkImageView) row(row).findViewById(id)).getImageURL();
+    }
+
+    @Test
+    public void aCardLinkingAChannelTheListsLackKeepsThePicturesInPlaceAndItsEditorOpens() throws Exception {
+        edit("503", "webids", new JSONArray().put("999").put("103").put("104"));
+        menu();
+        tab(1);
+        assertEquals("", picture(2, R.id.imgvSmall1InGF));
+        assertTrue(picture(2, R.id.imgvSmall2InGF).endsWith("ch103.png"));
+        assertTrue(picture(3, R.id.imgvBigInGF).endsWith("ch105.png"));
+        tap(row(2).findViewById(R.id.imgvEditInGF));
+        View view = dialog().getWindow().getDecorView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 480, view.getMeasuredHeight());
+        assertEquals(4, ((RecyclerView) view.findViewById(R.id.recyclerInViewPage)).getChildCount());
+    }
+
+    /** Each shown card row's counts text is its own card's count over its capacity. */
+    private void assertRowCounts(int countsId) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            int p = list().getChildAdapterPosition(list().getChildAt(i));
+            if (p < AppState.getTitles().size())
+                assertEquals(AppState.getAuthors().get(p) + "/" + AppState.getSubtitles().get(p),
+                        ((TextView) list().getChildAt(i).findViewById(countsId)).getText().toString());
+        }
+    }
+
+    @Test
+    public void anEditorClosedOnACardLeavesTheCountsOfTheRowsItsHolderShowsLaterInGridAndList() throws Exception {
+        editData(json -> {
+            try {
+                for (int i = 0; i < 12; i++)
+                    json.getJSONArray("cards").put(new JSONObject().put("cid", "6" + (10 + i)).put("maid", "1001")
+                            .put("cname", "Card " + i).put("cgrid", String.valueOf(21 + i)).put("webids", new JSONArray())
+                            .put("edate", "2099-12-31 23:59:59").put("ctype", "1").put("oid", "GPA.1" + i));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        launchToMenu();
+        waitFor(() -> AppState.getTitles().size() == 16);
+        layout();
+        tab(1);
+        for (int[] ids : new int[][]{{R.id.imgvEditInGF, R.id.txtCountsInGF}, {R.id.imgvEditInLF, R.id.txtCountsInLF}}) {
+            if (ids[0] == R.id.imgvEditInLF) tap(page().findViewById(R.id.imgvSwitchToL));
+            tap(row(0).findViewById(ids[0]));
+            tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+            for (int step = 0; step < 6; step++) {
+                list().scrollBy(0, 150);
+                layout();
+                assertRowCounts(ids[1]);
+            }
+        }
+    }
+
+    @Test
+    public void aCardSavedTwiceFromTheListBeforeTheFirstReplyTakesBothReplies() {
+        menu();
+        tab(1);
+        tap(page().findViewById(R.id.imgvSwitchToL));
+        // The backend answers under its own lock: holding it keeps both replies back until both
+        // saves are sent, as a slow network would.
+        synchronized (backend) {
+            for (int i = 0; i < 2; i++) {
+                tap(row(1).findViewById(R.id.imgvEditInLF));
+                tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+            }
+        }
+        waitFor(() -> AppState.getSelectedIds().isEmpty() && AppState.getIndexByName().isEmpty());
+        layout();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.txtCountsInLF).getVisibility());
+    }
+
+    private void edit(String cid, String key, Object value) throws Exception {
         editData(json -> {
             try {
                 card(json, cid).put(key, value);
