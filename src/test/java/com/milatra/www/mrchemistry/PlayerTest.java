@@ -231,6 +231,34 @@ public class PlayerTest extends AppHarness {
         assertEquals(2, AppState.getPageCount());
     }
 
+    private static String rowText(RecyclerView list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.txtPlaylistName)).getText().toString();
+    }
+
+    @Test
+    public void playlistRowsKeepTheirOwnTitlesWhenTracksHaveNoRowInTheData() {
+        open("503");
+        Cursor c = DbOperations.queryColumnsWhere("data", new String[]{"en_name"}, "stid=?", new String[]{AppState.getNames().get(1)});
+        c.moveToFirst();
+        String second = c.getString(0);
+        c.close();
+        DbOperations.deleteRows("data", "stid=?", new String[]{AppState.getNames().get(0)});
+        page().findViewById(R.id.imgvPlayList).performClick();
+        RecyclerView list = page().findViewById(R.id.recyclerInPlaylist);
+        layout(list);
+        assertEquals("", rowText(list, 0));
+        assertEquals(second, rowText(list, 1));
+        DbOperations.deleteRows("data", null, null);
+        ((PlayListPage) page()).reloadList();
+        layout(list);
+        assertEquals(AppState.getNames().size(), list.getChildCount());
+        assertEquals("", rowText(list, 1));
+        AppState.setNames(new ArrayList<>());
+        ((PlayListPage) page()).reloadList();
+        layout(list);
+        assertEquals(0, list.getChildCount());
+    }
+
     @Test
     public void songsListMarksSavesEachSongAndPlaysTheRest() throws Exception {
         open("503");
