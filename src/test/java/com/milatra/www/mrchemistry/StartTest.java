@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.milatra.www.mrchemistry.database.DbOperations;
 import com.milatra.www.mrchemistry.views.GuidePage;
 import com.milatra.www.mrchemistry.views.LogoPage;
 import com.milatra.www.mrchemistry.views.MenuPage;
 import com.milatra.www.mrchemistry.views.SignInPage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
@@ -101,6 +107,33 @@ public class StartTest extends AppHarness {
         assertTrue(activity.isFinishing());
         assertTrue(page() instanceof LogoPage);
         assertEquals(0, rows("top"));
+    }
+
+    @Test
+    public void aFailedListRequestIsSentAgainAfterAPauseNotAtOnce() throws Exception {
+        AtomicInteger lists = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            boolean list = ex.getRequestURI().getPath().endsWith("GetWebsiteList_v6.php");
+            if (list) lists.incrementAndGet();
+            byte[] body = "{\"renew\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(list ? 500 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        failing.start();
+        AppContext.putString2("server", "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            launch();
+            waitFor(() -> lists.get() >= 1);
+            Thread.sleep(1000);
+            idle();
+            assertEquals(1, lists.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            waitFor(() -> lists.get() == 2);
+        } finally {
+            failing.stop(0);
+        }
     }
 
     private JSONObject backendData() throws Exception {
