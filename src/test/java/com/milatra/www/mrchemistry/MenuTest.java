@@ -470,6 +470,17 @@ public class MenuTest extends AppHarness {
     }
 
     @Test
+    @Config(qualifiers = "ja-rJP")
+    public void japaneseTabAndChannelTitles() {
+        menu();
+        tab(3);
+        TextView label = ((RecyclerView) page().findViewById(R.id.recyclerTop)).findViewHolderForAdapterPosition(3)
+                .itemView.findViewById(R.id.txtTopItem);
+        assertEquals("ラボポップ", label.getText().toString());
+        assertEquals("元素の歌", ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
+    }
+
+    @Test
     public void menuTabsInAiidOrderKeepTabPageAndIndexTogetherAndACategoryOpensOneOfItsChannels() {
         menu();
         RecyclerView top = page().findViewById(R.id.recyclerTop);

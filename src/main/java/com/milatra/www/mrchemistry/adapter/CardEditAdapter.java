@@ -95,8 +95,8 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
-            // zh falls back to wtitle unless the country is TW or CN. The language code "jp" is
-            // matched as written.
+            // zh falls back to wtitle unless the country is TW or CN. Japanese ("ja") reads
+            // wtitle_jp.
             String columnName = "wtitle";
             switch (AppState.getLocaleLanguage ()) {
                 case "zh":
@@ -109,7 +109,7 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                             break;
                     }
                     break;
-                case "jp":
+                case "ja":
                     columnName = "wtitle_jp";
                     break;
             }

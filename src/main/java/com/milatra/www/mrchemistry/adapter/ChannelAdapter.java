@@ -189,7 +189,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                             newCounts.add(cursor.getString(3));
 
                             switch (language) {
-                                case "jp":
+                                case "ja":
                                     newTitles.add(cursor.getString(7));
                                     break;
                                 case "zh":
@@ -222,7 +222,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                         itemCounts.add(i, cursor.getString(3));
 
                         switch (language) {
-                            case "jp":
+                            case "ja":
                                 itemTitles.add(i, cursor.getString(7));
                                 break;
                             case "zh":

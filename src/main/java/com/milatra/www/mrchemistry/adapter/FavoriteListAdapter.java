@@ -199,7 +199,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                         if (cursor != null && cursor.moveToFirst()) {
                             webIdsForDisplay.add(cursor.getString(3));
 
-                            // Column 5 for zh-TW, 6 for zh-CN, 7 for "jp", and 4 for any other
+                            // Column 5 for zh-TW, 6 for zh-CN, 7 for "ja", and 4 for any other
                             // language or zh country.
                             switch (language) {
                                 case "zh":
@@ -215,8 +215,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                                             break;
                                     }
                                     break;
-                                // Matches only the literal "jp" from AppState.getLocaleLanguage().
-                                case "jp":
+                                // Japanese: Locale reports the language code "ja".
+                                case "ja":
                                     localizedNames.add(cursor.getString(7));
                                     break;
                                 default:
@@ -247,7 +247,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                                         break;
                                 }
                                 break;
-                            case "jp":
+                            case "ja":
                                 names.add(index, cursor.getString(7));
                                 break;
                             default:

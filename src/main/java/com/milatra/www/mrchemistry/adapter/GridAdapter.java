@@ -77,7 +77,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         imageUrls.add(cursor.getString(2));
 
                         // Column 3 is the default name, 4 is for zh-TW, 5 for zh-CN and 6 for the
-                        // "jp" language code; any other zh country uses column 3.
+                        // "ja" language code; any other zh country uses column 3.
                         switch (language) {
                             case "zh":
                                 switch (country){
@@ -92,7 +92,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                                         break;
                                 }
                                 break;
-                            case "jp":
+                            case "ja":
                                 localizedNames.add(cursor.getString(6));
                                 break;
                             default:
@@ -215,7 +215,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                             title = cursor.getString(1);
 
                             // Detail columns are one higher than the name columns in loadData: 4
-                            // default, 5 zh-TW, 6 zh-CN, 7 "jp".
+                            // default, 5 zh-TW, 6 zh-CN, 7 "ja".
                             switch (language){
                                 case "zh":
                                     switch (country){
@@ -230,7 +230,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                                             break;
                                     }
                                     break;
-                                case "jp":
+                                case "ja":
                                     detail = cursor.getString(7);
                                     break;
                                 default:
@@ -272,7 +272,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                                             break;
                                     }
                                     break;
-                                case "jp":
+                                case "ja":
                                     detail = cursor.getString(7);
                                     break;
                                 default:

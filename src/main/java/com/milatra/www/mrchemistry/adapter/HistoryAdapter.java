@@ -68,7 +68,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     categoryIds.add(cursor.getString(1));
 
                     switch (language) {
-                        case "jp":
+                        case "ja":
                             titles.add(cursor.getString(6));
                             break;
                         case "zh":
@@ -193,7 +193,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             selectedId = cursor.getString(1);
 
                             switch (language) {
-                                case "jp":
+                                case "ja":
                                     selectedName = cursor.getString(7);
                                     break;
                                 case "zh":
@@ -239,7 +239,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                             selectedId = cursor.getString(1);
 
                             switch (language) {
-                                case "jp":
+                                case "ja":
                                     selectedName = cursor.getString(7);
                                     break;
                                 case "zh":

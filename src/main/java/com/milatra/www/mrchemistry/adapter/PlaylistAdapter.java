@@ -152,7 +152,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     // zh with a country other than TW or CN keeps the English column.
                     titleColumn = AppState.getLocaleCountry ().equals ( "TW" ) ? "tw_name" : AppState.getLocaleCountry ().equals ( "CN" ) ? "ch_name" : "en_name";
                     break;
-                case "jp":
+                case "ja":
                     titleColumn = "jp_name";
                     break;
             }

@@ -42,7 +42,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     private void loadData() {
         String queryKey;
 
-        // zh-TW reads tw_name, zh-CN ch_name, "jp" jp_name, everything else en_name.
+        // zh-TW reads tw_name, zh-CN ch_name, "ja" jp_name, everything else en_name.
         switch (AppState.getLocaleLanguage()) {
             case "zh":
                 if (AppState.getLocaleCountry().equals("TW")) {
@@ -53,7 +53,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
                     queryKey = "en_name";
                 }
                 break;
-            case "jp":
+            case "ja":
                 queryKey = "jp_name";
                 break;
             default:

@@ -60,7 +60,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
             if (cursor!=null) {
                 cursor.moveToFirst();
                 for (int i=0;i<itemCount;i++) {
-                    // Title column depends on locale: 3 for zh-TW, 4 for zh-CN, 5 for "jp",
+                    // Title column depends on locale: 3 for zh-TW, 4 for zh-CN, 5 for "ja",
                     // otherwise 2.
                     switch (AppState.getLocaleLanguage()) {
                         case "zh":
@@ -70,7 +70,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                                 titles[i] = cursor.getString(4);
                             else titles[i] = cursor.getString(2);
                             break;
-                        case "jp":
+                        case "ja":
                             titles[i] = cursor.getString(5);
                             break;
                         default:
