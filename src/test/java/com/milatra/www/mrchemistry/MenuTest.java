@@ -461,23 +461,22 @@ public class MenuTest extends AppHarness {
     @Test
     @Config(qualifiers = "zh-rTW")
     public void tabAndChannelTitlesFollowTheLocale() {
-        menu();
-        tab(3);
-        TextView label = ((RecyclerView) page().findViewById(R.id.recyclerTop)).findViewHolderForAdapterPosition(3)
-                .itemView.findViewById(R.id.txtTopItem);
-        assertEquals("實驗流行", label.getText().toString());
-        assertEquals("元素之歌", ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
+        assertTabThreeTitles("實驗流行", "元素之歌");
     }
 
     @Test
     @Config(qualifiers = "ja-rJP")
     public void japaneseTabAndChannelTitles() {
+        assertTabThreeTitles("ラボポップ", "元素の歌");
+    }
+
+    private void assertTabThreeTitles(String tabTitle, String channelTitle) {
         menu();
         tab(3);
         TextView label = ((RecyclerView) page().findViewById(R.id.recyclerTop)).findViewHolderForAdapterPosition(3)
                 .itemView.findViewById(R.id.txtTopItem);
-        assertEquals("ラボポップ", label.getText().toString());
-        assertEquals("元素の歌", ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
+        assertEquals(tabTitle, label.getText().toString());
+        assertEquals(channelTitle, ((TextView) row(0).findViewById(R.id.txtTitleInGN)).getText().toString());
     }
 
     @Test
