@@ -31,7 +31,7 @@ public class AppContext extends Application {
         return prefs().getString(key, "");
     }
 
-    public static void putString2(String key, String value) {
+    public static void putStringPref(String key, String value) {
         prefs().edit().putString(key, value).apply();
     }
 
@@ -39,7 +39,7 @@ public class AppContext extends Application {
         return prefs().getInt(key, 0);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putIntPref(String key, int value) {
         prefs().edit().putInt(key, value).apply();
     }
 
@@ -47,7 +47,7 @@ public class AppContext extends Application {
         return prefs().getBoolean(key, false);
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBooleanPref(String key, boolean value) {
         prefs().edit().putBoolean(key, value).apply();
     }
 

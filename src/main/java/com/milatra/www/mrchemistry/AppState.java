@@ -742,7 +742,7 @@ public class AppState {
 				lastLangAndCountry
 			)
 		) {
-			AppContext.putString2(
+			AppContext.putStringPref(
 				"lastLanguage" ,
 				currentLangAndCountry
 			)
@@ -759,7 +759,7 @@ public class AppState {
 			}
 			
 			else {
-				AppContext.putString2(
+				AppContext.putStringPref(
 					"lastLanguage" ,
 					currentLangAndCountry
 				)

@@ -109,9 +109,9 @@ public class CardDataLoader implements ApiCallback {
                     // adkey4 is used when non-empty, else adkey3. Both keys must be present,
                     // otherwise the JSONException skips the rest and refresh() is never called.
                     if (response.getString("adkey4").isEmpty()) {
-                        AppContext.putString2("adkey", response.getString("adkey3"));
+                        AppContext.putStringPref("adkey", response.getString("adkey3"));
                     } else {
-                        AppContext.putString2("adkey", response.getString("adkey4"));
+                        AppContext.putStringPref("adkey", response.getString("adkey4"));
                     }
                     if (today.equals(AppContext.getStringPref("date"))) {
                         if (currentVersion > AppContext.getIntPref("version")) {
@@ -139,9 +139,9 @@ public class CardDataLoader implements ApiCallback {
                 } else {
                     // Below 4110 only the date decides; the stored version is not checked.
                     if (response.getString("adkey4").isEmpty()) {
-                        AppContext.putString2("adkey", response.getString("adkey3"));
+                        AppContext.putStringPref("adkey", response.getString("adkey3"));
                     } else {
-                        AppContext.putString2("adkey", response.getString("adkey4"));
+                        AppContext.putStringPref("adkey", response.getString("adkey4"));
                     }
                     if (today.equals(AppContext.getStringPref("date"))) {
                         callback.refresh();
@@ -328,7 +328,7 @@ public class CardDataLoader implements ApiCallback {
                 // The username field was read in the constructor, so requestData below still sends
                 // the earlier name. The stored single space applies only to later readers.
                 if (renew.equals("0")) {
-                    AppContext.putString2("username", " ");
+                    AppContext.putStringPref("username", " ");
                 }
 
                 // In mode 0 this sends the "website" request, whose response reaches
@@ -360,7 +360,7 @@ public class CardDataLoader implements ApiCallback {
             // before this point is repeated on the next mode 0 check, which reads the date for
             // the tables only mode 0 loads.
             if (ok.equals("ok") && mode == 0) {
-                AppContext.putString2("date", today);
+                AppContext.putStringPref("date", today);
             }
             AppState.setSoundEnabled(true);
             callback.refresh();

@@ -110,7 +110,7 @@ public class LoadCardsTask implements ApiCallback {
             JSONObject jObj = new JSONObject(response);
             // Stored before card_data is read. CardDataLoader compares the server a_version with
             // this value to decide on a same-day resync.
-            AppContext.putInt2("version", jObj.getInt("a_version"));
+            AppContext.putIntPref("version", jObj.getInt("a_version"));
             JSONArray cardData = new JSONArray(jObj.getString("card_data"));
             int size1 = cardData.length();
             if (size1 > 0) {
@@ -258,7 +258,7 @@ public class LoadCardsTask implements ApiCallback {
             values.clear();
         }
         // Later loads read the tables just written.
-        AppContext.putBoolean2("notfirstin", true);
+        AppContext.putBooleanPref("notfirstin", true);
 
         // Views are refreshed only for fetch index 1 or 2 while AppState reports busy. context
         // must be a MainActivity for the cast.
@@ -294,9 +294,9 @@ public class LoadCardsTask implements ApiCallback {
                     String data = jsonObject.getString("is_proof");
                     // isproof is stored as true exactly when is_proof is the string "0".
                     if (data.equals("0")) {
-                        AppContext.putBoolean2("isproof", true);
+                        AppContext.putBooleanPref("isproof", true);
                     } else {
-                        AppContext.putBoolean2("isproof", false);
+                        AppContext.putBooleanPref("isproof", false);
                     }
                     // Parses the same response text again. This call is skipped when is_proof is
                     // missing.

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                     return;
                 }
                 Toast.makeText(MainActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
-                AppContext.putBoolean2("notfirstin", false);
+                AppContext.putBooleanPref("notfirstin", false);
                 layoutContainer.getJson();
                 if (callback != null) callback.refreshView();
             }

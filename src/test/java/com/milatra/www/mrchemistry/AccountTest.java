@@ -140,10 +140,10 @@ public class AccountTest extends AppHarness {
     @Test
     public void afterAFailedSignUpTheNextTapSends() {
         toSignUp();
-        AppContext.putString2("server", "http://127.0.0.1:1");
+        AppContext.putStringPref("server", "http://127.0.0.1:1");
         signUp("new@example.com", "Newt", "Abc123", "Abc123");
         waitFor(() -> !AppState.getProgressDialog(activity).isShowing());
-        AppContext.putString2("server", "http://127.0.0.1:" + backend.port());
+        AppContext.putStringPref("server", "http://127.0.0.1:" + backend.port());
         tap(R.id.txtRegisterInRegister);
         waitFor(() -> page() instanceof MenuPage);
     }
@@ -187,7 +187,7 @@ public class AccountTest extends AppHarness {
         answer(new Intent().putExtra("id", "fb-9").putExtra("name", "Fay").putExtra("email", "fay@example.com"));
         waitFor(() -> page() instanceof MenuPage);
         assertNotNull(Profile.a());
-        service.show2(activity); // as the player page does when a track starts
+        service.showPlayer(activity); // as the player page does when a track starts
         tap(R.id.imgvSettingInMenu);
         assertTrue(page() instanceof SettingPage);
         int googleSignOuts = Auth.signOuts;
@@ -201,7 +201,7 @@ public class AccountTest extends AppHarness {
     }
 
     private void toSignIn() {
-        AppContext.putBoolean2("first", true);
+        AppContext.putBooleanPref("first", true);
         launch();
         waitFor(() -> page() instanceof SignInPage);
     }

@@ -62,7 +62,7 @@ public abstract class AppHarness {
         data = File.createTempFile("backend", ".json");
         Files.copy(Paths.get("stubs/backend/data.json"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         backend = BackendServer.start(0, data);
-        AppContext.putString2("server", "http://127.0.0.1:" + backend.port());
+        AppContext.putStringPref("server", "http://127.0.0.1:" + backend.port());
     }
 
     @After
@@ -77,7 +77,7 @@ public abstract class AppHarness {
         change.accept(json);
         Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         backend = BackendServer.start(0, data);
-        AppContext.putString2("server", "http://127.0.0.1:" + backend.port());
+        AppContext.putStringPref("server", "http://127.0.0.1:" + backend.port());
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
@@ -97,9 +97,9 @@ public abstract class AppHarness {
 
     /** A start of mia (maid 1001, proven, guide seen) up to the menu. */
     protected void launchToMenu() {
-        AppContext.putBoolean2("first", true);
-        AppContext.putString2("username", "1001");
-        AppContext.putString2("useremail", "mia@example.com");
+        AppContext.putBooleanPref("first", true);
+        AppContext.putStringPref("username", "1001");
+        AppContext.putStringPref("useremail", "mia@example.com");
         launch();
         waitFor(() -> page() instanceof MenuPage);
     }

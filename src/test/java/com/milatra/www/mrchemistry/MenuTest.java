@@ -385,7 +385,7 @@ public class MenuTest extends AppHarness {
         tab(1);
         tap(row(1).findViewById(R.id.imgvBigInGF));
         tap(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
-        AppContext.putString2("savetime", stamp(11 * 60000));
+        AppContext.putStringPref("savetime", stamp(11 * 60000));
         assertTrue(resend(row(1).findViewById(R.id.imgvBigInGF)));
         Thread.sleep(300);
         idle();

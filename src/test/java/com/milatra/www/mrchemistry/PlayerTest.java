@@ -327,7 +327,7 @@ public class PlayerTest extends AppHarness {
         RecyclerView list = page().findViewById(R.id.recyclerInSong);
         layout(list);
         list.getChildAt(0).findViewById(R.id.txtPlaylistName).performClick();
-        AppContext.putString2("server", "http://127.0.0.1:1");
+        AppContext.putStringPref("server", "http://127.0.0.1:1");
         page().findViewById(R.id.txtSave).performClick();
         waitFor(() -> activity.getString(R.string.fail).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(AppState.getProgressDialog(activity).isShowing());

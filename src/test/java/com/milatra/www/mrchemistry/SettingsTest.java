@@ -147,7 +147,7 @@ public class SettingsTest extends AppHarness {
         toSettings();
         tap(R.id.txtSettingFeedback);
         fill(new String[] {"Al", "al@example.com", "Hello", "Nice app"});
-        AppContext.putString2("server", "http://127.0.0.1:1");
+        AppContext.putStringPref("server", "http://127.0.0.1:1");
         tap(R.id.txtSendInFeedback);
         waitFor(() -> dialog() != null && dialog().isShowing() && s(R.string.fail).equals(String.valueOf(shadowOf(dialog()).getMessage())));
         assertEquals("Al Nice app", text(R.id.edtNickNameInFeedback) + " " + text(R.id.edtMessageInFeedback));
@@ -233,7 +233,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void backCodesOfTheSignInPagesTimerAndWebPageFromTheGuide() {
-        AppContext.putBoolean2("first", true);
+        AppContext.putBooleanPref("first", true);
         launch();
         waitFor(() -> page() instanceof SignInPage);
         tap(R.id.txtEmailSignIn);

@@ -69,8 +69,8 @@ public class StartTest extends AppHarness {
 
     @Test
     public void aStoredUserGoesToTheMenuAndASecondStartThatDayKeepsTheTables() throws Exception {
-        AppContext.putBoolean2("first", true);
-        AppContext.putString2("username", "1001");
+        AppContext.putBooleanPref("first", true);
+        AppContext.putStringPref("username", "1001");
         launch();
         waitFor(() -> page() instanceof MenuPage && AppContext.getIntPref("version") == 4110);
         int tabs = rows("top");
@@ -82,8 +82,8 @@ public class StartTest extends AppHarness {
 
     @Test
     public void aUserTheBackendDoesNotRenewIsClearedAndSignsInAgain() {
-        AppContext.putBoolean2("first", true);
-        AppContext.putString2("username", "9999");
+        AppContext.putBooleanPref("first", true);
+        AppContext.putStringPref("username", "9999");
         launch();
         waitFor(() -> page() instanceof SignInPage);
         assertEquals(" ", AppContext.getStringPref("username"));
@@ -122,7 +122,7 @@ public class StartTest extends AppHarness {
             ex.close();
         });
         failing.start();
-        AppContext.putString2("server", "http://127.0.0.1:" + failing.getAddress().getPort());
+        AppContext.putStringPref("server", "http://127.0.0.1:" + failing.getAddress().getPort());
         try {
             launch();
             waitFor(() -> lists.get() >= 1);

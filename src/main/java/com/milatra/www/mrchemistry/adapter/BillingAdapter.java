@@ -327,7 +327,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
                                                                 // confirms the send. A missing key throws
                                                                 // JSONException, which is caught below.
                                                                 if (renewStatus == 1) {
-                                                                    AppContext.putString2 ( "savetime", dateFormat.format ( calendar.getTime () ) );
+                                                                    AppContext.putStringPref ( "savetime", dateFormat.format ( calendar.getTime () ) );
                                                                     AlertDialog.Builder innerDialog = new AlertDialog.Builder ( context );
                                                                     innerDialog.setMessage ( R.string.menu_confirmation_email
                                                                     ).setPositiveButton ( R.string.ok, new DialogInterface.OnClickListener () {

@@ -354,7 +354,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                                                     // which is caught below, and nothing changes.
                                                     int resend = jObj.getInt("renew");
                                                     if (resend == 1) {
-                                                        AppContext.putString2("savetime", dateTimeFormat.format(Calendar.getInstance().getTime()));
+                                                        AppContext.putStringPref("savetime", dateTimeFormat.format(Calendar.getInstance().getTime()));
                                                         new AlertDialog.Builder(context)
                                                                 .setMessage(R.string.menu_confirmation_email)
                                                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

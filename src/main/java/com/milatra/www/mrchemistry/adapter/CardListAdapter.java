@@ -345,7 +345,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                                                                 // Restamps savetime with the current time, which
                                                                 // restarts the 10-minute window; nothing is stamped
                                                                 // unless renew is 1.
-                                                                AppContext.putString2("savetime",
+                                                                AppContext.putStringPref("savetime",
                                                                         dateTimeFormat.format(Calendar.getInstance().getTime()));
 
                                                                 new AlertDialog.Builder(context)

@@ -536,7 +536,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                                                                         // is only logged. Only renew == 1 restarts the
                                                                         // ten-minute lock by storing a new savetime.
                                                                         if (result.getInt("renew") == 1) {
-                                                                            AppContext.putString2("savetime", dateTimeFormat.format(Calendar.getInstance().getTime()));
+                                                                            AppContext.putStringPref("savetime", dateTimeFormat.format(Calendar.getInstance().getTime()));
                                                                             new AlertDialog.Builder(context)
                                                                                     .setMessage(R.string.menu_confirmation_email)
                                                                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -507,7 +507,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                                                                                         if (renew ==
                                                                                                 1) {
                                                                                             AppContext
-                                                                                                    .putString2
+                                                                                                    .putStringPref
                                                                                                             ("savetime",
                                                                                                                     dateTimeFormat.format
                                                                                                                             (Calendar

@@ -70,7 +70,7 @@ public class SocialLoginHandler implements ApiCallback {
                 JSONArray sJSONArray = new JSONArray(jObj.getString("info_data"));
                 JSONObject sJSONObject = sJSONArray.getJSONObject(0);
                 String username = sJSONObject.getString("maid");
-                AppContext.putString2("username", username);
+                AppContext.putStringPref("username", username);
 
                 JSONArray dJSONArray = new JSONArray(jObj.getString("device_data"));
                 if (dJSONArray.length() > 0) {   // let the user pick a device to sign out
@@ -103,9 +103,9 @@ public class SocialLoginHandler implements ApiCallback {
                     alertDialog.show();
 
                 } else {
-                    AppContext.putString2("signintype", signin);
-                    AppContext.putBoolean2("notfirstin", false);
-                    AppContext.putString2("useremail", email);
+                    AppContext.putStringPref("signintype", signin);
+                    AppContext.putBooleanPref("notfirstin", false);
+                    AppContext.putStringPref("useremail", email);
                     ((MainActivity) activity).getLayoutContainer().setTab(0);
                 }
             } catch (JSONException e1) {
@@ -193,7 +193,7 @@ public class SocialLoginHandler implements ApiCallback {
                 } else {
                     photoUrl = acct.g().toString();
                 }
-                AppContext.putString2("googleid", userId);
+                AppContext.putStringPref("googleid", userId);
                 sendMemberInfo("googleSignIn", "3");
             }
         }
@@ -227,28 +227,28 @@ public class SocialLoginHandler implements ApiCallback {
                 checkDeviceLimit(resultString, "twLogoutDevice", "2");
                 break;
             case "fbLogoutDevice":
-                AppContext.putString2("signintype", "1");
-                AppContext.putBoolean2("notfirstin", false);
-                AppContext.putString2("useremail", email);
+                AppContext.putStringPref("signintype", "1");
+                AppContext.putBooleanPref("notfirstin", false);
+                AppContext.putStringPref("useremail", email);
                 ((MainActivity) activity).getLayoutContainer().setTab(0);
                 break;
 
             case "googleLogoutDevice":
-                AppContext.putString2("signintype", "3");
-                AppContext.putBoolean2("notfirstin", false);
-                AppContext.putString2("useremail", email);
+                AppContext.putStringPref("signintype", "3");
+                AppContext.putBooleanPref("notfirstin", false);
+                AppContext.putStringPref("useremail", email);
                 ((MainActivity) activity).getLayoutContainer().setTab(0);
                 break;
 
             case "twLogoutDevice":
-                AppContext.putString2("signintype", "2");
-                AppContext.putBoolean2("notfirstin", false);
-                AppContext.putString2("useremail", email);
+                AppContext.putStringPref("signintype", "2");
+                AppContext.putBooleanPref("notfirstin", false);
+                AppContext.putStringPref("useremail", email);
                 ((MainActivity) activity).getLayoutContainer().setTab(0);
                 break;
             case "logout":
-                AppContext.putString2("username", "");
-                AppContext.putString2("useremail", "");
+                AppContext.putStringPref("username", "");
+                AppContext.putStringPref("useremail", "");
                 break;
         }
     }

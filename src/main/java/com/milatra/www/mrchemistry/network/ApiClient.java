@@ -148,7 +148,7 @@ public class ApiClient {
         getRequestQueue().add(jsonObjReq);
     }
 
-    public void get2(final String type, String url, final ApiCallback apiCallback) {
+    public void get(final String type, String url, final ApiCallback apiCallback) {
         StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 

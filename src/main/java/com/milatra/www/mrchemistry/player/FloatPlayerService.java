@@ -146,7 +146,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
      * Adds the player window in its normal size and position. The view and layout params are
      * created once and reused, so a second call needs removeViews() first.
      */
-    public void show2(Context context) {
+    public void showPlayer(Context context) {
         this.context = context;
         if(playerView == null) {
             playerView = new PlayerPanel(context, null, this);
@@ -435,7 +435,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     /**
-     * Does nothing before show2 has created the params. Along with the size, it sets the premium,
+     * Does nothing before showPlayer has created the params. Along with the size, it sets the premium,
      * tutorial and logged-in flags that the touch handler reads to tell mini mode from normal
      * mode.
      */
@@ -550,7 +550,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
     public void onDestroy() {
         super.onDestroy();
         cancelCountdown();
-        // playerView exists only after show2, so a service destroyed before then skips cleanup.
+        // playerView exists only after showPlayer, so a service destroyed before then skips cleanup.
         if(playerView != null) {
             playerView.pause();
             removeViews();

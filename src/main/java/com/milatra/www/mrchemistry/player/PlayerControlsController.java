@@ -258,7 +258,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
     }
 
     @Override
-    public void setDuration2(float duration) {
+    public void setDuration(float duration) {
         durationText.setText(AppContext.formatTime(duration));
         seekBar.setMax((int) duration);
     }

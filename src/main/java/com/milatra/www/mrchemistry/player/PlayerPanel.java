@@ -285,7 +285,7 @@ public class PlayerPanel extends FrameLayout {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppContext.putBoolean2("notfirstin", false);
+                                    AppContext.putBooleanPref("notfirstin", false);
                                     ((MainActivity) getContext()).getLayoutContainer().getJson();
                                 }
                             }, 5000L);

@@ -90,7 +90,7 @@ public class PlayerView extends WebView {
                         controller.onPlayerStateChanged((int) value);
                         break;
                     case 2:
-                        controller.setDuration2(value);
+                        controller.setDuration(value);
                         break;
                     case 3:
                         listener.onCurrentTime(value);

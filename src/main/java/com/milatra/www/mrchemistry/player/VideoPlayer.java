@@ -13,7 +13,7 @@ public interface VideoPlayer {
         void onError(String message);
         void onCompletion();
         void setTitle(String title);
-        void setDuration2(float duration);
+        void setDuration(float duration);
         void onSeekComplete(int i);
         void onBufferingUpdate(int i);
         void onInfo(String info);

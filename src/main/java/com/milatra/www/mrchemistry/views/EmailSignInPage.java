@@ -75,7 +75,7 @@ implements View.OnClickListener, ApiCallback
                 JSONArray infoData = new JSONArray(result.getString("info_data"));
                 // The username comes from the first info_data entry; an empty array throws
                 // JSONException here and nothing further is stored.
-                AppContext.putString2("username", infoData.getJSONObject(0).getString("maid"));
+                AppContext.putStringPref("username", infoData.getJSONObject(0).getString("maid"));
 
                 JSONArray jsonArray = new JSONArray(result.getString("device_data"));
                 if (jsonArray.length() > 0) {
@@ -116,9 +116,9 @@ implements View.OnClickListener, ApiCallback
                     // No device listed: record sign-in type "10" and the email, clear
                     // "notfirstin", then show page 0. These are the same steps as the "logout"
                     // reply.
-                    AppContext.putString2("signintype", "10");
-                    AppContext.putBoolean2("notfirstin", false);
-                    AppContext.putString2("useremail", email);
+                    AppContext.putStringPref("signintype", "10");
+                    AppContext.putBooleanPref("notfirstin", false);
+                    AppContext.putStringPref("useremail", email);
                     ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 }
             } catch (JSONException e) {
@@ -170,16 +170,16 @@ implements View.OnClickListener, ApiCallback
                 break;
 
             case "logout":
-                AppContext.putString2("signintype", "10");
-                AppContext.putBoolean2("notfirstin", false);
-                AppContext.putString2("useremail", email);
+                AppContext.putStringPref("signintype", "10");
+                AppContext.putBooleanPref("notfirstin", false);
+                AppContext.putStringPref("useremail", email);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 break;
 
             case "logoutthis":
                 // A single space, not an empty string, marks no signed-in user; LogoPage treats
                 // both as signed out.
-                AppContext.putString2("username", " ");
+                AppContext.putStringPref("username", " ");
                 break;
         }
     }

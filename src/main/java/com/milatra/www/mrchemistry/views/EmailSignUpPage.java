@@ -152,7 +152,7 @@ implements View.OnClickListener, ApiCallback
                 AppState.getProgressDialog(this.getContext()).dismiss();
                 JSONObject result = new JSONObject(data);
                 JSONArray infoData = new JSONArray(result.getString("info_data"));
-                AppContext.putString2("username", infoData.getJSONObject(0).getString("maid"));
+                AppContext.putStringPref("username", infoData.getJSONObject(0).getString("maid"));
 
                 JSONArray jsonArray = new JSONArray(result.getString("device_data"));
                 if(jsonArray.length() > 0) {
@@ -190,9 +190,9 @@ implements View.OnClickListener, ApiCallback
                             .show();
 
                 }else{
-                    AppContext.putString2("signintype", "10");
-                    AppContext.putBoolean2("notfirstin", false);
-                    AppContext.putString2("useremail", email);
+                    AppContext.putStringPref("signintype", "10");
+                    AppContext.putBooleanPref("notfirstin", false);
+                    AppContext.putStringPref("useremail", email);
                     ((MainActivity) this.getContext()).getLayoutContainer().setTab(0);
                 }
             }  catch (JSONException e) {
@@ -238,14 +238,14 @@ implements View.OnClickListener, ApiCallback
                 break;
 
             case "logout":
-                AppContext.putString2("signintype", "10");
-                AppContext.putBoolean2("notfirstin", false);
-                AppContext.putString2("useremail", email);
+                AppContext.putStringPref("signintype", "10");
+                AppContext.putBooleanPref("notfirstin", false);
+                AppContext.putStringPref("useremail", email);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 break;
 
             case "logoutthis":
-                AppContext.putString2("username", " ");
+                AppContext.putStringPref("username", " ");
                 break;
         }
     }

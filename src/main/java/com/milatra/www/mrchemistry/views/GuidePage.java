@@ -96,12 +96,12 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener
             case R.id.txtStart :
                 // Setting "first" routes later launches past the guide; LogoPage shows page 7 only
                 // while it is false. The bar below does the same.
-                AppContext.putBoolean2("first", true);
+                AppContext.putBooleanPref("first", true);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(2);
                 break;
 
             case R.id.vBarInGuide :
-                AppContext.putBoolean2("first", true);
+                AppContext.putBooleanPref("first", true);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(2);
                 break;
 

@@ -58,7 +58,7 @@ implements Refreshable
     {
         // Routing: guide not yet seen goes to page 7; a stored username that is neither empty nor
         // " " goes to page 0; otherwise page 2.
-        AppContext.putBoolean2("notfirstin", false);
+        AppContext.putBooleanPref("notfirstin", false);
         if(!AppContext.getBooleanPref("first")){
             ((MainActivity) this.getContext()).getLayoutContainer().setTab(7);
         }else{

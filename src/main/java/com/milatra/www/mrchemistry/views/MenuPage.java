@@ -23,14 +23,14 @@ import com.milatra.www.mrchemistry.CardDataLoader;
 import com.milatra.www.mrchemistry.MainActivity;
 import com.milatra.www.mrchemistry.R;
 import com.milatra.www.mrchemistry.adapter.TopTabAdapter;
-import com.milatra.www.mrchemistry.adapter.ViewPagerAdapter2;
+import com.milatra.www.mrchemistry.adapter.CardListPagerAdapter;
 import com.milatra.www.mrchemistry.manager.CardSyncManager;
 import com.milatra.www.mrchemistry.database.DbOperations;
 import com.milatra.www.mrchemistry.controller.Refreshable;
 
 public class MenuPage extends ConstraintLayout implements Refreshable, com.milatra.www.mrchemistry.controller.CardListView {
     private ViewPager viewPager;
-    private ViewPagerAdapter2 pagerAdapter;
+    private CardListPagerAdapter pagerAdapter;
     private String[] titles;
     private LinearLayoutManager topLayoutManager;
     private RecyclerView topRecycler;
@@ -234,7 +234,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         topRecycler.setAdapter(topAdapter);
 
         viewPager = findViewById(R.id.viewPager);
-        pagerAdapter = new ViewPagerAdapter2(getContext(), titles.length, this);
+        pagerAdapter = new CardListPagerAdapter(getContext(), titles.length, this);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -898,7 +898,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
-						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().show2( getContext() );
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showPlayer( getContext() );
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showKillView();
 						if ( AppState.isUpdated() && (AppState.getUserToken().equals( "1" ) || AppState.isNeedsRefresh()) )
 						{
@@ -971,7 +971,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
-						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().show2( getContext() );
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showPlayer( getContext() );
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showKillView();
 						loadAll();
 						AppState.setVibrateEnabled( true );

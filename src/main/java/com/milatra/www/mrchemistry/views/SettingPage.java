@@ -146,10 +146,10 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
 
         // Cleared only after the switch above has read signintype; clearing it earlier would make
         // that switch close nothing.
-        AppContext.putString2("username", "");
-        AppContext.putString2("signintype", "");
-        AppContext.putString2("useremail", "");
-        AppContext.putBoolean2("newperson", false);
+        AppContext.putStringPref("username", "");
+        AppContext.putStringPref("signintype", "");
+        AppContext.putStringPref("useremail", "");
+        AppContext.putBooleanPref("newperson", false);
 
         // The fetch index goes back to 0 on sign-out.
         AppState.setFetchIndex(0);

@@ -19,7 +19,7 @@ import com.milatra.www.mrchemistry.AppContext;
 import com.milatra.www.mrchemistry.AppState;
 import com.milatra.www.mrchemistry.MainActivity;
 import com.milatra.www.mrchemistry.R;
-import com.milatra.www.mrchemistry.adapter.PlaylistAdapter2;
+import com.milatra.www.mrchemistry.adapter.SongsListAdapter;
 import com.milatra.www.mrchemistry.database.DbOperations;
 import com.milatra.www.mrchemistry.network.ApiCallback;
 import com.milatra.www.mrchemistry.network.RequestParams;
@@ -33,7 +33,7 @@ import java.util.Random;
  */
 public class SongsListPage extends ConstraintLayout implements View.OnClickListener, ApiCallback {
 
-    private PlaylistAdapter2 adapter;
+    private SongsListAdapter adapter;
 
     ArrayList<Integer> xValues = new ArrayList<>();
     ArrayList<Integer> yValues = new ArrayList<>();
@@ -54,7 +54,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
         ImageView imgvPlayRandom = (ImageView) findViewById(R.id.imgvPlayRandom);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new PlaylistAdapter2(getContext());
+        adapter = new SongsListAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         txtBack.setOnClickListener(this);

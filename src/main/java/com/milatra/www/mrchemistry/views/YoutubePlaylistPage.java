@@ -28,7 +28,7 @@ public class YoutubePlaylistPage extends ConstraintLayout implements ApiCallback
   private void getPlaylist() {
     if(AppContext.getStringPref("signintype").equals("3")){
       String url = "https://www.googleapis.com/youtube/v3/channels?part=snippet&forUsername="+AppContext.getStringPref("googleid")+"&key=YOUR_API_KEY";
-      ((MainActivity)context).getLayoutContainer().getVolleyManager().get2("list", url, this);
+      ((MainActivity)context).getLayoutContainer().getVolleyManager().get("list", url, this);
     }
   }
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * when the user token is "3", and bindHolder and onClick read favoriteFlags only under that same
  * check.
  */
-public class PlaylistAdapter2 extends RecyclerView.Adapter {
+public class SongsListAdapter extends RecyclerView.Adapter {
     private Context context;
     private Cursor cursor;
     private ArrayList<String> nameList = new ArrayList<>();
@@ -34,7 +34,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     private ArrayList<String> webIdList = new ArrayList<>();
     private ArrayList<String> selectedIds = new ArrayList<>();
 
-    public PlaylistAdapter2(Context context) {
+    public SongsListAdapter(Context context) {
         this.context = context;
         loadData();
     }

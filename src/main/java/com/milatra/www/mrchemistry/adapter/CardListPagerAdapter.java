@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 
 import com.milatra.www.mrchemistry.controller.CardListView;
 
-public class ViewPagerAdapter2 extends PagerAdapter {
+public class CardListPagerAdapter extends PagerAdapter {
     private int count;
     private Context context;
     private CardListView callback;
 
-    public ViewPagerAdapter2(Context context, int count, CardListView callback) {
+    public CardListPagerAdapter(Context context, int count, CardListView callback) {
         this.count = count;
         this.context = context;
         this.callback = callback;
