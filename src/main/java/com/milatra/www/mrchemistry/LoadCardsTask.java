@@ -264,7 +264,7 @@ public class LoadCardsTask implements ApiCallback {
         // must be a MainActivity for the cast.
         if (AppState.getFetchIndex() == 1 || AppState.getFetchIndex() == 2) {
             if (AppState.isBusy()) {
-                ((MainActivity) context).getLayoutContainer().showSearch();
+                ((MainActivity) context).getLayoutContainer().reloadMenuPage();
             }
         }
     }

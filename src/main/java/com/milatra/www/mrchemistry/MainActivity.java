@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (layoutContainer.isLoggedIn()) finish();
+            if (layoutContainer.handleBack()) finish();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         boolean full = !AppState.isConnected();
         AppState.setConnected(full);
         setRequestedOrientation(full ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        layoutContainer.getController().getPlayer().setFullscreen(!full);
+        layoutContainer.getController().getPlayer().setNormalSize(!full);
     }
 
     public void purchaseItem(String sku, String type) {
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 }
                 Toast.makeText(MainActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
                 AppContext.putBooleanPref("notfirstin", false);
-                layoutContainer.getJson();
-                if (callback != null) callback.refreshView();
+                layoutContainer.loadCards();
+                if (callback != null) callback.clearSelection();
             }
         });
     }

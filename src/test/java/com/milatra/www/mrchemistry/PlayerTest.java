@@ -106,7 +106,7 @@ public class PlayerTest extends AppHarness {
         page().findViewById(R.id.imgvToMenu).performClick();
         assertTrue(page() instanceof MenuPage);
         assertEquals(mini(), service.getPlayerPanel().getLayoutParams().width);
-        ((MenuPage) page()).addItemAt(1, "103", 0);
+        ((MenuPage) page()).loadTracks(1, "103", 0);
         waitFor(() -> page() instanceof PlayerPage && AppState.getUserToken().equals("1") && !AppState.isSoundEnabled());
         assertEquals(load(0), js());
         assertTrue(service.getPlayerPanel().getLayoutParams().width > mini());
@@ -311,7 +311,7 @@ public class PlayerTest extends AppHarness {
         });
         launchToMenu();
         waitFor(() -> AppState.getTitles().contains("503"));
-        ((MenuPage) page()).addItemAt(2, "503", AppState.getTitles().indexOf("503"));
+        ((MenuPage) page()).loadTracks(2, "503", AppState.getTitles().indexOf("503"));
         waitFor(() -> page() instanceof PlayerPage && service.getPlayerPanel() != null);
         assertTrue(AppState.getNames().isEmpty());
         assertFalse(AppState.getProgressDialog(activity).isShowing());
@@ -374,9 +374,9 @@ public class PlayerTest extends AppHarness {
         launchToMenu();
         if (id.length() == 3 && id.startsWith("5")) {
             waitFor(() -> AppState.getTitles().contains(id));
-            ((MenuPage) page()).addItemAt(2, id, AppState.getTitles().indexOf(id));
+            ((MenuPage) page()).loadTracks(2, id, AppState.getTitles().indexOf(id));
         } else {
-            ((MenuPage) page()).addItemAt(1, id, 0);
+            ((MenuPage) page()).loadTracks(1, id, 0);
         }
         waitFor(() -> page() instanceof PlayerPage && service.getPlayerPanel() != null);
         pv = (PlayerView) service.getPlayerPanel().getChildAt(0);

@@ -286,7 +286,7 @@ public class SettingsTest extends AppHarness {
         back();
         assertTrue(page() instanceof PlayerPage);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        service.pause();
+        service.showBeatDialog();
         shadowOf(dialog()).clickOnItem(1);
         idle();
         assertWeb(R.string.back_to_player, "Official site", "https://www.appvendor.example/");

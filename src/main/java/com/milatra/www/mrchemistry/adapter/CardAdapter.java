@@ -70,7 +70,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         }
         // context must be a MainActivity; any other context fails the cast.
         imageLoader = ((MainActivity) context).getLayoutContainer().getVolleyManager().getImageLoader();
-        ((MainActivity) context).getLayoutContainer().getJson();
+        ((MainActivity) context).getLayoutContainer().loadCards();
     }
 
     /**
@@ -158,13 +158,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     }
 
     public CardViewHolder createCardHolder(ViewGroup viewGroup, int i) {
-        // Only the most recently created holder is kept, and refreshEditView uses it. The dialog
+        // Only the most recently created holder is kept, and editCurrentCard uses it. The dialog
         // it opens reads the adapter-wide selectedPosition, not that holder's row.
         holder = new CardViewHolder(LayoutInflater.from(context).inflate(R.layout.item_g_f_layout, viewGroup, false));
         return holder;
     }
 
-    public void refreshEditView() {
+    public void editCurrentCard() {
         holder.showEditDialog();
     }
 
@@ -435,7 +435,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppState.setRated(false);
-                            cardListener.refreshView();
+                            cardListener.clearSelection();
                         }
                     }).create().show();
         }
@@ -450,7 +450,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppState.showAlert(context, cardListener.findWebId(AppState.getDescriptions().get(selectedPosition)), AppState.getDates().get(selectedPosition));
+                                AppState.showAlert(context, cardListener.findSkuByType(AppState.getDescriptions().get(selectedPosition)), AppState.getDates().get(selectedPosition));
                             }
                         })
                         .setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
@@ -485,7 +485,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppState.showDialogWithCallback(context, cardListener.findWebId(AppState.getDescriptions().get(selectedPosition)), AppState.getDates().get(selectedPosition), cardListener, selectedPosition);
+                                AppState.showDialogWithCallback(context, cardListener.findSkuByType(AppState.getDescriptions().get(selectedPosition)), AppState.getDates().get(selectedPosition), cardListener, selectedPosition);
                             }
                         }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -500,7 +500,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                                         AppState.setApiKey(AppState.getUrls().get(selectedPosition));
                                         AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                                         AppState.getProgressDialog(context).show();
-                                        cardListener.addItemAt(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                                        cardListener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
                                     }
                                 }, 400);
                             } else showEditDialog();
@@ -519,7 +519,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                             AppState.setApiKey(AppState.getUrls().get(selectedPosition));
                             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                             AppState.getProgressDialog(context).show();
-                            cardListener.addItemAt(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                            cardListener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
                         }
                     }, 400);
                 } else showEditDialog();

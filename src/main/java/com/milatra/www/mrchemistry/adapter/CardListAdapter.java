@@ -73,7 +73,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        ((MainActivity) context).getLayoutContainer().getJson();
+        ((MainActivity) context).getLayoutContainer().loadCards();
     }
 
     @Override
@@ -427,7 +427,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppState.setRated(false);
-                    listener.refreshView();
+                    listener.clearSelection();
                 }
             }).create().show();
 
@@ -444,7 +444,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppState.showAlert(context,
-                                        listener.findWebId(AppState.getDescriptions().get(selectedPosition)),
+                                        listener.findSkuByType(AppState.getDescriptions().get(selectedPosition)),
                                             AppState.getDates().get(selectedPosition));
                             }
                         }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
@@ -489,7 +489,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppState.showDialogWithCallback(context, listener.findWebId(AppState.getDescriptions().get(selectedPosition)),
+                                    AppState.showDialogWithCallback(context, listener.findSkuByType(AppState.getDescriptions().get(selectedPosition)),
                                             AppState.getDates().get(selectedPosition), listener, selectedPosition);
                                 }
                             }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                                             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                                             AppState.getProgressDialog(context).show();
 
-                                            listener.addItemAt(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                                            listener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
                                         }
                                     }, 400);
                                 } else {
@@ -533,7 +533,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                                 AppState.getProgressDialog(context).show();
 
-                                listener.addItemAt(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                                listener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
                             }
                         }, 400);
                     } else {

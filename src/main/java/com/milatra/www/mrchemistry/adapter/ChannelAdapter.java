@@ -368,7 +368,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
             AppState.getProgressDialog(context).show();
             AppState.setApiKey(itemTitles.get(selectedPosition));
-            navigator.addItemAt(1, itemIds.get(selectedPosition), selectedPosition);
+            navigator.loadTracks(1, itemIds.get(selectedPosition), selectedPosition);
         }
 
         /**
@@ -433,7 +433,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                 }
             }
             else {
-                navigator.showMessage(itemIds.get(selectedPosition));
+                navigator.deselectWebId(itemIds.get(selectedPosition));
                 favoriteIcon.setImageResource(R.drawable.love_off_2x);
                 AppState.showToast(context, R.string.menu_remove_channel);
             }

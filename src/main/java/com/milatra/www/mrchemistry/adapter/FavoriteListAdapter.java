@@ -602,7 +602,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
             // The row's display name is stored through AppState.setApiKey before the callback
             // runs.
             AppState.setApiKey(names.get(selectedPosition));
-            callback.addItemAt(1, ids.get(selectedPosition), selectedPosition);
+            callback.loadTracks(1, ids.get(selectedPosition), selectedPosition);
         }
 
         /**
@@ -683,7 +683,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
             } else {
                 // An id already in getComments() is handed to callback.showMessage; the icon is
                 // switched off here without waiting for it.
-                callback.showMessage(ids.get(selectedPosition));
+                callback.deselectWebId(ids.get(selectedPosition));
                 favoriteButton.setImageResource(R.drawable.love_off_2x);
                 AppState.showToast(context, R.string.menu_remove_channel);
             }

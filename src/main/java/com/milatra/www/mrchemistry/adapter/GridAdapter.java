@@ -284,12 +284,12 @@ public class GridAdapter extends RecyclerView.Adapter {
                 }
 
                 // Detail and title are stored before the listener is told, so anything reading
-                // AppState after addItemAt sees the new values.
+                // AppState after loadTracks sees the new values.
                 AppState.setApiKey(detail);
                 AppState.setDeviceId(codes.get(selectedIndex) + ", " +title);
                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                 AppState.getProgressDialog(context).show();
-                listener.addItemAt(1, title, selectedIndex);
+                listener.loadTracks(1, title, selectedIndex);
 
             } catch (SQLiteException e) {
                 e.printStackTrace();

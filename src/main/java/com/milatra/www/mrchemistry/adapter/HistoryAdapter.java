@@ -268,7 +268,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                 AppState.getProgressDialog(context).show();
                 // selectedPos is the category's row in this list, passed along with the picked id.
-                navigator.addItemAt(1, selectedId, selectedPos);
+                navigator.loadTracks(1, selectedId, selectedPos);
             }
             catch (SQLiteException e) {
                 e.printStackTrace();

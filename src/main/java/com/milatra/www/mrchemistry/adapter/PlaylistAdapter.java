@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             // In debug mode the player screen is activated and login is set before any playback
             // change.
             if (AppState.isDebug ()) {
-                ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().setMiniMode ( true );
+                ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().setPlayerVisible ( true );
                 AppState.setLoggedIn ( true );
             }
             if (selectedIndex == AppState.getPageCount ()) {

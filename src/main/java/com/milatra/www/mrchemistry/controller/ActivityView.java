@@ -11,17 +11,17 @@ import com.milatra.www.mrchemistry.network.ApiClient;
 public interface ActivityView {
 
 	void setTab(int position);
-	void setLoading(boolean loading);
-	boolean isLoggedIn();
-	void refreshList();
-	void showSearch();
-	void hideSearch();
-	void showMenu();
-	void hideMenu();
-	void showDialog();
+	void setPlayIcon(boolean playing);
+	boolean handleBack();
+	void showTrackCell();
+	void reloadMenuPage();
+	void refreshPlaylistPage();
+	void commitMenuChanges();
+	void reloadPlaylistPage();
+	void saveTopTabPosition();
 	void reloadData();
 	ActivityBridge getController();
-	void getJson();
+	void loadCards();
 	ApiClient getVolleyManager();
 	void setPhoto(Bitmap bitmap);
 

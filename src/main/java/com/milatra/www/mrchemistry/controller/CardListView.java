@@ -5,15 +5,15 @@ package com.milatra.www.mrchemistry.controller;
  */
 public interface CardListView {
 
-	void removeItem(int position);
+	void refreshCard(int position);
 	void addItem(int position, String url);
-	void addItemAt(int position, String urlTitle, int commS);
+	void loadTracks(int mode, String webId, int index);
 	void saveCard(int position, String cardName, boolean isEdit);
-	void showMessage(String msg);
+	void deselectWebId(String webId);
 	void setChecked(String webId, boolean isChecked);
-	String findWebId(String name);
-	void refreshView();
-	void clearItems();
+	String findSkuByType(String type);
+	void clearSelection();
+	void editCurrentCard();
 	void setPosition(int position);
 
 }

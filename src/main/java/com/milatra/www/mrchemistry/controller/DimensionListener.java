@@ -6,7 +6,7 @@ package com.milatra.www.mrchemistry.controller;
 
 public interface DimensionListener {
 	/**
-	 * Receives the single item width and the full page width.
+	 * Receives the hours and minutes left on the sleep timer.
 	 */
-	void onDimensionChanged(int itemWidth, int pageWidth);
+	void onTimeLeft(int hours, int minutes);
 }

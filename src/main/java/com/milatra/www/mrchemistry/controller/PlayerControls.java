@@ -1,16 +1,16 @@
 package com.milatra.www.mrchemistry.controller;
 
 /**
- * Commands that a playback controller sends to its player.
+ * What the player's controls ask of the floating player service.
  */
 public interface PlayerControls {
-	void stop();
+	void closeIfOverKillView();
 	void setTitle(String title);
-	void setPlaying(boolean playing);
-	void seekTo(int progress, int duration);
-	void pause();
-	void setShuffle(boolean isShuffle);
-	void next();
-	void setRepeat(boolean isRepeat);
-	void previous();
+	void setKillViewVisible(boolean visible);
+	void moveMiniPlayerTo(int x, int y);
+	void showBeatDialog();
+	void openFromMiniPlayer(boolean activityStopped);
+	void shareTrack();
+	void setPlayIcon(boolean playing);
+	void refreshPlaylistPage();
 }

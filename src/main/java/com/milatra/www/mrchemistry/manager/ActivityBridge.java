@@ -15,7 +15,7 @@ public class ActivityBridge {
     private FloatPlayerService player;
 
     /**
-     * The context must be a MainActivity; openItem and closeItem cast it and throw
+     * The context must be a MainActivity; loginWithProvider and logoutFromProvider cast it and throw
      * ClassCastException otherwise.
      */
     public ActivityBridge(Context context) {
@@ -26,15 +26,15 @@ public class ActivityBridge {
         return player;
     }
 
-    public void openItem(int index) {
-        ((MainActivity) context).loginWithProvider(index);
+    public void loginWithProvider(int provider) {
+        ((MainActivity) context).loginWithProvider(provider);
     }
 
     public void setPlayer(FloatPlayerService player) {
         this.player = player;
     }
 
-    public void closeItem(int index) {
-        ((MainActivity) context).logoutFromProvider(index);
+    public void logoutFromProvider(int provider) {
+        ((MainActivity) context).logoutFromProvider(provider);
     }
 }

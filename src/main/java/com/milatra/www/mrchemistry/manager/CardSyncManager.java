@@ -149,7 +149,7 @@ public class CardSyncManager implements ApiCallback{
             je.printStackTrace();
         }
 
-        view.removeItem(position);
+        view.refreshCard(position);
 
         // combine into params and start
         String username = AppContext.getStringPref("username");

@@ -122,7 +122,7 @@ public class ApiClient {
 
 
                                 if (AppState.isBusy()) {
-                                    ((MainActivity) context).getLayoutContainer().showSearch();
+                                    ((MainActivity) context).getLayoutContainer().reloadMenuPage();
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();

@@ -58,7 +58,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
      * to the web URL if the package lookup throws. Any other type stores name and id in AppState
      * and switches MainActivity to another page, so context must be a MainActivity here.
      */
-    private void openShareTarget(String type, String name, String link, String id) {
+    private void openBeatEntry(String type, String name, String link, String id) {
         String uriString;
         if(type.equals("A")) {
             try {
@@ -79,14 +79,14 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     @Override
-    public void stop() {
+    public void closeIfOverKillView() {
         // Only acts when the mini player was released over the kill view; otherwise the drop
         // leaves the player where it is.
         if(isOverKillZone()) {
             if (AppState.isDarkMode())
                 ((MainActivity) context).finish();
             else {
-                setMiniMode(false);
+                setPlayerVisible(false);
             }
         }
     }
@@ -96,7 +96,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
      * on screen.
      */
     @Override
-    public void seekTo(int xPos, int yPos) {
+    public void moveMiniPlayerTo(int xPos, int yPos) {
         final int maxX;
         final int maxY;
         // screenWidth and screenHeight are captured once in onCreate, so these states use them
@@ -131,7 +131,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
                 final int hh = (int) millisUntilFinished / 60/60/1000;
                 final int mm = ((int) millisUntilFinished % (3600000)) / 60/1000;
                 if (AppState.isLocked()) {
-                    timeListener.onDimensionChanged(hh,mm);
+                    timeListener.onTimeLeft(hh,mm);
                 }
             }
 
@@ -193,10 +193,10 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Moves the kill view to bottom center before showing or hiding it. killParams must already
-     * exist, so showKillView() has to run first.
+     * exist, so addKillView() has to run first.
      */
     @Override
-    public void setPlaying(boolean isPlaying) {
+    public void setKillViewVisible(boolean visible) {
         if(AppState.isConnected()) {
             // Connected state uses the swapped screen dimensions and drops the 10 dp bottom
             // margin.
@@ -209,7 +209,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             killParams.y = (screenHeight - statusBarHeight - killParams.height - (int) (10 * displayMetrics.density));
         }
         windowManager.updateViewLayout(killView, killParams);
-        if (isPlaying)
+        if (visible)
             killView.setVisibility(View.VISIBLE);
         else
             killView.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
      * The dialog cannot be dismissed except through an item or the cancel button.
      */
     @Override
-    public void pause() {
+    public void showBeatDialog() {
         applyMiniLayout();
         String loc = "";
         // Chinese maps to "tw" or "ch" by country, and falls back to "en" like every other
@@ -278,13 +278,13 @@ public class FloatPlayerService extends Service implements PlayerControls {
                             case 0:
                                 // Item 0 passes its own link twice. Items 1 and 2 pass the first
                                 // row's link as link and their own link as id.
-                                openShareTarget(types[which], names[which], links[which], links[which]);
+                                openBeatEntry(types[which], names[which], links[which], links[which]);
                                 break;
                             case 1:
-                                openShareTarget(types[which], names[which], links[0], links[which]);
+                                openBeatEntry(types[which], names[which], links[0], links[which]);
                                 break;
                             case 2:
-                                openShareTarget(types[which], names[which], links[0], links[which]);
+                                openBeatEntry(types[which], names[which], links[0], links[which]);
                                 break;
                         }
                     }
@@ -292,7 +292,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
                 .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if(AppState.isDebug())
-                            setMiniMode(true);
+                            setPlayerVisible(true);
                         // Cancel always restores the normal layout, after the optional switch to
                         // mini mode.
                         applyNormalLayout();
@@ -304,14 +304,14 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     /**
-     * fromList brings MainActivity back, either reordered to front or as a cleared single top.
+     * activityStopped brings MainActivity back, either reordered to front or as a cleared single top.
      * Otherwise it only adjusts the page container, depending on the busy, offline and rated
      * flags.
      */
     @Override
-    public void setShuffle(boolean fromList) {
+    public void openFromMiniPlayer(boolean activityStopped) {
         AppState.setDarkMode(false);
-        if(fromList) {
+        if(activityStopped) {
             Intent intent = new Intent(context, MainActivity.class);
             if(AppState.isPaused())
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -328,18 +328,18 @@ public class FloatPlayerService extends Service implements PlayerControls {
         }
         else {
             if(AppState.isBusy()) {
-                ((MainActivity) context).getLayoutContainer().showMenu();
-                ((MainActivity) context).getLayoutContainer().showDialog();
+                ((MainActivity) context).getLayoutContainer().commitMenuChanges();
+                ((MainActivity) context).getLayoutContainer().saveTopTabPosition();
             }
             if(AppState.isOffline())
-                ((MainActivity) context).getLayoutContainer().isLoggedIn();
+                ((MainActivity) context).getLayoutContainer().handleBack();
             else if(!AppState.isRated())
                 ((MainActivity) context).getLayoutContainer().setTab(1);
         }
     }
 
     @Override
-    public void next() {
+    public void shareTrack() {
         // Shrinks to mini layout before the chooser opens over it.
         applyMiniLayout();
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -351,20 +351,20 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     @Override
-    public void setRepeat(boolean repeat) {
-        ((MainActivity) context).getLayoutContainer().setLoading(repeat);
+    public void setPlayIcon(boolean playing) {
+        ((MainActivity) context).getLayoutContainer().setPlayIcon(playing);
     }
 
     @Override
-    public void previous() {
-        ((MainActivity) context).getLayoutContainer().hideSearch();
+    public void refreshPlaylistPage() {
+        ((MainActivity) context).getLayoutContainer().refreshPlaylistPage();
     }
 
     /**
      * The full-screen branch changes only the size and keeps the current x and y. Normal restores
      * both size and position.
      */
-    public void setFullscreen(boolean normal) {
+    public void setNormalSize(boolean normal) {
         if (normal) {
             applyNormalLayout();
         } else {
@@ -376,9 +376,9 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Builds the kill view's params once, 50 dp square and 10 dp above the bottom edge. It adds
-     * the view hidden, and setPlaying makes it visible during a drag.
+     * the view hidden, and setKillViewVisible makes it visible during a drag.
      */
-    public void showKillView() {
+    public void addKillView() {
         if(killParams == null) {
             killParams = new WindowManager.LayoutParams();
             killParams.type = WindowManager.LayoutParams.TYPE_TOAST;
@@ -399,8 +399,8 @@ public class FloatPlayerService extends Service implements PlayerControls {
      * Turning on moves the player to the mini spot only when sharing or finishing. Turning off
      * hides the player, marks it offline and pauses it.
      */
-    public void setMiniMode(boolean on) {
-        if (on) {
+    public void setPlayerVisible(boolean visible) {
+        if (visible) {
             AppState.setOffline(false);
             if(AppState.isSharing() || AppState.isFinishing()) {
                 playerParams.x = miniX;
@@ -414,7 +414,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             AppState.setVibrateEnabled(false);
             playerView.pause();
             if(AppState.isSharing())
-                ((MainActivity)context).getLayoutContainer().hideSearch();
+                ((MainActivity)context).getLayoutContainer().refreshPlaylistPage();
         }
     }
 

@@ -103,7 +103,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
         } else {
             playButton.setImageResource(R.drawable.ic_play_36dp);
         }
-        host.setRepeat(playing);
+        host.setPlayIcon(playing);
     }
 
     private void animateControls(final float alpha) {
@@ -327,7 +327,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
         switch (event.getAction()) {
             case (MotionEvent.ACTION_DOWN):
                 if (AppState.isLoggedIn()) {
-                    host.setPlaying(true);
+                    host.setKillViewVisible(true);
                     touchStartX = (int) event.getRawX();
                     touchStartY = (int) event.getRawY();
                 }
@@ -349,21 +349,21 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                         if (AppState.isPremium() && AppState.isTutorialSeen()) {
                             AppState.setPremium(false);
                             AppState.setPaused(false);
-                            host.setShuffle(AppState.isDarkMode());
+                            host.openFromMiniPlayer(AppState.isDarkMode());
                         } else if (!AppState.isPremium() && AppState.isTutorialSeen()) {
                             AppState.setPaused(true);
                             ((MainActivity) context).stopActivity();
-                            host.setShuffle(AppState.isDarkMode());
+                            host.openFromMiniPlayer(AppState.isDarkMode());
                         }
                     }
                 } else if (v == playButton) {
                     togglePlayback();
                 } else if (v == beatButton) {
                     if (!AppState.getUserToken().equals("3") && !AppState.isConnected())
-                        host.pause();
+                        host.showBeatDialog();
                 } else if (v == shareButton) {
                     if (!AppState.isConnected())
-                        host.next();
+                        host.shareTrack();
                 } else if (v == fullScreenButton) {
 
                     if (AppState.isConnected()) {
@@ -383,8 +383,8 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                 }
                 // Runs after every UP on any of these views. It closes the player if it was
                 // dropped over the kill view, then hides the kill view.
-                host.stop();
-                host.setPlaying(false);
+                host.closeIfOverKillView();
+                host.setKillViewVisible(false);
                 break;
             case (MotionEvent.ACTION_MOVE):
                 if (AppState.isLoggedIn()) {
@@ -395,7 +395,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                             dragState = 1;
                     }
                     if (dragState == 1) {
-                        host.seekTo((int) event.getRawX(), (int) event.getRawY());
+                        host.moveMiniPlayerTo((int) event.getRawX(), (int) event.getRawY());
                     }
                 }
                 break;

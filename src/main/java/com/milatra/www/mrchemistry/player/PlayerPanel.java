@@ -286,7 +286,7 @@ public class PlayerPanel extends FrameLayout {
                                 @Override
                                 public void run() {
                                     AppContext.putBooleanPref("notfirstin", false);
-                                    ((MainActivity) getContext()).getLayoutContainer().getJson();
+                                    ((MainActivity) getContext()).getLayoutContainer().loadCards();
                                 }
                             }, 5000L);
                         }
@@ -420,7 +420,7 @@ public class PlayerPanel extends FrameLayout {
                             randomize();
                             AppState.setPageCount(0);
                             if (AppState.isSharing()) {
-                                ((MainActivity) getContext()).getLayoutContainer().hideMenu();
+                                ((MainActivity) getContext()).getLayoutContainer().reloadPlaylistPage();
                             }
                             loadTrack(AppState.getNames().get(0), 0);
                         } else {
@@ -433,7 +433,7 @@ public class PlayerPanel extends FrameLayout {
                             }
                             PlayerPanel.this.movingBackward = false;
                             if (AppState.isSharing()) {
-                                PlayerPanel.this.listener.previous();
+                                PlayerPanel.this.listener.refreshPlaylistPage();
                             }
                         }
                     } else {
@@ -442,7 +442,7 @@ public class PlayerPanel extends FrameLayout {
                         randomize();
                         AppState.setPageCount(0);
                         if (AppState.isSharing()) {
-                            ((MainActivity) getContext()).getLayoutContainer().hideMenu();
+                            ((MainActivity) getContext()).getLayoutContainer().reloadPlaylistPage();
                         }
                         loadTrack(AppState.getNames().get(0), 0);
                     }
@@ -480,7 +480,7 @@ public class PlayerPanel extends FrameLayout {
         if (AppState.getItemIds().size() > AppState.getPageCount()) {
             if (AppState.getItemIds().get(AppState.getPageCount()) != 0) {
                 AppState.setSelectedIndex(AppState.getPageCount());
-                ((MainActivity) getContext()).getLayoutContainer().refreshList();
+                ((MainActivity) getContext()).getLayoutContainer().showTrackCell();
             }
         }
 
@@ -506,7 +506,7 @@ public class PlayerPanel extends FrameLayout {
             if (AppState.getItemIds().size() > AppState.getPageCount()) {
                 if (AppState.getItemIds().get(AppState.getPageCount()) != 0) {
                     AppState.setSelectedIndex(AppState.getPageCount());
-                    ((MainActivity) getContext()).getLayoutContainer().refreshList();
+                    ((MainActivity) getContext()).getLayoutContainer().showTrackCell();
                 }
             }
 

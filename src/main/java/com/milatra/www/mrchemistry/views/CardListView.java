@@ -212,9 +212,9 @@ public class CardListView extends FrameLayout {
   /**
    * Needs the card adapter of the current mode, so this only works for type "1".
    */
-  public void clearSearch() {
+  public void editCurrentCard() {
     if(AppState.isAdsShown()) {
-      gridCardAdapter.refreshEditView();
+      gridCardAdapter.editCurrentCard();
     }else{
       listCardAdapter.editCurrentCard();
     }

@@ -190,7 +190,7 @@ implements View.OnClickListener, ApiCallback
         switch (v.getId())
         {
             case R.id.txtBackInSignIn:
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
                 break;
 
             case R.id.txtSignInInSingIn:

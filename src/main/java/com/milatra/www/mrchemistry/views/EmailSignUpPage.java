@@ -255,7 +255,7 @@ implements View.OnClickListener, ApiCallback
     {
         switch(v.getId()) {
             case R.id.txtBackInRegister:
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
                 break;
 
             case R.id.txtRegisterInRegister:

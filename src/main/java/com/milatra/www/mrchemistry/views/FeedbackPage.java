@@ -81,7 +81,7 @@ implements View.OnClickListener
                                         @Override
                                         public void onClick(DialogInterface p1, int p2)
                                         {
-                                            ((MainActivity) FeedbackPage.this.getContext()).getLayoutContainer().isLoggedIn();
+                                            ((MainActivity) FeedbackPage.this.getContext()).getLayoutContainer().handleBack();
                                         }
                                     })
                                     .create()
@@ -120,7 +120,7 @@ implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.txtBackInFeedback:
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
                 break;
 
             case R.id.txtSendInFeedback:

@@ -110,7 +110,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener
                 ((MainActivity) getContext()).getLayoutContainer().setTab(9);
                 break;
             case R.id.txtBackInGuide:
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
                 break;
         }
     }

@@ -37,19 +37,19 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
     private TopTabAdapter topAdapter;
     private int itemCount;
     private Cursor cursor;
-    private CardSyncManager playbackHelper;
-    private boolean pendingScroll = false;
+    private CardSyncManager cardSync;
+    private boolean reloadOnPageChange = false;
 
     public MenuPage(Context context, AttributeSet attrs) {
         super(context, attrs);
         AppState.setSyncEnabled(false);
         // Runs in the constructor, before onFinishInflate, so titles already exist when both
         // adapters are built.
-        getListData();
-        playbackHelper = new CardSyncManager(this, getContext());
+        loadTitles();
+        cardSync = new CardSyncManager(this, getContext());
     }
 
-    private void getListData () {
+    private void loadTitles () {
         try {
             // Sorted by aiid read as a number, so "10" follows "9" instead of landing between "1"
             // and "2".
@@ -91,14 +91,14 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
 
     @Override
     public void refresh() {
-        // Back key sets this flag; addItemAt clears it. Page 1 opens only while it is clear.
+        // Back key sets this flag; loadTracks clears it. Page 1 opens only while it is clear.
         if (!AppState.isDialogDismissed()) {
             ((MainActivity)getContext()).getLayoutContainer().setTab(1);
         }
     }
 
     @Override
-    public void removeItem(int position) {
+    public void refreshCard(int position) {
         // findViewWithTag returns null when no child carries the tag, and the call is then
         // skipped.
         CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
@@ -108,20 +108,20 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
 
     @Override
     public void addItem(int position, String webid) {
-        playbackHelper.markAdded(position, webid);
+        cardSync.markAdded(position, webid);
     }
 
     @Override
-    public void addItemAt(int position, String webid, int index) {
+    public void loadTracks(int mode, String webid, int index) {
         AppState.setDialogDismissed(false);
         // Pending changes are committed before the new item is loaded.
-        if (playbackHelper.hasPending())
-            playbackHelper.commitChanges();
+        if (cardSync.hasPending())
+            cardSync.commitChanges();
 
-        // Position 1 takes the user token from the item's own wtype. Other positions always get
+        // Mode 1 takes the user token from the item's own wtype. Other modes always get
         // token "3" plus the webid as session id, but only when the card_webid query returns a
         // cursor.
-        if (position==1) {
+        if (mode==1) {
             AppState.setUpdated(true);
             try {
                 cursor = DbOperations.queryColumnsWhere("main", new String[]{"wtype"}, "webid=?", new String[]{webid});
@@ -169,46 +169,46 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         }
         // Saves the top tab state as min level before the loader runs. onFinishInflate passes it
         // back to the top layout manager when the page is rebuilt.
-        f();
+        saveTopTabPosition();
         AppState.setHidden(true);
-        new CardDataLoader(getContext(), this, position, webid);
+        new CardDataLoader(getContext(), this, mode, webid);
     }
 
     @Override
     public void saveCard(int position, String webid, boolean isNull) {
-        playbackHelper.saveCardChannels(position, webid, isNull);
+        cardSync.saveCardChannels(position, webid, isNull);
     }
 
     @Override
-    public void showMessage(String msg) {
-        playbackHelper.deselectWebId(msg);
+    public void deselectWebId(String webId) {
+        cardSync.deselectWebId(webId);
     }
 
     @Override
     public void setChecked(String webId, boolean isChecked) {
-        playbackHelper.setSelected(webId, isChecked);
+        cardSync.setSelected(webId, isChecked);
     }
 
     @Override
-    public String findWebId(String aid) {
-        return playbackHelper.findSkuByType(aid);
+    public String findSkuByType(String type) {
+        return cardSync.findSkuByType(type);
     }
 
     @Override
-    public void refreshView() {
-        playbackHelper.clearSelection();
+    public void clearSelection() {
+        cardSync.clearSelection();
     }
 
     @Override
-    public void clearItems() {
+    public void editCurrentCard() {
         CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
         if (cardlv!=null)
-            cardlv.clearSearch();
+            cardlv.editCurrentCard();
     }
 
-    public void closeHelperIfOpen() {
-        if (playbackHelper.hasPending())
-            playbackHelper.commitChanges();
+    public void commitPendingChanges() {
+        if (cardSync.hasPending())
+            cardSync.commitChanges();
     }
 
     public void resumeCurrentPage() {
@@ -218,7 +218,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         }
     }
 
-    public void f() {
+    public void saveTopTabPosition() {
         AppState.setMinLevel(topLayoutManager.findFirstVisibleItemPosition());
     }
 
@@ -247,12 +247,12 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 AppState.setFetchIndex(i);
 
                 // Pending helper changes are committed before another page takes over.
-                if (playbackHelper.hasPending())
-                    playbackHelper.commitChanges();
+                if (cardSync.hasPending())
+                    cardSync.commitChanges();
                 // Pages 1 and 2 reload on every visit. Other pages reload only once after a
-                // list/grid switch, which sets pendingScroll.
-                if (pendingScroll || i==2 || i==1) {
-                    pendingScroll = false;
+                // list/grid switch, which sets reloadOnPageChange.
+                if (reloadOnPageChange || i==2 || i==1) {
+                    reloadOnPageChange = false;
                     CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+i);
                     if (cardlv!=null)
                         cardlv.reload();
@@ -276,7 +276,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         btnSetting.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeHelperIfOpen();
+                commitPendingChanges();
                 ((MainActivity)getContext()).getLayoutContainer().setTab(6);
             }
         });
@@ -295,7 +295,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 AppState.setAdsShown(false);
                 // Only the current page reloads here. The flag makes the next page change reload
                 // its target too.
-                pendingScroll = true;
+                reloadOnPageChange = true;
                 CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
                 cardlv.reload();
             }
@@ -306,7 +306,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 switchToGrid.setVisibility(GONE);
                 switchToList.setVisibility(VISIBLE);
                 AppState.setAdsShown(true);
-                pendingScroll = true;
+                reloadOnPageChange = true;
                 CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
                 cardlv.reload();
             }

@@ -48,7 +48,7 @@ public class PlayListPage extends ConstraintLayout {
         txtvBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity)getContext()).getLayoutContainer().handleBack();
             }
         });
 

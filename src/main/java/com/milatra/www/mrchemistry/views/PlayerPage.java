@@ -899,7 +899,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showPlayer( getContext() );
-						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showKillView();
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().addKillView();
 						if ( AppState.isUpdated() && (AppState.getUserToken().equals( "1" ) || AppState.isNeedsRefresh()) )
 						{
 							column = random.nextInt( 8 ) + 1;
@@ -972,7 +972,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showPlayer( getContext() );
-						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showKillView();
+						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().addKillView();
 						loadAll();
 						AppState.setVibrateEnabled( true );
 						playFirst();

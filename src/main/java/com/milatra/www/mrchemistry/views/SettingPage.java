@@ -96,7 +96,7 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
                 break;
             // The back row runs the container's back handler.
             case R.id.txtBackInSetting:
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
                 break;
             case R.id.txtSettingFeedback:
                 ((MainActivity) getContext()).getLayoutContainer().setTab(8);
@@ -126,19 +126,19 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
 
     /**
      * Closes the provider session recorded in signintype ("1" to "3", the same numbers SignInPage
-     * passes to openItem). It then clears the stored user, shows tab 2 and pauses auto-play. Any
+     * passes to loginWithProvider). It then clears the stored user, shows tab 2 and pauses auto-play. Any
      * other value closes nothing but still clears the user.
      */
     private void signOut() {
         switch(AppContext.getStringPref("signintype")) {
             case "1":
-                ((MainActivity) getContext()).getLayoutContainer().getController().closeItem(1);
+                ((MainActivity) getContext()).getLayoutContainer().getController().logoutFromProvider(1);
                 break;
             case "2":
-                ((MainActivity) getContext()).getLayoutContainer().getController().closeItem(2);
+                ((MainActivity) getContext()).getLayoutContainer().getController().logoutFromProvider(2);
                 break;
             case "3":
-                ((MainActivity) getContext()).getLayoutContainer().getController().closeItem(3);
+                ((MainActivity) getContext()).getLayoutContainer().getController().logoutFromProvider(3);
                 break;
             default:
                 break;
@@ -160,7 +160,7 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
         // marked inactive.
         if(AppState.isAutoPlay()) {
             ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();
-            ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setMiniMode(false);
+            ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setPlayerVisible(false);
         }
     }
     

@@ -11,8 +11,8 @@ import com.milatra.www.mrchemistry.R;
 import com.milatra.www.mrchemistry.controller.ActivityView;
 
 /**
- * Sign-in screen. The numbers passed to openItem are the ones SettingPage.signOut passes to
- * closeItem for the same signintype.
+ * Sign-in screen. The numbers passed to loginWithProvider are the ones SettingPage.signOut passes to
+ * logoutFromProvider for the same signintype.
  */
 public class SignInPage extends ConstraintLayout implements View.OnClickListener {
 
@@ -47,13 +47,13 @@ public class SignInPage extends ConstraintLayout implements View.OnClickListener
                 navigator.setTab(10);
                 break;
             case R.id.txtGSignIn:
-                navigator.getController().openItem(3);
+                navigator.getController().loginWithProvider(3);
                 break;
             case R.id.txtFBSignIn:
-                navigator.getController().openItem(1);
+                navigator.getController().loginWithProvider(1);
                 break;
             case R.id.txtTWSignIn:
-                navigator.getController().openItem(2);
+                navigator.getController().loginWithProvider(2);
                 break;
             default:
                 break;

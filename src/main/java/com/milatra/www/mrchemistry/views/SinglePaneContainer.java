@@ -45,7 +45,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
     }
 
     /**
-     * Each tab sets AppState flags, inflates its layout and stores a back code for isLoggedIn.
+     * Each tab sets AppState flags, inflates its layout and stores a back code for handleBack.
      * Code 0 leaves back unconsumed, 1 releases the player and shows tab 0, 2 shows tab 1, 3 tab
      * 2, 4 tab 6, 5 tab 7, 6 tab 10 and 7 tab 0. Unknown ids change nothing.
      */
@@ -68,7 +68,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
 
                 // The player is reactivated and updated before the player page is inflated.
                 if (AppState.isLoggedIn()) {
-                    getController().getPlayer().setMiniMode(true);
+                    getController().getPlayer().setPlayerVisible(true);
                     getController().getPlayer().applyNormalLayout();
                 }
 
@@ -165,17 +165,17 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
     }
 
     @Override
-    public void setLoading(boolean arg) {
+    public void setPlayIcon(boolean playing) {
         // Child 0 is cast to PlayerPage. setTab(1) turns this flag on; tabs 0, 4, 5 and 9 turn it
         // off.
         if (AppState.isNotifications()) {
-            ((PlayerPage) getChildAt(0)).setPlayIcon(arg);
+            ((PlayerPage) getChildAt(0)).setPlayIcon(playing);
         }
     }
 
     // Handles a back press; returns true when it was not consumed here
     @Override
-    public boolean isLoggedIn() {
+    public boolean handleBack() {
         boolean isNeedBack = true;
 
         AppState.setSharing(false);
@@ -189,7 +189,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             AppState.setOffline(false);
-                            isLoggedIn();
+                            handleBack();
                         }
                     }).setNegativeButton(R.string.song_cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -249,7 +249,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
      * index. PlayerPage must be child 0.
      */
     @Override
-    public void refreshList() {
+    public void showTrackCell() {
         ((PlayerPage) getChildAt(0)).setCell(AppState.getItemIds().get(AppState.getPageCount()), AppState.getItemCounts().get(AppState.getPageCount()));
 
         ((PlayerPage) getChildAt(0)).getNewPoint();
@@ -261,28 +261,28 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
      * otherwise the cast throws.
      */
     @Override
-    public void showSearch() {
+    public void reloadMenuPage() {
         ((MenuPage) getChildAt(0)).resumeCurrentPage();
     }
 
     @Override
-    public void hideSearch() {
+    public void refreshPlaylistPage() {
         ((PlayListPage) getChildAt(0)).refreshList();
     }
 
     @Override
-    public void showMenu() {
-        ((MenuPage) getChildAt(0)).closeHelperIfOpen();
+    public void commitMenuChanges() {
+        ((MenuPage) getChildAt(0)).commitPendingChanges();
     }
 
     @Override
-    public void hideMenu() {
+    public void reloadPlaylistPage() {
         ((PlayListPage) getChildAt(0)).reloadList();
     }
 
     @Override
-    public void showDialog() {
-        ((MenuPage) getChildAt(0)).f();
+    public void saveTopTabPosition() {
+        ((MenuPage) getChildAt(0)).saveTopTabPosition();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
     }
 
     @Override
-    public void getJson() {
+    public void loadCards() {
         jsonLoader.start();
     }
 

@@ -74,7 +74,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                 saveSongs();
                 break;
             case R.id.txtBackInSong:
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
                 break;
             case R.id.imgvPlayRandom: {
                 Random random = new Random();
@@ -148,7 +148,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                     AppState.setPageCount(0);
 
                     if (AppState.isDebug()) {
-                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setMiniMode(true);
+                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setPlayerVisible(true);
                     }
 
                     ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getPageCount()), 0.0F);
@@ -194,7 +194,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                     AppState.setPageCount(0);
 
                     if (AppState.isDebug()) {
-                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setMiniMode(true);
+                        ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setPlayerVisible(true);
                     }
 
                     ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getPageCount()), 0.0F);

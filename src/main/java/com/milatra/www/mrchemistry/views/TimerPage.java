@@ -16,7 +16,7 @@ import com.milatra.www.mrchemistry.player.FloatPlayerService;
 
 /**
  * Sleep timer page (timer_layout). A picked row restarts the player's countdown, and the
- * remaining hours and minutes come back through onDimensionChanged while the page is shown.
+ * remaining hours and minutes come back through onTimeLeft while the page is shown.
  */
 public class TimerPage extends ConstraintLayout implements View.OnClickListener, DimensionListener {
     private static final int[] MINUTES = {15, 30, 45, 60, 90, 120};
@@ -50,7 +50,7 @@ public class TimerPage extends ConstraintLayout implements View.OnClickListener,
         findViewById(R.id.imgbTimerBack).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+                ((MainActivity) getContext()).getLayoutContainer().handleBack();
             }
         });
         getPlayer().setTimeListener(this);
@@ -66,7 +66,7 @@ public class TimerPage extends ConstraintLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onDimensionChanged(int hours, int minutes) {
+    public void onTimeLeft(int hours, int minutes) {
         hourText.setText(String.valueOf(hours));
         minuteText.setText(String.format("%02d", minutes));
     }

@@ -63,7 +63,7 @@ public class WebPage extends ConstraintLayout {
     textBack.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((MainActivity) getContext()).getLayoutContainer().isLoggedIn();
+        ((MainActivity) getContext()).getLayoutContainer().handleBack();
       }
     });
     webView.getSettings().setJavaScriptEnabled(true); // enable javascript
