@@ -40,127 +40,127 @@ public class AppState {
 	private static AdView adView ;
 	private static ProgressDialog progressDialog ;
 	private static boolean dialogDismissed ;
-	private static boolean busy ;
+	private static boolean menuPageShown ;
 	private static List<String>
-		titles ,
-		subtitles ,
-		descriptions ,
-		urls ,
+		cardIds ,
+		cardCapacities ,
+		cardTypes ,
+		cardNames ,
 		imagePaths ,
 		thumbnails ;
 	private static List<String> tags ,
 		categories ,
-		authors ;
-	private static List<String> dates ,
-		ratings ,
-		comments ;
+		cardSongCounts ;
+	private static List<String> cardOrderIds ,
+		cardEndDates ,
+		singleChannelWebIds ;
 	private static List<Boolean>
-		enabledFlags ,
-		checked ;
-	private static List<String> prices ;
+		singleChannelCards ,
+		emptyCards ;
+	private static List<String> singleChannelCardPositions ;
 	private static boolean firstRun ;
 	private static boolean premium ;
-	private static boolean adsShown ;
+	private static boolean gridMode ;
 	private static boolean tutorialSeen ;
 	private static boolean paused ;
 	private static int selectedIndex ;
 	private static Set<Integer> selectedIds ;
-	private static String userToken ;
-	private static String serverHost ;
-	private static String serverPath ;
-	private static ArrayList<String> names ;
-	private static ArrayList<Integer> itemIds ;
-	private static ArrayList<Integer> itemCounts ;
-	private static int pageCount ;
+	private static String listType ;
+	private static String searchText ;
+	private static String searchSelection ;
+	private static ArrayList<String> stids ;
+	private static ArrayList<Integer> trackColumns ;
+	private static ArrayList<Integer> trackRows ;
+	private static int trackIndex ;
 	/**
-	 * Page numbering starts at 1 here while pageCount starts at 0.
+	 * Page numbering starts at 1 here while trackIndex starts at 0.
 	 */
-	private static int pageIndex = 1 ;
-	private static String sessionId ;
-	private static int totalItems ;
-	private static boolean needsRefresh ;
-	private static boolean soundEnabled ;
-	private static boolean vibrateEnabled ;
+	private static int radius = 1 ;
+	private static String cardId ;
+	private static int webPageType ;
+	private static boolean singleChannelCard ;
+	private static boolean tracksLoaded ;
+	private static boolean playing ;
 	private static Map<String , Integer> indexByName ;
-	private static int fetchIndex ;
-	private static boolean loggedIn ;
-	private static String email ;
-	private static String displayName ;
-	private static boolean rated ;
+	private static int menuPageIndex ;
+	private static boolean miniLayout ;
+	private static String webPageUrl ;
+	private static String webPageTitle ;
+	private static boolean cardEditDialogOpen ;
 	private static String deviceId ;
-	private static boolean notifications ;
-	private static boolean autoPlay ;
-	private static boolean darkMode ;
-	private static boolean offline ;
+	private static boolean playerPageShown ;
+	private static boolean playerShown ;
+	private static boolean activityStopped ;
+	private static boolean unsavedSongs ;
 	private static boolean updated ;
-	private static int minLevel ;
-	private static int maxLevel ;
-	private static int lastLevel ;
+	private static int topTabPosition ;
+	private static int cellWidth ;
+	private static int cellHeight ;
 	private static boolean hidden ;
-	private static String apiKey ;
+	private static String playlistTitle ;
 	private static boolean debug ;
-	private static boolean enabledFlag ;
-	private static boolean connected ;
-	private static boolean locked ;
-	private static boolean reloading ;
-	private static boolean sharing ;
-	private static boolean finishing ;
+	private static boolean playerReady ;
+	private static boolean fullScreen ;
+	private static boolean timerPageShown ;
+	private static boolean landscape ;
+	private static boolean playlistPageShown ;
+	private static boolean songsListPageShown ;
 	private static boolean syncEnabled ;
 	
 	static {
 		dialogDismissed = false ;
-		busy = false ;
-		pageCount = 0 ;
+		menuPageShown = false ;
+		trackIndex = 0 ;
 		selectedIndex = 0 ;
-		soundEnabled = true ;
-		vibrateEnabled = true ;
-		loggedIn = false ;
+		tracksLoaded = true ;
+		playing = true ;
+		miniLayout = false ;
 		selectedIds = new HashSet<Integer>() ;
 		indexByName = new HashMap<String , Integer>() ;
-		adsShown = true ;
+		gridMode = true ;
 		firstRun = true ;
 		tutorialSeen = true ;
-		names = new ArrayList<String>() ;
-		itemIds = new ArrayList<Integer>() ;
-		itemCounts = new ArrayList<Integer>() ;
-		titles = new ArrayList<String>() ;
-		subtitles = new ArrayList<String>() ;
-		descriptions = new ArrayList<String>() ;
-		urls = new ArrayList<String>() ;
+		stids = new ArrayList<String>() ;
+		trackColumns = new ArrayList<Integer>() ;
+		trackRows = new ArrayList<Integer>() ;
+		cardIds = new ArrayList<String>() ;
+		cardCapacities = new ArrayList<String>() ;
+		cardTypes = new ArrayList<String>() ;
+		cardNames = new ArrayList<String>() ;
 		imagePaths = new ArrayList<String>() ;
 		thumbnails = new ArrayList<String>() ;
 		tags = new ArrayList<String>() ;
 		categories = new ArrayList<String>() ;
-		authors = new ArrayList<String>() ;
-		dates = new ArrayList<String>() ;
-		ratings = new ArrayList<String>() ;
-		comments = new ArrayList<String>() ;
-		prices = new ArrayList<String>() ;
-		enabledFlags = new ArrayList<Boolean>() ;
-		checked = new ArrayList<Boolean>() ;
-		fetchIndex = 0 ;
-		rated = false ;
+		cardSongCounts = new ArrayList<String>() ;
+		cardOrderIds = new ArrayList<String>() ;
+		cardEndDates = new ArrayList<String>() ;
+		singleChannelWebIds = new ArrayList<String>() ;
+		singleChannelCardPositions = new ArrayList<String>() ;
+		singleChannelCards = new ArrayList<Boolean>() ;
+		emptyCards = new ArrayList<Boolean>() ;
+		menuPageIndex = 0 ;
+		cardEditDialogOpen = false ;
 		toast = null ;
-		notifications = true ;
-		autoPlay = false ;
-		darkMode = false ;
-		offline = false ;
+		playerPageShown = true ;
+		playerShown = false ;
+		activityStopped = false ;
+		unsavedSongs = false ;
 		updated = false ;
-		minLevel = 0 ;
-		maxLevel = 0 ;
-		lastLevel = 0 ;
+		topTabPosition = 0 ;
+		cellWidth = 0 ;
+		cellHeight = 0 ;
 		hidden = false ;
 		debug = false ;
-		enabledFlag = true ;
+		playerReady = true ;
 		// A Handler built with no Looper argument binds to the looper of the thread that first
 		// loads this class, so that thread must have one. The toast timer and the ad loading both
 		// run on it.
 		handler = new Handler() ;
-		connected = false ;
-		locked = false ;
-		reloading = false ;
-		sharing = false ;
-		finishing = false ;
+		fullScreen = false ;
+		timerPageShown = false ;
+		landscape = false ;
+		playlistPageShown = false ;
+		songsListPageShown = false ;
 		syncEnabled = true ;
 		// Cancels whichever toast is current when it runs, not the one that was showing when it
 		// was posted. The toast is non-null by then because showToast assigns it before posting.
@@ -178,63 +178,63 @@ public class AppState {
 	private static Handler handler ;
 	private static Runnable toastDismisser ;
 	
-	public static int getMinLevel() {
-		return minLevel ;
+	public static int getTopTabPosition() {
+		return topTabPosition ;
 	}
 	
-	public static int getMaxLevel() {
-		return maxLevel ;
+	public static int getCellWidth() {
+		return cellWidth ;
 	}
 	
-	public static int getLastLevel() {
-		return lastLevel ;
+	public static int getCellHeight() {
+		return cellHeight ;
 	}
 	
-	public static boolean isOffline() {
-		return offline ;
+	public static boolean isUnsavedSongs() {
+		return unsavedSongs ;
 	}
 	
 	public static boolean isUpdated() {
 		return updated ;
 	}
 	
-	public static boolean isDarkMode() {
-		return darkMode ;
+	public static boolean isActivityStopped() {
+		return activityStopped ;
 	}
 	
 	public static ArrayList<Integer>
-	getItemIds() {
-		return itemIds ;
+	getTrackColumns() {
+		return trackColumns ;
 	}
 	
 	public static ArrayList<Integer>
-	getItemCounts() {
-		return itemCounts ;
+	getTrackRows() {
+		return trackRows ;
 	}
 	
-	public static List<String> getTitles() {
-		return titles ;
+	public static List<String> getCardIds() {
+		return cardIds ;
 	}
 	
-	public static boolean isRated() {
-		return rated ;
+	public static boolean isCardEditDialogOpen() {
+		return cardEditDialogOpen ;
 	}
 	
-	public static int getFetchIndex() {
-		return fetchIndex ;
+	public static int getMenuPageIndex() {
+		return menuPageIndex ;
 	}
 	
-	public static List<String> getSubtitles()
+	public static List<String> getCardCapacities()
 	{
-		return subtitles ;
+		return cardCapacities ;
 	}
 	
-	public static List<String> getDescriptions() {
-		return descriptions ;
+	public static List<String> getCardTypes() {
+		return cardTypes ;
 	}
 	
-	public static List<String> getUrls() {
-		return urls ;
+	public static List<String> getCardNames() {
+		return cardNames ;
 	}
 	
 	public static List<String> getImagePaths() {
@@ -253,32 +253,32 @@ public class AppState {
 		return categories ;
 	}
 	
-	public static List<String> getAuthors() {
-		return authors ;
+	public static List<String> getCardSongCounts() {
+		return cardSongCounts ;
 	}
 	
-	public static List<String> getDates() {
-		return dates ;
+	public static List<String> getCardOrderIds() {
+		return cardOrderIds ;
 	}
 	
-	public static List<String> getRatings() {
-		return ratings ;
+	public static List<String> getCardEndDates() {
+		return cardEndDates ;
 	}
 	
-	public static List<String> getComments() {
-		return comments ;
+	public static List<String> getSingleChannelWebIds() {
+		return singleChannelWebIds ;
 	}
 	
-	public static List<Boolean> getEnabledFlags() {
-		return enabledFlags ;
+	public static List<Boolean> getSingleChannelCards() {
+		return singleChannelCards ;
 	}
 	
-	public static List<Boolean> getChecked() {
-		return checked ;
+	public static List<Boolean> getEmptyCards() {
+		return emptyCards ;
 	}
 
-	public static List<String> getPrices() {
-		return prices ;
+	public static List<String> getSingleChannelCardPositions() {
+		return singleChannelCardPositions ;
 	}
 	
 	public static boolean isFirstRun() {
@@ -301,8 +301,8 @@ public class AppState {
 		return premium ;
 	}
 	
-	public static boolean isAdsShown() {
-		return adsShown ;
+	public static boolean isGridMode() {
+		return gridMode ;
 	}
 	
 	public static boolean isTutorialSeen() {
@@ -313,40 +313,40 @@ public class AppState {
 		return dialogDismissed ;
 	}
 	
-	public static boolean isBusy() {
-		return busy ;
+	public static boolean isMenuPageShown() {
+		return menuPageShown ;
 	}
 	
 	public static boolean isPaused() {
 		return paused ;
 	}
 	
-	public static boolean isNeedsRefresh() {
-		return needsRefresh ;
+	public static boolean isSingleChannelCard() {
+		return singleChannelCard ;
 	}
 	
-	public static boolean isSoundEnabled() {
-		return soundEnabled ;
+	public static boolean isTracksLoaded() {
+		return tracksLoaded ;
 	}
 	
-	public static boolean isVibrateEnabled() {
-		return vibrateEnabled ;
+	public static boolean isPlaying() {
+		return playing ;
 	}
 	
 	public static boolean isSyncEnabled() {
 		return syncEnabled ;
 	}
 	
-	public static boolean isAutoPlay() {
-		return autoPlay ;
+	public static boolean isPlayerShown() {
+		return playerShown ;
 	}
 	
-	public static boolean isLoggedIn() {
-		return loggedIn ;
+	public static boolean isMiniLayout() {
+		return miniLayout ;
 	}
 	
-	public static boolean isNotifications() {
-		return notifications ;
+	public static boolean isPlayerPageShown() {
+		return playerPageShown ;
 	}
 	
 	public static boolean isHidden() {
@@ -357,38 +357,38 @@ public class AppState {
 		return debug ;
 	}
 	
-	public static boolean isEnabledFlag() {
-		return enabledFlag ;
+	public static boolean isPlayerReady() {
+		return playerReady ;
 	}
 	
-	public static boolean isConnected() {
-		return connected ;
+	public static boolean isFullScreen() {
+		return fullScreen ;
 	}
 	
-	public static boolean isLocked() {
-		return locked ;
+	public static boolean isTimerPageShown() {
+		return timerPageShown ;
 	}
 	
-	public static boolean isReloading() {
-		return reloading ;
+	public static boolean isLandscape() {
+		return landscape ;
 	}
 	
-	public static boolean isSharing() {
-		return sharing ;
+	public static boolean isPlaylistPageShown() {
+		return playlistPageShown ;
 	}
 	
-	public static boolean isFinishing() {
-		return finishing ;
+	public static boolean isSongsListPageShown() {
+		return songsListPageShown ;
 	}
 	
 	public static Uri getCropUri() {
 		return cropUri ;
 	}
 	
-	public static void setNeedsRefresh(
-		boolean needsRefresh
+	public static void setSingleChannelCard(
+		boolean singleChannelCard
 	) {
-		AppState.needsRefresh = needsRefresh ;
+		AppState.singleChannelCard = singleChannelCard ;
 	}
 	
 	public static void setFirstRun(boolean firstRun)
@@ -401,9 +401,9 @@ public class AppState {
 		AppState.premium = premium ;
 	}
 	
-	public static void setAdsShown(boolean adsShown)
+	public static void setGridMode(boolean gridMode)
 	{
-		AppState.adsShown = adsShown ;
+		AppState.gridMode = gridMode ;
 	}
 	
 	public static void setTutorialSeen(
@@ -416,8 +416,8 @@ public class AppState {
 		AppState.paused = paused ;
 	}
 	
-	public static void setBusy(boolean busy) {
-		AppState.busy = busy ;
+	public static void setMenuPageShown(boolean menuPageShown) {
+		AppState.menuPageShown = menuPageShown ;
 	}
 	
 	public static void setDialogDismissed(
@@ -426,186 +426,186 @@ public class AppState {
 		AppState.dialogDismissed = dialogDismissed ;
 	}
 	
-	public static void setPageIndex(int index) {
-		AppState.pageIndex = index ;
+	public static void setRadius(int index) {
+		AppState.radius = index ;
 	}
 	
 	public static void setSelectedIndex(int index) {
 		AppState.selectedIndex = index ;
 	}
 	
-	public static void setUserToken(String token) {
-		AppState.userToken = token ;
+	public static void setListType(String token) {
+		AppState.listType = token ;
 	}
 	
-	public static void setServerAddress(
+	public static void setSearch(
 		String path , String host
 	) {
-		AppState.serverPath = path ;
-		AppState.serverHost = host ;
+		AppState.searchSelection = path ;
+		AppState.searchText = host ;
 	}
 	
-	public static void setNames(ArrayList<String> data) {
-		names.clear() ;
-		names.addAll(data) ;
+	public static void setStids(ArrayList<String> data) {
+		stids.clear() ;
+		stids.addAll(data) ;
 	}
 	
-	public static void setItemIdsAndCounts(
+	public static void setTrackCells(
 		
 			ArrayList<Integer> data1 ,
 			ArrayList<Integer> data2
 			
 	) {
-		itemIds.clear() ;
-		itemCounts.clear() ;
-		itemIds.addAll(data1) ;
-		itemCounts.addAll(data2) ;
+		trackColumns.clear() ;
+		trackRows.clear() ;
+		trackColumns.addAll(data1) ;
+		trackRows.addAll(data2) ;
 	}
 	
-	public static void setPageCount(int count) {
-		AppState.pageCount = count ;
+	public static void setTrackIndex(int count) {
+		AppState.trackIndex = count ;
 	}
 	
-	public static void setSessionId(String id) {
-		AppState.sessionId = id ;
+	public static void setCardId(String id) {
+		AppState.cardId = id ;
 	}
 	
-	public static void setTotalItems(int count) {
-		totalItems = count ;
+	public static void setWebPageType(int count) {
+		webPageType = count ;
 	}
 	
-	public static void setSoundEnabled(
+	public static void setTracksLoaded(
 		boolean enabled
 	) {
-		soundEnabled = enabled ;
+		tracksLoaded = enabled ;
 	}
 	
 	public static void
-	setVibrateEnabled(boolean enabled) {
-		vibrateEnabled = enabled ;
+	setPlaying(boolean enabled) {
+		playing = enabled ;
 	}
 	
 	public static void setSyncEnabled(boolean enabled) {
 		syncEnabled = enabled ;
 	}
 	
-	public static void setLoggedIn(boolean loggedIn) {
-		AppState.loggedIn = loggedIn ;
+	public static void setMiniLayout(boolean miniLayout) {
+		AppState.miniLayout = miniLayout ;
 	}
 	
-	public static void setNotifications(
-		boolean notifications
+	public static void setPlayerPageShown(
+		boolean playerPageShown
 	) {
-		AppState.notifications = notifications ;
+		AppState.playerPageShown = playerPageShown ;
 	}
 	
-	public static void setDarkMode(boolean darkMode) {
-		AppState.darkMode = darkMode ;
+	public static void setActivityStopped(boolean activityStopped) {
+		AppState.activityStopped = activityStopped ;
 	}
 	
-	public static void setAutoPlay(boolean autoPlay) {
-		AppState.autoPlay = autoPlay ;
-	}
-	
-	public static void
-	setFetchIndex(int fetchIndex) {
-		AppState.fetchIndex = fetchIndex ;
-	}
-	
-	public static void setEmail(String email) {
-		AppState.email = email ;
+	public static void setPlayerShown(boolean playerShown) {
+		AppState.playerShown = playerShown ;
 	}
 	
 	public static void
-	setDisplayName(String displayName) {
-		AppState.displayName = displayName ;
+	setMenuPageIndex(int menuPageIndex) {
+		AppState.menuPageIndex = menuPageIndex ;
 	}
 	
-	public static void setRated(boolean rated) {
-		AppState.rated = rated ;
+	public static void setWebPageUrl(String webPageUrl) {
+		AppState.webPageUrl = webPageUrl ;
+	}
+	
+	public static void
+	setWebPageTitle(String webPageTitle) {
+		AppState.webPageTitle = webPageTitle ;
+	}
+	
+	public static void setCardEditDialogOpen(boolean cardEditDialogOpen) {
+		AppState.cardEditDialogOpen = cardEditDialogOpen ;
 	}
 	
 	public static void setDeviceId(String deviceId) {
 		AppState.deviceId = deviceId ;
 	}
 	
-	public static void setOffline(boolean offline) {
-		AppState.offline = offline ;
+	public static void setUnsavedSongs(boolean unsavedSongs) {
+		AppState.unsavedSongs = unsavedSongs ;
 	}
 	
 	public static void setUpdated(boolean updated) {
 		AppState.updated = updated ;
 	}
 	
-	public static void setMinLevel(int minLevel) {
-		AppState.minLevel = minLevel ;
+	public static void setTopTabPosition(int topTabPosition) {
+		AppState.topTabPosition = topTabPosition ;
 	}
 	
-	public static void setLevelRange(
-		int maxLevel , int lastLevel
+	public static void setCellSize(
+		int cellWidth , int cellHeight
 	) {
-		AppState.maxLevel = maxLevel ;
-		AppState.lastLevel = lastLevel ;
+		AppState.cellWidth = cellWidth ;
+		AppState.cellHeight = cellHeight ;
 	}
 	
 	public static void setHidden(boolean hidden) {
 		AppState.hidden = hidden ;
 	}
 	
-	public static void setApiKey(String data) {
-		apiKey = data ;
+	public static void setPlaylistTitle(String data) {
+		playlistTitle = data ;
 	}
 	
-	public static String getApiKey() {
-		return apiKey ;
+	public static String getPlaylistTitle() {
+		return playlistTitle ;
 	}
 	
 	public static void setDebug(boolean enabled) {
 		debug = enabled ;
 	}
 	
-	public static void setEnabledFlag(boolean data) {
-		enabledFlag = data ;
+	public static void setPlayerReady(boolean data) {
+		playerReady = data ;
 	}
 	
-	public static void setConnected(boolean data) {
-		connected = data ;
+	public static void setFullScreen(boolean data) {
+		fullScreen = data ;
 	}
 	
-	public static void setLocked(boolean locked) {
-		AppState.locked = locked ;
+	public static void setTimerPageShown(boolean timerPageShown) {
+		AppState.timerPageShown = timerPageShown ;
 	}
 	
-	public static void setReloading(boolean data) {
-		reloading = data ;
+	public static void setLandscape(boolean data) {
+		landscape = data ;
 	}
 	
-	public static void setSharing(boolean data) {
-		sharing = data ;
+	public static void setPlaylistPageShown(boolean data) {
+		playlistPageShown = data ;
 	}
 	
-	public static void setFinishing(boolean data) {
-		finishing = data ;
+	public static void setSongsListPageShown(boolean data) {
+		songsListPageShown = data ;
 	}
 	
-	public static void setTitles(List<String> data) {
-		titles.clear() ;
-		titles.addAll(data) ;
+	public static void setCardIds(List<String> data) {
+		cardIds.clear() ;
+		cardIds.addAll(data) ;
 	}
 	
-	public static void setSubtitles(List<String> data) {
-		subtitles.clear() ;
-		subtitles.addAll(data) ;
+	public static void setCardCapacities(List<String> data) {
+		cardCapacities.clear() ;
+		cardCapacities.addAll(data) ;
 	}
 	
-	public static void setDescriptions(List<String> data) {
-		descriptions.clear() ;
-		descriptions.addAll(data) ;
+	public static void setCardTypes(List<String> data) {
+		cardTypes.clear() ;
+		cardTypes.addAll(data) ;
 	}
 	
-	public static void setUrls(List<String> data) {
-		urls.clear() ;
-		urls.addAll(data) ;
+	public static void setCardNames(List<String> data) {
+		cardNames.clear() ;
+		cardNames.addAll(data) ;
 	}
 	
 	public static void setImagePaths(List<String> data) {
@@ -628,86 +628,86 @@ public class AppState {
 		categories.addAll(data) ;
 	}
 	
-	public static void setAuthors(List<String> data) {
-		authors.clear() ;
-		authors.addAll(data) ;
+	public static void setCardSongCounts(List<String> data) {
+		cardSongCounts.clear() ;
+		cardSongCounts.addAll(data) ;
 	}
 	
-	public static void setDates(List<String> data) {
-		dates.clear() ;
-		dates.addAll(data) ;
+	public static void setCardOrderIds(List<String> data) {
+		cardOrderIds.clear() ;
+		cardOrderIds.addAll(data) ;
 	}
 	
-	public static void setRatings(List<String> data) {
-		ratings.clear() ;
-		ratings.addAll(data) ;
+	public static void setCardEndDates(List<String> data) {
+		cardEndDates.clear() ;
+		cardEndDates.addAll(data) ;
 	}
 	
-	public static void setComments(List<String> data) {
-		comments.clear() ;
-		comments.addAll(data) ;
+	public static void setSingleChannelWebIds(List<String> data) {
+		singleChannelWebIds.clear() ;
+		singleChannelWebIds.addAll(data) ;
 	}
 	
 	public static void
-	setEnabledFlags(List<Boolean> data) {
-		enabledFlags.clear() ;
-		enabledFlags.addAll(data) ;
+	setSingleChannelCards(List<Boolean> data) {
+		singleChannelCards.clear() ;
+		singleChannelCards.addAll(data) ;
 	}
 	
-	public static void setChecked(List<Boolean> data)
+	public static void setEmptyCards(List<Boolean> data)
 	{
-		checked.clear() ;
-		checked.addAll(data) ;
+		emptyCards.clear() ;
+		emptyCards.addAll(data) ;
 	}
 
-	public static void setPrices(List<String> data) {
-		prices.clear() ;
-		prices.addAll(data) ;
+	public static void setSingleChannelCardPositions(List<String> data) {
+		singleChannelCardPositions.clear() ;
+		singleChannelCardPositions.addAll(data) ;
 	}
 	
 	public static String getDeviceId() {
 		return deviceId ;
 	}
 	
-	public static int getPageCount() {
-		return pageCount ;
+	public static int getTrackIndex() {
+		return trackIndex ;
 	}
 	
-	public static int getTotalItems() {
-		return totalItems ;
+	public static int getWebPageType() {
+		return webPageType ;
 	}
 	
-	public static String getEmail() {
-		return email ;
+	public static String getWebPageUrl() {
+		return webPageUrl ;
 	}
 	
-	public static String getDisplayName() {
-		return displayName ;
+	public static String getWebPageTitle() {
+		return webPageTitle ;
 	}
 	
-	public static ArrayList<String> getNames()
+	public static ArrayList<String> getStids()
 	{
-		return names ;
+		return stids ;
 	}
 	
-	public static String getSessionId() {
-		return sessionId ;
+	public static String getCardId() {
+		return cardId ;
 	}
 	
-	public static int getPageIndex() {
-		return pageIndex ;
+	public static int getRadius() {
+		return radius ;
 	}
 	
-	public static String getUserToken() {
-		return userToken ;
+	public static String getListType() {
+		return listType ;
 	}
 	
-	public static String getServerHost() {
-		return serverHost ;
+	public static String getSearchText() {
+		return searchText ;
 	}
 	
-	public static String getServerPath() {
-		return serverPath ;
+	public static String getSearchSelection() {
+		return searchSelection ;
 	}
 	
 	public static String getLocaleLanguage() {

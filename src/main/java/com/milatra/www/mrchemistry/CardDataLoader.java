@@ -362,7 +362,7 @@ public class CardDataLoader implements ApiCallback {
             if (ok.equals("ok") && mode == 0) {
                 AppContext.putStringPref("date", today);
             }
-            AppState.setSoundEnabled(true);
+            AppState.setTracksLoaded(true);
             callback.refresh();
         }
     }

@@ -228,21 +228,21 @@ public class LoadCardsTask implements ApiCallback {
 
         // Each setter receives the list shown, whatever its name says; for example, setDates gets
         // the "oid" values and setAuthors gets the link count sums.
-        AppState.setTitles(titles1);
-        AppState.setUrls(podcardNames);
-        AppState.setSubtitles(cardNames);
-        AppState.setDates(webIds1);
-        AppState.setDescriptions(descriptions);
-        AppState.setRatings(dates);
-        AppState.setChecked(checkboxes);
+        AppState.setCardIds(titles1);
+        AppState.setCardNames(podcardNames);
+        AppState.setCardCapacities(cardNames);
+        AppState.setCardOrderIds(webIds1);
+        AppState.setCardTypes(descriptions);
+        AppState.setCardEndDates(dates);
+        AppState.setEmptyCards(checkboxes);
         AppState.setImagePaths(imagePaths1);
         AppState.setThumbnails(imagePaths2);
         AppState.setTags(imagePaths3);
         AppState.setCategories(imagePaths4);
-        AppState.setEnabledFlags(hasSingleCard);
-        AppState.setComments(webIds);
-        AppState.setPrices(cardIndexes);
-        AppState.setAuthors(cardCounts);
+        AppState.setSingleChannelCards(hasSingleCard);
+        AppState.setSingleChannelWebIds(webIds);
+        AppState.setSingleChannelCardPositions(cardIndexes);
+        AppState.setCardSongCounts(cardCounts);
 
         // Rebuild the card-to-webid mapping table
         DbOperations.dropTable("card_webid");
@@ -262,8 +262,8 @@ public class LoadCardsTask implements ApiCallback {
 
         // Views are refreshed only for fetch index 1 or 2 while AppState reports busy. context
         // must be a MainActivity for the cast.
-        if (AppState.getFetchIndex() == 1 || AppState.getFetchIndex() == 2) {
-            if (AppState.isBusy()) {
+        if (AppState.getMenuPageIndex() == 1 || AppState.getMenuPageIndex() == 2) {
+            if (AppState.isMenuPageShown()) {
                 ((MainActivity) context).getLayoutContainer().reloadMenuPage();
             }
         }
@@ -325,10 +325,10 @@ public class LoadCardsTask implements ApiCallback {
         webIds.clear();
         cardCounts.clear();
 
-        int titleCount = AppState.getTitles().size();
+        int titleCount = AppState.getCardIds().size();
         for (int m = 0; m < titleCount; m++) {
             Cursor cardWebidCursor = DbOperations.queryColumnsWhere("card_webid", new String[]{"webid"},
-                    "cid=?", new String[]{AppState.getTitles().get(m)});
+                    "cid=?", new String[]{AppState.getCardIds().get(m)});
             try {
                 if (cardWebidCursor != null && cardWebidCursor.moveToFirst()) {
                     int num = cardWebidCursor.getCount();
@@ -426,10 +426,10 @@ public class LoadCardsTask implements ApiCallback {
         AppState.setThumbnails(imagePaths2);
         AppState.setTags(imagePaths3);
         AppState.setCategories(imagePaths4);
-        AppState.setEnabledFlags(hasSingleCard);
-        AppState.setComments(webIds);
-        AppState.setPrices(cardIndexes);
-        AppState.setAuthors(cardCounts);
+        AppState.setSingleChannelCards(hasSingleCard);
+        AppState.setSingleChannelWebIds(webIds);
+        AppState.setSingleChannelCardPositions(cardIndexes);
+        AppState.setCardSongCounts(cardCounts);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         setContentView(R.layout.activity_main);
         layoutContainer = findViewById(R.id.layoutContainer);
         socialLoginHandler = new SocialLoginHandler(this, this);
-        AppState.setReloading(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        AppState.setLandscape(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         Intent intent = new Intent(this, FloatPlayerService.class);
         startService(intent);
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -65,14 +65,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     @Override
     protected void onStart() {
         super.onStart();
-        AppState.setDarkMode(false);
+        AppState.setActivityStopped(false);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // The floating player stays over other apps; a drop on its kill target now ends the app.
-        AppState.setDarkMode(true);
+        AppState.setActivityStopped(true);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppState.setReloading(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        AppState.setLandscape(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     /** Full screen is landscape with the player filling the window; back to portrait restores it. */
     public void toggleOrientation() {
-        boolean full = !AppState.isConnected();
-        AppState.setConnected(full);
+        boolean full = !AppState.isFullScreen();
+        AppState.setFullScreen(full);
         setRequestedOrientation(full ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         layoutContainer.getController().getPlayer().setNormalSize(!full);
     }

@@ -50,14 +50,14 @@ public abstract class AppHarness {
         clear(AppState.class, "progressDialog");
         clear(AppState.class, "toast");
         // AppState's statics as a new process has them.
-        AppState.setAutoPlay(false);
-        AppState.setLoggedIn(false);
-        AppState.setConnected(false);
-        AppState.setOffline(false);
-        AppState.setPageIndex(1);
-        AppState.setFetchIndex(0);
-        AppState.setAdsShown(true);
-        AppState.setTitles(new ArrayList<>());
+        AppState.setPlayerShown(false);
+        AppState.setMiniLayout(false);
+        AppState.setFullScreen(false);
+        AppState.setUnsavedSongs(false);
+        AppState.setRadius(1);
+        AppState.setMenuPageIndex(0);
+        AppState.setGridMode(true);
+        AppState.setCardIds(new ArrayList<>());
         AppState.getSelectedIds().clear();
         data = File.createTempFile("backend", ".json");
         Files.copy(Paths.get("stubs/backend/data.json"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -47,7 +47,7 @@ public class MenuTest extends AppHarness {
     /** A signed-in start as a fresh process would have it, up to the menu with the cards loaded. */
     private void menu() {
         launchToMenu();
-        waitFor(() -> AppState.getTitles().size() == 4);
+        waitFor(() -> AppState.getCardIds().size() == 4);
         layout();
     }
 
@@ -228,10 +228,10 @@ public class MenuTest extends AppHarness {
         layout();
         Thread.sleep(1000);
         idle();
-        assertEquals(0, AppState.getTitles().size());
+        assertEquals(0, AppState.getCardIds().size());
         editData(json -> json.optJSONArray("cards").remove(4));
         tab(1);
-        waitFor(() -> AppState.getTitles().size() == 4);
+        waitFor(() -> AppState.getCardIds().size() == 4);
     }
 
     private String picture(int row, int id) {
@@ -258,8 +258,8 @@ public class MenuTest extends AppHarness {
     private void assertRowCounts(int countsId) {
         for (int i = 0; i < list().getChildCount(); i++) {
             int p = list().getChildAdapterPosition(list().getChildAt(i));
-            if (p < AppState.getTitles().size())
-                assertEquals(AppState.getAuthors().get(p) + "/" + AppState.getSubtitles().get(p),
+            if (p < AppState.getCardIds().size())
+                assertEquals(AppState.getCardSongCounts().get(p) + "/" + AppState.getCardCapacities().get(p),
                         ((TextView) list().getChildAt(i).findViewById(countsId)).getText().toString());
         }
     }
@@ -277,7 +277,7 @@ public class MenuTest extends AppHarness {
             }
         });
         launchToMenu();
-        waitFor(() -> AppState.getTitles().size() == 16);
+        waitFor(() -> AppState.getCardIds().size() == 16);
         layout();
         tab(1);
         for (int[] ids : new int[][]{{R.id.imgvEditInGF, R.id.txtCountsInGF}, {R.id.imgvEditInLF, R.id.txtCountsInLF}}) {
@@ -338,7 +338,7 @@ public class MenuTest extends AppHarness {
         tap(row(0).findViewById(R.id.imgvFavoriteInGN));
         assertEquals(activity.getString(R.string.menu_add_channel_fail), message());
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals(2, AppState.getFetchIndex());
+        assertEquals(2, AppState.getMenuPageIndex());
     }
 
     @Test
@@ -455,7 +455,7 @@ public class MenuTest extends AppHarness {
         tap(row(1).findViewById(R.id.imgvFavoriteInGF));
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> links("502").equals("[]"));
-        assertTrue(AppState.getChecked().get(1));
+        assertTrue(AppState.getEmptyCards().get(1));
     }
 
     @Test
@@ -489,12 +489,12 @@ public class MenuTest extends AppHarness {
         assertEquals(3, list().getAdapter().getItemCount());
         tab(10);
         assertEquals(10, pager().getCurrentItem());
-        assertEquals(10, AppState.getFetchIndex());
+        assertEquals(10, AppState.getMenuPageIndex());
         TextView label = top.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.txtTopItem);
         assertEquals("Tab 10", label.getText().toString());
         pager().setCurrentItem(4);
         layout();
-        assertEquals(4, AppState.getFetchIndex());
+        assertEquals(4, AppState.getMenuPageIndex());
         View mark = top.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.vSelectColor);
         assertEquals(0xFFF44336, ((ColorDrawable) mark.getBackground()).getColor());
         assertEquals(2, list().getAdapter().getItemCount());

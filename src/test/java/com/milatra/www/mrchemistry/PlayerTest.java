@@ -69,24 +69,24 @@ public class PlayerTest extends AppHarness {
         assertEquals(load(0), js());
         square().shrinkSlide();
         touchCell(9, 8);
-        assertEquals(Arrays.asList("Pi5qF5cFj7H"), AppState.getNames());
+        assertEquals(Arrays.asList("Pi5qF5cFj7H"), AppState.getStids());
         assertEquals("load('Pi5qF5cFj7H',0.0)", js());
         assertTrue(page() instanceof PlayListPage);
         back();
         touchCell(8, 9);
-        assertEquals(Arrays.asList("Bu6rE4bGk6G"), AppState.getNames());
+        assertEquals(Arrays.asList("Bu6rE4bGk6G"), AppState.getStids());
     }
 
     @Test
     public void pinchWidensTheRadiusAndNearerTracksComeFirst() {
         open("503");
         touchCell(4, 6);
-        assertEquals(set("Co9vB1yKn3D", "Io8uC2zJm4E", "Mo4pG6dEi8J", "Ga3oH7eDh9K"), new HashSet<>(AppState.getNames()));
+        assertEquals(set("Co9vB1yKn3D", "Io8uC2zJm4E", "Mo4pG6dEi8J", "Ga3oH7eDh9K"), new HashSet<>(AppState.getStids()));
         back();
         square().enlargeSlide();
         touchCell(7, 8);
-        assertEquals("Bu6rE4bGk6G", AppState.getNames().get(0));
-        assertEquals(set("Bu6rE4bGk6G", "Ti7sD3aHl5F", "Pi5qF5cFj7H", "Io8uC2zJm4E"), new HashSet<>(AppState.getNames()));
+        assertEquals("Bu6rE4bGk6G", AppState.getStids().get(0));
+        assertEquals(set("Bu6rE4bGk6G", "Ti7sD3aHl5F", "Pi5qF5cFj7H", "Io8uC2zJm4E"), new HashSet<>(AppState.getStids()));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class PlayerTest extends AppHarness {
         assertTrue(page() instanceof MenuPage);
         assertEquals(mini(), service.getPlayerPanel().getLayoutParams().width);
         ((MenuPage) page()).loadTracks(1, "103", 0);
-        waitFor(() -> page() instanceof PlayerPage && AppState.getUserToken().equals("1") && !AppState.isSoundEnabled());
+        waitFor(() -> page() instanceof PlayerPage && AppState.getListType().equals("1") && !AppState.isTracksLoaded());
         assertEquals(load(0), js());
         assertTrue(service.getPlayerPanel().getLayoutParams().width > mini());
     }
@@ -138,7 +138,7 @@ public class PlayerTest extends AppHarness {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         assertEquals("player.seekTo(60,true)", js());
         tap(panel.findViewById(R.id.imgvFullScreen));
-        assertTrue(AppState.isConnected());
+        assertTrue(AppState.isFullScreen());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, panel.getLayoutParams().width);
         pv.onStateChange(1);
@@ -147,7 +147,7 @@ public class PlayerTest extends AppHarness {
         tap(panel.findViewById(R.id.imgvFullScreen));
         tap(panel.findViewById(R.id.imgvShare));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://www.youtube.com/watch?v=" + AppState.getNames().get(AppState.getPageCount()),
+        assertEquals("https://www.youtube.com/watch?v=" + AppState.getStids().get(AppState.getTrackIndex()),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -193,7 +193,7 @@ public class PlayerTest extends AppHarness {
     public void playbackErrorReportsTheCardSongAndSkipsTheWayOfTheLastMove() throws Exception {
         open("503");
         page().findViewById(R.id.imgvPrevious).performClick();
-        String failed = AppState.getNames().get(6);
+        String failed = AppState.getStids().get(6);
         pv.onError(2);
         idle();
         assertEquals(load(5), js());
@@ -206,7 +206,7 @@ public class PlayerTest extends AppHarness {
     @Test
     public void playbackErrorWithAnEmptyTrackListDrawsNewTracks() {
         open("103");
-        AppState.setNames(new ArrayList<>());
+        AppState.setStids(new ArrayList<>());
         pv.onError(2);
         idle();
         assertEquals(load(0), js());
@@ -219,7 +219,7 @@ public class PlayerTest extends AppHarness {
         RecyclerView list = page().findViewById(R.id.recyclerInPlaylist);
         layout(list);
         TextView first = list.getChildAt(0).findViewById(R.id.txtPlaylistName);
-        Cursor c = DbOperations.queryColumnsWhere("data", new String[]{"en_name"}, "stid=?", new String[]{AppState.getNames().get(0)});
+        Cursor c = DbOperations.queryColumnsWhere("data", new String[]{"en_name"}, "stid=?", new String[]{AppState.getStids().get(0)});
         c.moveToFirst();
         assertEquals(c.getString(0), first.getText().toString());
         c.close();
@@ -228,7 +228,7 @@ public class PlayerTest extends AppHarness {
         layout(list);
         list.getChildAt(2).findViewById(R.id.txtPlaylistName).performClick();
         assertEquals(load(2), js());
-        assertEquals(2, AppState.getPageCount());
+        assertEquals(2, AppState.getTrackIndex());
     }
 
     private static String rowText(RecyclerView list, int i) {
@@ -238,11 +238,11 @@ public class PlayerTest extends AppHarness {
     @Test
     public void playlistRowsKeepTheirOwnTitlesWhenTracksHaveNoRowInTheData() {
         open("503");
-        Cursor c = DbOperations.queryColumnsWhere("data", new String[]{"en_name"}, "stid=?", new String[]{AppState.getNames().get(1)});
+        Cursor c = DbOperations.queryColumnsWhere("data", new String[]{"en_name"}, "stid=?", new String[]{AppState.getStids().get(1)});
         c.moveToFirst();
         String second = c.getString(0);
         c.close();
-        DbOperations.deleteRows("data", "stid=?", new String[]{AppState.getNames().get(0)});
+        DbOperations.deleteRows("data", "stid=?", new String[]{AppState.getStids().get(0)});
         page().findViewById(R.id.imgvPlayList).performClick();
         RecyclerView list = page().findViewById(R.id.recyclerInPlaylist);
         layout(list);
@@ -251,9 +251,9 @@ public class PlayerTest extends AppHarness {
         DbOperations.deleteRows("data", null, null);
         ((PlayListPage) page()).reloadList();
         layout(list);
-        assertEquals(AppState.getNames().size(), list.getChildCount());
+        assertEquals(AppState.getStids().size(), list.getChildCount());
         assertEquals("", rowText(list, 1));
-        AppState.setNames(new ArrayList<>());
+        AppState.setStids(new ArrayList<>());
         ((PlayListPage) page()).reloadList();
         layout(list);
         assertEquals(0, list.getChildCount());
@@ -279,13 +279,13 @@ public class PlayerTest extends AppHarness {
         page().findViewById(R.id.txtSave).performClick();
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals(activity.getString(R.string.success)));
         page().findViewById(R.id.imgvPlayAll).performClick();
-        assertEquals(5, AppState.getNames().size());
+        assertEquals(5, AppState.getStids().size());
         assertEquals(load(0), js());
         Cursor c = DbOperations.queryColumnsOrdered("data", new String[]{"stid", "is_del"}, "_id ASC");
         for (int i = 0; i < 2 && c.moveToPosition(i); i++) {
             assertEquals("1", c.getString(1));
             assertEquals("1", cardSong(c.getString(0)));
-            assertTrue(!AppState.getNames().contains(c.getString(0)));
+            assertTrue(!AppState.getStids().contains(c.getString(0)));
         }
         c.close();
     }
@@ -297,10 +297,10 @@ public class PlayerTest extends AppHarness {
         ContentValues out = new ContentValues();
         out.put("is_del", "1");
         DbOperations.updateRows("data", out, null, null);
-        List<String> playing = new ArrayList<>(AppState.getNames());
+        List<String> playing = new ArrayList<>(AppState.getStids());
         page().findViewById(R.id.imgvPlayAll).performClick();
         page().findViewById(R.id.imgvPlayRandom).performClick();
-        assertEquals(playing, AppState.getNames());
+        assertEquals(playing, AppState.getStids());
     }
 
     @Test
@@ -310,10 +310,10 @@ public class PlayerTest extends AppHarness {
                 d.optJSONArray("cardsongs").put(new JSONObject(Map.of("cid", "503", "stid", stid, "is_del", "1")));
         });
         launchToMenu();
-        waitFor(() -> AppState.getTitles().contains("503"));
-        ((MenuPage) page()).loadTracks(2, "503", AppState.getTitles().indexOf("503"));
+        waitFor(() -> AppState.getCardIds().contains("503"));
+        ((MenuPage) page()).loadTracks(2, "503", AppState.getCardIds().indexOf("503"));
         waitFor(() -> page() instanceof PlayerPage && service.getPlayerPanel() != null);
-        assertTrue(AppState.getNames().isEmpty());
+        assertTrue(AppState.getStids().isEmpty());
         assertFalse(AppState.getProgressDialog(activity).isShowing());
         touchCell(5, 5);
         page().findViewById(R.id.imgvSongEdit).performClick();
@@ -373,8 +373,8 @@ public class PlayerTest extends AppHarness {
     private void open(String id) {
         launchToMenu();
         if (id.length() == 3 && id.startsWith("5")) {
-            waitFor(() -> AppState.getTitles().contains(id));
-            ((MenuPage) page()).loadTracks(2, id, AppState.getTitles().indexOf(id));
+            waitFor(() -> AppState.getCardIds().contains(id));
+            ((MenuPage) page()).loadTracks(2, id, AppState.getCardIds().indexOf(id));
         } else {
             ((MenuPage) page()).loadTracks(1, id, 0);
         }
@@ -390,7 +390,7 @@ public class PlayerTest extends AppHarness {
     }
 
     private static String load(int i) {
-        return "load('" + AppState.getNames().get(i) + "',0.0)";
+        return "load('" + AppState.getStids().get(i) + "',0.0)";
     }
 
     private SwiSquareLayout square() {

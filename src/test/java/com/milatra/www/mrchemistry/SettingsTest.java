@@ -189,7 +189,7 @@ public class SettingsTest extends AppHarness {
         });
         addProducts();
         launchToMenu();
-        waitFor(() -> AppState.getDescriptions().size() == 22);
+        waitFor(() -> AppState.getCardTypes().size() == 22);
         RecyclerView rows = products();
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.vBarInBilling).getVisibility());
         assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(R.id.vBarInBilling).getVisibility());
@@ -212,7 +212,7 @@ public class SettingsTest extends AppHarness {
         });
         addProducts();
         launchToMenu();
-        waitFor(() -> AppState.getTitles().size() == 4);
+        waitFor(() -> AppState.getCardIds().size() == 4);
         RecyclerView rows = products();
         rows.getChildAt(0).findViewById(R.id.imgvBuyInBilling).performClick();
         idle();
@@ -261,7 +261,7 @@ public class SettingsTest extends AppHarness {
     @Test
     public void backOnThePlayerSideAsksForUnsavedSongsEndsFullScreenAndLeavesTheBeatWebPage() {
         launchToMenu();
-        waitFor(() -> AppState.getTitles().size() == 4);
+        waitFor(() -> AppState.getCardIds().size() == 4);
         ViewPager pager = page().findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
         layout();
@@ -308,7 +308,7 @@ public class SettingsTest extends AppHarness {
     }
 
     private RecyclerView products() {
-        AppState.setFetchIndex(2);
+        AppState.setMenuPageIndex(2);
         activity.getLayoutContainer().setTab(0);
         idle();
         View list = page().findViewById(R.id.viewPager).findViewWithTag("page2");

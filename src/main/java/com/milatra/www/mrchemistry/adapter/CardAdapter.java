@@ -94,7 +94,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     public int getItemCount() {
         // A non-empty list gets one extra final row for the buy button. An empty list shows no
         // rows at all, not even that one.
-        return AppState.getTitles().size() == 0 ? 0 : AppState.getTitles().size() + 1;
+        return AppState.getCardIds().size() == 0 ? 0 : AppState.getCardIds().size() + 1;
     }
 
     @Override
@@ -115,8 +115,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         } else {
             cardHolder.buyImage.setVisibility(View.GONE);
 
-            cardHolder.title.setText(AppState.getUrls().get(position));
-            cardHolder.counts.setText(AppState.getAuthors().get(position) + "/" + AppState.getSubtitles().get(position));
+            cardHolder.title.setText(AppState.getCardNames().get(position));
+            cardHolder.counts.setText(AppState.getCardSongCounts().get(position) + "/" + AppState.getCardCapacities().get(position));
             cardHolder.baseImage.setImageResource(R.drawable.none);
 
             // The card is shaded once today's midnight is after its full date-time, i.e. from the
@@ -127,14 +127,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             // The AppState lists are parallel and indexed by position, so every list read here
             // needs an entry for each title. Each branch sets every image view because holders are
             // reused for other positions.
-            if (AppState.getChecked().get(position)) {
+            if (AppState.getEmptyCards().get(position)) {
                 cardHolder.baseImage.setImageResource(R.drawable.collec_card_v1_2);
                 cardHolder.favoriteImage.setVisibility(View.INVISIBLE);
                 setImagesVisibility(false, cardHolder);
                 // An empty URL replaces whatever URL this reused view loaded before.
                 cardHolder.bigImage.setImageUrl("", imageLoader);
             } else {
-                if (AppState.getEnabledFlags().get(position)) {
+                if (AppState.getSingleChannelCards().get(position)) {
                     setImagesVisibility(false, cardHolder);
                     cardHolder.favoriteImage.setVisibility(View.VISIBLE);
                     cardHolder.bigImage.setImageUrl(AppState.getImagePaths().get(position), imageLoader);
@@ -212,7 +212,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            cardListener.saveCard(selectedPosition, AppState.getUrls().get(selectedPosition), false);
+                            cardListener.saveCard(selectedPosition, AppState.getCardNames().get(selectedPosition), false);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
          */
         Date getCardDate(int position, boolean timecheck) {
             Date get_date = null;
-            String data = AppState.getRatings().get(position);
+            String data = AppState.getCardEndDates().get(position);
             try {
                 if (timecheck) get_date = dateTimeFormat.parse(data);
                 else get_date = dateFormat.parse(data);
@@ -408,12 +408,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         void showEditDialog() {
             // The rated flag stays true while this dialog is open. The dialog cannot be cancelled,
             // so one of the two buttons always resets it.
-            AppState.setRated(true);
+            AppState.setCardEditDialogOpen(true);
             View dialogView = LayoutInflater.from(context).inflate(R.layout.view_pager_layout,null);
             // The dialog's own counts view; the holder's counts stays the row's.
             TextView dialogCounts = (TextView) dialogView.findViewById(R.id.txtCardCounts);
             final EditText editText = (EditText) dialogView.findViewById(R.id.edtCardTitle);
-            editText.setText(AppState.getUrls().get(selectedPosition));
+            editText.setText(AppState.getCardNames().get(selectedPosition));
             RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.recyclerInViewPage);
             recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
             recyclerView.setAdapter(new CardEditAdapter(context,cardListener,selectedPosition,dialogCounts));
@@ -427,14 +427,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                             // Adding the position first marks the card, so its row shows the badge
                             // and later taps are ignored.
                             AppState.getSelectedIds().add(selectedPosition);
-                            AppState.setRated(false);
+                            AppState.setCardEditDialogOpen(false);
                             cardListener.saveCard(selectedPosition, editText.getText().toString(), true);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppState.setRated(false);
+                            AppState.setCardEditDialogOpen(false);
                             cardListener.clearSelection();
                         }
                     }).create().show();
@@ -450,7 +450,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppState.showAlert(context, cardListener.findSkuByType(AppState.getDescriptions().get(selectedPosition)), AppState.getDates().get(selectedPosition));
+                                AppState.showAlert(context, cardListener.findSkuByType(AppState.getCardTypes().get(selectedPosition)), AppState.getCardOrderIds().get(selectedPosition));
                             }
                         })
                         .setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
@@ -485,22 +485,22 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppState.showDialogWithCallback(context, cardListener.findSkuByType(AppState.getDescriptions().get(selectedPosition)), AppState.getDates().get(selectedPosition), cardListener, selectedPosition);
+                                AppState.showDialogWithCallback(context, cardListener.findSkuByType(AppState.getCardTypes().get(selectedPosition)), AppState.getCardOrderIds().get(selectedPosition), cardListener, selectedPosition);
                             }
                         }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            if (!AppState.getChecked().get(selectedPosition)) {
+                            if (!AppState.getEmptyCards().get(selectedPosition)) {
                                 // Deferred 400 ms on the main thread, so it runs after this click
                                 // and the dialog's dismissal have finished.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppState.setApiKey(AppState.getUrls().get(selectedPosition));
+                                        AppState.setPlaylistTitle(AppState.getCardNames().get(selectedPosition));
                                         AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                                         AppState.getProgressDialog(context).show();
-                                        cardListener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                                        cardListener.loadTracks(2, AppState.getCardIds().get(selectedPosition), selectedPosition);
                                     }
                                 }, 400);
                             } else showEditDialog();
@@ -512,14 +512,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             } else {
                 // Outside the reminder window there is no prompt. An unchecked card loads straight
                 // away, and a checked one opens the editor.
-                if (!AppState.getChecked().get(selectedPosition)) {
+                if (!AppState.getEmptyCards().get(selectedPosition)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AppState.setApiKey(AppState.getUrls().get(selectedPosition));
+                            AppState.setPlaylistTitle(AppState.getCardNames().get(selectedPosition));
                             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                             AppState.getProgressDialog(context).show();
-                            cardListener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                            cardListener.loadTracks(2, AppState.getCardIds().get(selectedPosition), selectedPosition);
                         }
                     }, 400);
                 } else showEditDialog();

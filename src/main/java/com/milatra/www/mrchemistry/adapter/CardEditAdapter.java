@@ -61,13 +61,13 @@ public class CardEditAdapter extends RecyclerView.Adapter {
         countLabel = counter;
         // Both values come from AppState lists at the card's index. A non-numeric entry throws
         // NumberFormatException.
-        limit = Integer.parseInt ( AppState.getSubtitles ().get ( index ) );
-        total = Integer.parseInt ( AppState.getAuthors ().get ( index ) );
+        limit = Integer.parseInt ( AppState.getCardCapacities ().get ( index ) );
+        total = Integer.parseInt ( AppState.getCardSongCounts ().get ( index ) );
         imageLoader = ((MainActivity) context).getLayoutContainer ().getVolleyManager ().getImageLoader ();
         try {
             // Items already linked to this card come first, start selected, and are marked checked
             // in the data source.
-            cursor = DbOperations.queryColumnsWhere ( "card_webid", new String[] { "webid" }, "cid = ?", new String[] { AppState.getTitles ().get ( index ) } );
+            cursor = DbOperations.queryColumnsWhere ( "card_webid", new String[] { "webid" }, "cid = ?", new String[] { AppState.getCardIds ().get ( index ) } );
             if (cursor != null && cursor.moveToFirst ()) {
                 int cursorCount = cursor.getCount ();
                 for (int i = 0; i < cursorCount; i++) {
@@ -78,15 +78,15 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                 }
             }
             // Offer the unselected items whose date is still ahead
-            int commentCount = AppState.getComments ().size ();
+            int commentCount = AppState.getSingleChannelWebIds ().size ();
             if (commentCount > 0) {
                 for (int i = 0; i < commentCount; i++) {
-                    if (!webIds.contains ( AppState.getComments ().get ( i ) )) {
+                    if (!webIds.contains ( AppState.getSingleChannelWebIds ().get ( i ) )) {
                         try {
                             // getPrices().get(i) is used as an index into getRatings(). Only dates
                             // strictly after today qualify, so today's date is excluded.
-                            if (currentDate.before ( dateFormat.parse ( AppState.getRatings ().get ( Integer.parseInt ( AppState.getPrices ().get ( i ) ) ) ) )) {
-                                webIds.add ( AppState.getComments ().get ( i ) );
+                            if (currentDate.before ( dateFormat.parse ( AppState.getCardEndDates ().get ( Integer.parseInt ( AppState.getSingleChannelCardPositions ().get ( i ) ) ) ) )) {
+                                webIds.add ( AppState.getSingleChannelWebIds ().get ( i ) );
                                 selected.add ( false );
                             }
                         } catch (ParseException parseError) {

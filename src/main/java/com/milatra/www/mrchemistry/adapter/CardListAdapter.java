@@ -80,7 +80,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // One extra trailing row holds the upgrade entry, but only when there is at least one
         // title; an empty list shows no rows at all.
-        return (AppState.getTitles().size() == 0) ? 0 : AppState.getTitles().size() + 1;
+        return (AppState.getCardIds().size() == 0) ? 0 : AppState.getCardIds().size() + 1;
     }
 
     @Override
@@ -106,11 +106,11 @@ public class CardListAdapter extends RecyclerView.Adapter {
             holder.favoriteButton.setVisibility(View.VISIBLE);
             holder.editButton.setVisibility(View.VISIBLE);
 
-            holder.titleText.setText(AppState.getUrls().get(position));
-            holder.countsText.setText(AppState.getAuthors().get(position)
-                    + "/" + AppState.getSubtitles().get(position));
+            holder.titleText.setText(AppState.getCardNames().get(position));
+            holder.countsText.setText(AppState.getCardSongCounts().get(position)
+                    + "/" + AppState.getCardCapacities().get(position));
             /*********************************Favorite Button*****************************************/
-            if (AppState.getEnabledFlags().get(position)) {
+            if (AppState.getSingleChannelCards().get(position)) {
                 holder.favoriteButton.setVisibility(View.VISIBLE);
             } else {
                 holder.favoriteButton.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             // false marks a clear, as opposed to the true passed when the edit
                             // dialog saves.
                             listener.saveCard(selectedPosition,
-                                    AppState.getUrls().get(selectedPosition), false);
+                                    AppState.getCardNames().get(selectedPosition), false);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -199,7 +199,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
          * is only logged.
          */
         Date parseCardDate(int position, boolean isDateTime) {
-            String dateString = AppState.getRatings().get(position);
+            String dateString = AppState.getCardEndDates().get(position);
             Date date = null;
             try {
                 if (isDateTime) {
@@ -395,7 +395,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
         void showEditDialog() {
             // Stays true while the edit dialog is open. Both buttons reset it, and
             // setCancelable(false) keeps the dialog from closing any other way.
-            AppState.setRated(true);
+            AppState.setCardEditDialogOpen(true);
 
             View pagerLayout = LayoutInflater.from(context)
                     .inflate(R.layout.view_pager_layout, null);
@@ -406,7 +406,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
             // Title input of the edited item.
             final EditText titleInput = (EditText) pagerLayout.findViewById(R.id.edtCardTitle);
-            titleInput.setText(AppState.getUrls().get(selectedPosition));
+            titleInput.setText(AppState.getCardNames().get(selectedPosition));
 
             RecyclerView recyclerLetter = (RecyclerView) pagerLayout.findViewById(R.id.recyclerInViewPage);
             recyclerLetter.setLayoutManager(new GridLayoutManager(context, 2));
@@ -420,13 +420,13 @@ public class CardListAdapter extends RecyclerView.Adapter {
                         public void onClick(DialogInterface dialog, int which) {
                             // Add selectedIds int list after close AlertDialog.
                             AppState.getSelectedIds().add(selectedPosition);
-                            AppState.setRated(false);
+                            AppState.setCardEditDialogOpen(false);
                             listener.saveCard(selectedPosition, titleInput.getText().toString(), true);
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppState.setRated(false);
+                    AppState.setCardEditDialogOpen(false);
                     listener.clearSelection();
                 }
             }).create().show();
@@ -444,8 +444,8 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppState.showAlert(context,
-                                        listener.findSkuByType(AppState.getDescriptions().get(selectedPosition)),
-                                            AppState.getDates().get(selectedPosition));
+                                        listener.findSkuByType(AppState.getCardTypes().get(selectedPosition)),
+                                            AppState.getCardOrderIds().get(selectedPosition));
                             }
                         }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
                             @Override
@@ -489,8 +489,8 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppState.showDialogWithCallback(context, listener.findSkuByType(AppState.getDescriptions().get(selectedPosition)),
-                                            AppState.getDates().get(selectedPosition), listener, selectedPosition);
+                                    AppState.showDialogWithCallback(context, listener.findSkuByType(AppState.getCardTypes().get(selectedPosition)),
+                                            AppState.getCardOrderIds().get(selectedPosition), listener, selectedPosition);
                                 }
                             }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -498,18 +498,18 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             try {
                                 // Unchecked cards are loaded through the listener after a delay;
                                 // checked cards open the edit dialog instead.
-                                if (!AppState.getChecked().get(selectedPosition)) {
+                                if (!AppState.getEmptyCards().get(selectedPosition)) {
                                     // The runnable reads selectedPosition when it fires, 400 ms
                                     // later, not when it is posted, so a tap on another card in
                                     // between changes which card loads.
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppState.setApiKey(AppState.getUrls().get(selectedPosition));
+                                            AppState.setPlaylistTitle(AppState.getCardNames().get(selectedPosition));
                                             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                                             AppState.getProgressDialog(context).show();
 
-                                            listener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                                            listener.loadTracks(2, AppState.getCardIds().get(selectedPosition), selectedPosition);
                                         }
                                     }, 400);
                                 } else {
@@ -525,15 +525,15 @@ public class CardListAdapter extends RecyclerView.Adapter {
                 } else {
                     // Same unchecked and checked split as the reminder path, reached when the card
                     // is neither expired nor inside the seven-day window.
-                    if (!AppState.getChecked().get(selectedPosition)) {
+                    if (!AppState.getEmptyCards().get(selectedPosition)) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AppState.setApiKey(AppState.getUrls().get(selectedPosition));
+                                AppState.setPlaylistTitle(AppState.getCardNames().get(selectedPosition));
                                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                                 AppState.getProgressDialog(context).show();
 
-                                listener.loadTracks(2, AppState.getTitles().get(selectedPosition), selectedPosition);
+                                listener.loadTracks(2, AppState.getCardIds().get(selectedPosition), selectedPosition);
                             }
                         }, 400);
                     } else {

@@ -106,7 +106,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         loadRunnable = new Runnable() {
             @Override
             public void run() {
-                AppState.setServerAddress(queryKey, queryArgs[0]);
+                AppState.setSearch(queryKey, queryArgs[0]);
                 queryItems(queryKey, queryArgs);
                 ((MainActivity)context).runOnUiThread(updateListRunnable);
             }
@@ -129,10 +129,10 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         // empty. The host is bound four times, so the path must be a where clause that takes four
         // arguments.
         if(categoryId.equals("14")) {
-            if(AppState.getServerPath() != null && AppState.getServerHost() != null) {
-                setQuery(AppState.getServerPath(),
-                        new String[]{AppState.getServerHost(), AppState.getServerHost(), AppState.getServerHost(),
-                                AppState.getServerHost()});
+            if(AppState.getSearchSelection() != null && AppState.getSearchText() != null) {
+                setQuery(AppState.getSearchSelection(),
+                        new String[]{AppState.getSearchText(), AppState.getSearchText(), AppState.getSearchText(),
+                                AppState.getSearchText()});
             }
         }
         else
@@ -291,7 +291,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                 holder.countView.setText(itemCounts.get(position));
 
                 // The heart shows whether AppState's comments collection holds this row's id.
-                if (AppState.getComments().contains(itemIds.get(position)))
+                if (AppState.getSingleChannelWebIds().contains(itemIds.get(position)))
                     holder.favoriteIcon.setImageResource(R.drawable.love_on_2x);
                 else
                     holder.favoriteIcon.setImageResource(R.drawable.love_off_2x);
@@ -346,7 +346,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
          */
         Date parseItemDate(int position, boolean hasTime) {
             Date date = null;
-            String expiry = AppState.getRatings().get(position);
+            String expiry = AppState.getCardEndDates().get(position);
 
             try {
                 if(hasTime)
@@ -367,7 +367,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         void openItem() {
             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
             AppState.getProgressDialog(context).show();
-            AppState.setApiKey(itemTitles.get(selectedPosition));
+            AppState.setPlaylistTitle(itemTitles.get(selectedPosition));
             navigator.loadTracks(1, itemIds.get(selectedPosition), selectedPosition);
         }
 
@@ -377,19 +377,19 @@ public class ChannelAdapter extends RecyclerView.Adapter {
          * navigator.showMessage instead.
          */
         void toggleFavorite() {
-            int capacity = AppState.getChecked().size(), count = 0;
+            int capacity = AppState.getEmptyCards().size(), count = 0;
             boolean ready = false, full = false;
 
-            if (!AppState.getComments().contains(itemIds.get(selectedPosition))) {
+            if (!AppState.getSingleChannelWebIds().contains(itemIds.get(selectedPosition))) {
                 // use the first enabled, still valid slot whose capacity is large enough
                 do {
                     // The body runs once before the loop tests the size, so the index is
                     // checked here too: with no cards nothing is usable. Capacity comes from
                     // getSubtitles and the row count from itemCounts; a non-numeric value throws
                     // NumberFormatException.
-                    if(count < AppState.getChecked().size() && AppState.getChecked().get(count) && today.before(parseItemDate(count, true))) {
+                    if(count < AppState.getEmptyCards().size() && AppState.getEmptyCards().get(count) && today.before(parseItemDate(count, true))) {
                         ready = false;
-                        capacity = Integer.parseInt(AppState.getSubtitles().get(count));
+                        capacity = Integer.parseInt(AppState.getCardCapacities().get(count));
 
                         if(capacity >= Integer.parseInt(itemCounts.get(selectedPosition))){
                             navigator.addItem(count, itemIds.get(selectedPosition));
@@ -403,7 +403,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
                     count++;
                 }
-                while(!ready && count < AppState.getChecked().size());
+                while(!ready && count < AppState.getEmptyCards().size());
 
                 // full means at least one valid slot existed but none was large enough. Otherwise
                 // no slot was usable at all, and the dialog offers navigator position 2.

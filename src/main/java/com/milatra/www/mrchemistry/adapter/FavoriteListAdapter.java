@@ -116,7 +116,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         loadRunnable = new Runnable() {
             @Override
             public void run() {
-                AppState.setServerAddress(requestKey, requestArgs[0]);
+                AppState.setSearch(requestKey, requestArgs[0]);
                 queryItems(requestKey, requestArgs);
                 ((MainActivity) context).runOnUiThread(updateRunnable);
             }
@@ -134,16 +134,16 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         // it loads nothing if either value is null. Other categories read the "main" table by aiid
         // right here in the constructor.
         if (categoryId.equals("14")) {
-            if (AppState.getServerPath() != null && AppState.getServerHost() != null) {
+            if (AppState.getSearchSelection() != null && AppState.getSearchText() != null) {
                 // The stored path is used as the selection, so its ? placeholders are bound from
                 // these four copies of the host.
                 load(
-                        AppState.getServerPath(),
+                        AppState.getSearchSelection(),
                         new String[]{
-                                AppState.getServerHost(),
-                                AppState.getServerHost(),
-                                AppState.getServerHost(),
-                                AppState.getServerHost()
+                                AppState.getSearchText(),
+                                AppState.getSearchText(),
+                                AppState.getSearchText(),
+                                AppState.getSearchText()
                         }
                 );
             }
@@ -300,8 +300,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                 holder.titleView.setText(names.get(position));
                 holder.countView.setText(counts.get(position));
 
-                // The heart shows on when AppState.getComments() holds this row's id.
-                if (AppState.getComments().contains(ids.get(position))) {
+                // The heart shows on when AppState.getSingleChannelWebIds() holds this row's id.
+                if (AppState.getSingleChannelWebIds().contains(ids.get(position))) {
                     holder.favoriteButton.setImageResource(R.drawable.love_on_2x);
                 } else {
                     holder.favoriteButton.setImageResource(R.drawable.love_off_2x);
@@ -352,11 +352,11 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Reads the playlist date at index from AppState.getRatings(); hasTime picks "yyyy-MM-dd
+         * Reads the playlist date at index from AppState.getCardEndDates(); hasTime picks "yyyy-MM-dd
          * HH:mm:ss" over "yyyy-MM-dd". Returns null if the string does not match.
          */
         Date parseDate(int index, boolean hasTime) {
-            String date = AppState.getRatings().get(index);
+            String date = AppState.getCardEndDates().get(index);
             Date dateIndex = null;
 
             try {
@@ -599,21 +599,21 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         void openItem() {
             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
             AppState.getProgressDialog(context).show();
-            // The row's display name is stored through AppState.setApiKey before the callback
+            // The row's display name is stored through AppState.setPlaylistTitle before the callback
             // runs.
-            AppState.setApiKey(names.get(selectedPosition));
+            AppState.setPlaylistTitle(names.get(selectedPosition));
             callback.loadTracks(1, ids.get(selectedPosition), selectedPosition);
         }
 
         /**
          * Adds the selected item to a playlist, or removes it if its id is already in
-         * AppState.getComments(). getChecked(), getRatings() and getSubtitles() are read as
+         * AppState.getSingleChannelWebIds(). getChecked(), getRatings() and getSubtitles() are read as
          * parallel lists by playlist index.
          */
         void toggleFavorite() {
-            int myPlaylistCount = AppState.getChecked().size();
+            int myPlaylistCount = AppState.getEmptyCards().size();
 
-            if (!AppState.getComments().contains(ids.get(selectedPosition))) {
+            if (!AppState.getSingleChannelWebIds().contains(ids.get(selectedPosition))) {
                 // foundTooSmall records any active, unexpired playlist too small for the item;
                 // lastUnavailable reflects only the last playlist examined.
                 boolean foundTooSmall = false;
@@ -626,10 +626,10 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                 do {
                     // The body runs once before the bound is tested, so the index is checked
                     // here too: with no playlists none is available.
-                    if (index < myPlaylistCount && AppState.getChecked().get(index) && today.before(parseDate(index, true))) {
+                    if (index < myPlaylistCount && AppState.getEmptyCards().get(index) && today.before(parseDate(index, true))) {
                         // Both values are parsed as integers; a capacity of 5 takes an item
                         // counting 5 but not 6.
-                        if (Integer.parseInt(AppState.getSubtitles().get(index)) >= Integer
+                        if (Integer.parseInt(AppState.getCardCapacities().get(index)) >= Integer
                                 .parseInt(counts.get(selectedPosition))) {
                             callback.addItem(index, ids.get(selectedPosition));
                             isAdded = true;

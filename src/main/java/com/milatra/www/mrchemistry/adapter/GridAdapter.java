@@ -285,7 +285,7 @@ public class GridAdapter extends RecyclerView.Adapter {
 
                 // Detail and title are stored before the listener is told, so anything reading
                 // AppState after loadTracks sees the new values.
-                AppState.setApiKey(detail);
+                AppState.setPlaylistTitle(detail);
                 AppState.setDeviceId(codes.get(selectedIndex) + ", " +title);
                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                 AppState.getProgressDialog(context).show();

@@ -264,7 +264,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 }
 
                 // Runs for every branch, including "c" and "h".
-                AppState.setApiKey(selectedName);
+                AppState.setPlaylistTitle(selectedName);
                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                 AppState.getProgressDialog(context).show();
                 // selectedPos is the category's row in this list, passed along with the picked id.

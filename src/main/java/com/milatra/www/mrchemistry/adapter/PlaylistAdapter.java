@@ -18,7 +18,7 @@ import com.milatra.www.mrchemistry.database.DbOperations;
 import java.util.ArrayList;
 
 /**
- * Lists the entries in AppState.getNames(). The row at AppState.getPageCount() is the current
+ * Lists the entries in AppState.getStids(). The row at AppState.getTrackIndex() is the current
  * track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter {
@@ -36,7 +36,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // Counts names, not titles. bindItem needs a title for every name, or titles.get goes out
         // of range.
-        return AppState.getNames ().size ();
+        return AppState.getStids ().size ();
     }
 
     @Override
@@ -53,8 +53,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         viewHolder.titleView.setText ( titles.get ( i ) );
         // isVibrateEnabled marks playback as running: pause clears it, while resume and play set
         // it.
-        if (AppState.getPageCount () == i) {
-            if (AppState.isVibrateEnabled ()) {
+        if (AppState.getTrackIndex () == i) {
+            if (AppState.isPlaying ()) {
                 viewHolder.playButton.setImageResource ( R.drawable.list_stop_bt_v1_2x );
             } else {
                 viewHolder.playButton.setImageResource ( R.drawable.list_play_bt_v2_2x );
@@ -93,19 +93,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             // change.
             if (AppState.isDebug ()) {
                 ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().setPlayerVisible ( true );
-                AppState.setLoggedIn ( true );
+                AppState.setMiniLayout ( true );
             }
-            if (selectedIndex == AppState.getPageCount ()) {
-                if (AppState.isEnabledFlag ()) {
+            if (selectedIndex == AppState.getTrackIndex ()) {
+                if (AppState.isPlayerReady ()) {
                     // In debug mode pause and resume are skipped entirely, so the playback flag is
                     // left as it is.
-                    if (AppState.isVibrateEnabled () && !AppState.isDebug ()) {
+                    if (AppState.isPlaying () && !AppState.isDebug ()) {
                         ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().pause ();
-                        AppState.setVibrateEnabled ( false );
+                        AppState.setPlaying ( false );
                     } else {
                         if (!AppState.isDebug ()) {
                             ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().resume ();
-                            AppState.setVibrateEnabled ( true );
+                            AppState.setPlaying ( true );
                         }
                     }
                     notifyDataSetChanged ();
@@ -113,9 +113,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             } else {
                 playButton.setImageResource ( R.drawable.list_stop_bt_v1_2x );
                 // Marks the new row as current before playing, so the redraw highlights it.
-                AppState.setPageCount ( selectedIndex );
-                ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().loadTrack ( AppState.getNames ().get ( selectedIndex ), 0 );
-                AppState.setVibrateEnabled ( true );
+                AppState.setTrackIndex ( selectedIndex );
+                ((MainActivity) context).getLayoutContainer ().getController ().getPlayer ().getPlayerPanel ().loadTrack ( AppState.getStids ().get ( selectedIndex ), 0 );
+                AppState.setPlaying ( true );
                 notifyDataSetChanged ();
             }
         }
@@ -156,9 +156,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     titleColumn = "jp_name";
                     break;
             }
-            int size = AppState.getNames ().size ();
+            int size = AppState.getStids ().size ();
             for (int i = 0; i < size; i++) {
-                cursor = DbOperations.queryColumnsWhere ( "data", new String[] { titleColumn }, "stid=?", new String[] { AppState.getNames ().get ( i ) } );
+                cursor = DbOperations.queryColumnsWhere ( "data", new String[] { titleColumn }, "stid=?", new String[] { AppState.getStids ().get ( i ) } );
                 if (cursor != null && cursor.moveToFirst ()) {
                     titles.add ( cursor.getString ( 0 ) );
                 } else {
@@ -178,7 +178,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         }
         // Load again when names were listed but no title was read, which only a failed query
         // leaves; an empty playlist has nothing to load.
-        if (titles.isEmpty () && !AppState.getNames ().isEmpty ()) {
+        if (titles.isEmpty () && !AppState.getStids ().isEmpty ()) {
             loadTitles ();
         }
     }

@@ -71,7 +71,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
                     idList.add(i, cursor.getString(0));
                     nameList.add(i, cursor.getString(1));
 
-                    if (AppState.getUserToken().equals("3")) {
+                    if (AppState.getListType().equals("3")) {
                         favoriteFlags.add(i, cursor.getString(2));
                         webIdList.add(i, cursor.getString(3));
                     }
@@ -106,7 +106,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
     public void bindHolder(PlaylistHolder holder, int position) {
         holder.nameView.setText(nameList.get(position));
 
-        if (AppState.getUserToken().equals("3")) {
+        if (AppState.getListType().equals("3")) {
             // An "is_del" of "1" greys the name, any other value shows it white; other tokens
             // leave the color untouched.
             if (favoriteFlags.get(position).equals("1")) {
@@ -187,8 +187,8 @@ public class SongsListAdapter extends RecyclerView.Adapter {
                 if (getAdapterPosition() >= 0) {
                     switch (view.getId()) {
                         case R.id.txtPlaylistName:
-                            if (AppState.getUserToken().equals("3")) {
-                                AppState.setOffline(true);
+                            if (AppState.getListType().equals("3")) {
+                                AppState.setUnsavedSongs(true);
 
                                 // Holds adapter positions as strings, not stid values.
                                 // String.valueOf makes remove() take the Object overload, so the

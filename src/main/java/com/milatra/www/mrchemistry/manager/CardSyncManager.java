@@ -84,8 +84,8 @@ public class CardSyncManager implements ApiCallback{
 
         addedWebIds.add(webId);
 
-        AppState.getChecked().set(position, false);
-        AppState.getComments().add(webId);
+        AppState.getEmptyCards().set(position, false);
+        AppState.getSingleChannelWebIds().add(webId);
     }
 
     /**
@@ -100,13 +100,13 @@ public class CardSyncManager implements ApiCallback{
         String webidListStrOnlySelected = "";
 
         if (isEdit) {
-            AppState.getIndexByName().put(AppState.getTitles().get(position), position);
+            AppState.getIndexByName().put(AppState.getCardIds().get(position), position);
             source = "edit";
         }
 
         // Deleting first makes the stored rows match the selection exactly. With nothing selected,
         // the card is left with no rows.
-        DbOperations.deleteRows("card_webid", "cid=?", new String[] {AppState.getTitles().get(position)});
+        DbOperations.deleteRows("card_webid", "cid=?", new String[] {AppState.getCardIds().get(position)});
         if (commitCount > 0) {
             // add webids to DB
             webIds = new String[commitCount];
@@ -119,7 +119,7 @@ public class CardSyncManager implements ApiCallback{
                     webidListStrOnlySelected += ";" + webIds[i];
                 }
                 // add new entry
-                values.put("cid", AppState.getTitles().get(position));
+                values.put("cid", AppState.getCardIds().get(position));
                 values.put("webid", webIds[i]);
                 DbOperations.insertRow("card_webid", values);
 
@@ -128,21 +128,21 @@ public class CardSyncManager implements ApiCallback{
                 values.clear();
             }
 
-            AppState.getChecked().set(position, false);
+            AppState.getEmptyCards().set(position, false);
         } else {
             // nothing is selected
-            AppState.getChecked().set(position, true);
+            AppState.getEmptyCards().set(position, true);
         }
 
         // update card name
-        AppState.getUrls().set(position, cardname);
+        AppState.getCardNames().set(position, cardname);
 
         // set cjson
         JSONArray albumArrays = new JSONArray();
         try {
             JSONObject cJsonObj = new JSONObject();
             cJsonObj.put("cardname", cardname);
-            cJsonObj.put("cid", AppState.getTitles().get(position));
+            cJsonObj.put("cid", AppState.getCardIds().get(position));
             cJsonObj.put("webid", webidListStrOnlySelected);
             albumArrays.put(cJsonObj);
         } catch (JSONException je) {
@@ -197,13 +197,13 @@ public class CardSyncManager implements ApiCallback{
                     jsonObj = new JSONObject();
                     // removedCids holds positions as strings; "3" reads index 3 of the urls and
                     // titles lists.
-                    jsonObj.put("cardname", AppState.getUrls().get(Integer.parseInt(removedCids.get(i))));
-                    jsonObj.put("cid", AppState.getTitles().get(Integer.parseInt(removedCids.get(i))));
+                    jsonObj.put("cardname", AppState.getCardNames().get(Integer.parseInt(removedCids.get(i))));
+                    jsonObj.put("cid", AppState.getCardIds().get(Integer.parseInt(removedCids.get(i))));
                     jsonObj.put("webid","");
                     albumArrays.put(jsonObj);
 
                     // delete card from db
-                    DbOperations.deleteRows("card_webid","cid=?", new String[] {AppState.getTitles().get(Integer.parseInt(removedCids.get(i)))} );
+                    DbOperations.deleteRows("card_webid","cid=?", new String[] {AppState.getCardIds().get(Integer.parseInt(removedCids.get(i)))} );
                 }
 
                 removedCids.clear();
@@ -218,12 +218,12 @@ public class CardSyncManager implements ApiCallback{
                 JSONObject jsonObj;
                 for (i = 0; i < size; i++) {
                     jsonObj = new JSONObject();
-                    jsonObj.put("cardname", AppState.getUrls().get(positionByWebId.get(addedWebIds.get(i))));
-                    jsonObj.put("cid", AppState.getTitles().get(positionByWebId.get(addedWebIds.get(i))));
+                    jsonObj.put("cardname", AppState.getCardNames().get(positionByWebId.get(addedWebIds.get(i))));
+                    jsonObj.put("cid", AppState.getCardIds().get(positionByWebId.get(addedWebIds.get(i))));
                     jsonObj.put("webid", addedWebIds.get(i));
                     albumArrays.put(jsonObj);
 
-                    values.put("cid", AppState.getTitles().get(positionByWebId.get(addedWebIds.get(i))));
+                    values.put("cid", AppState.getCardIds().get(positionByWebId.get(addedWebIds.get(i))));
                     values.put("webid", addedWebIds.get(i));
                     DbOperations.insertRow("card_webid", values);
                     values.clear();
@@ -253,35 +253,35 @@ public class CardSyncManager implements ApiCallback{
             addedWebIds.removeAll(Collections.singleton(webId));
 
             // markAdded put this key, so the lookup is never null here.
-            AppState.getChecked().set(positionByWebId.get(webId), true);
+            AppState.getEmptyCards().set(positionByWebId.get(webId), true);
             positionByWebId.remove(webId);
-            AppState.getComments().remove(webId);
+            AppState.getSingleChannelWebIds().remove(webId);
         } else {
             removedWebIds.add(webId);
 
             // reset checked value
-            int indexCard = AppState.getComments().indexOf(webId);
-            int position = Integer.parseInt(AppState.getPrices().get(indexCard));
-            AppState.getChecked().set(position, true);
-            removedCids.add(AppState.getPrices().get(indexCard));
+            int indexCard = AppState.getSingleChannelWebIds().indexOf(webId);
+            int position = Integer.parseInt(AppState.getSingleChannelCardPositions().get(indexCard));
+            AppState.getEmptyCards().set(position, true);
+            removedCids.add(AppState.getSingleChannelCardPositions().get(indexCard));
             // The prices entry and the comments entry at the same index are removed together, so
             // the two lists stay aligned.
-            AppState.getPrices().remove(indexCard);
-            AppState.getComments().remove(webId);
+            AppState.getSingleChannelCardPositions().remove(indexCard);
+            AppState.getSingleChannelWebIds().remove(webId);
 
             // Repeats for each further occurrence of the same webId in comments.
-            if (AppState.getComments().contains(webId)) {
+            if (AppState.getSingleChannelWebIds().contains(webId)) {
                 do {
                     removedWebIds.add(webId);
 
                     // reset checked value
-                    indexCard = AppState.getComments().indexOf(webId);
-                    position = Integer.parseInt(AppState.getPrices().get(indexCard));
-                    AppState.getChecked().set(position, true);
-                    removedCids.add(AppState.getPrices().get(indexCard));
-                    AppState.getPrices().remove(indexCard);
-                    AppState.getComments().remove(webId);
-                } while (AppState.getComments().contains(webId));
+                    indexCard = AppState.getSingleChannelWebIds().indexOf(webId);
+                    position = Integer.parseInt(AppState.getSingleChannelCardPositions().get(indexCard));
+                    AppState.getEmptyCards().set(position, true);
+                    removedCids.add(AppState.getSingleChannelCardPositions().get(indexCard));
+                    AppState.getSingleChannelCardPositions().remove(indexCard);
+                    AppState.getSingleChannelWebIds().remove(webId);
+                } while (AppState.getSingleChannelWebIds().contains(webId));
             }
         }
     }

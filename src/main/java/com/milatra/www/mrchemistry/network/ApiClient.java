@@ -121,7 +121,7 @@ public class ApiClient {
                                 AppState.getIndexByName().remove(cidKey);
 
 
-                                if (AppState.isBusy()) {
+                                if (AppState.isMenuPageShown()) {
                                     ((MainActivity) context).getLayoutContainer().reloadMenuPage();
                                 }
                             } catch (JSONException e1) {

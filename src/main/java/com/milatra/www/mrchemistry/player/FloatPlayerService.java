@@ -71,9 +71,9 @@ public class FloatPlayerService extends Service implements PlayerControls {
             Intent fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
             context.startActivity(fbIntent);
         } else {
-            AppState.setTotalItems(5);
-            AppState.setDisplayName(name);
-            AppState.setEmail(id);
+            AppState.setWebPageType(5);
+            AppState.setWebPageTitle(name);
+            AppState.setWebPageUrl(id);
             ((MainActivity) context).getLayoutContainer().setTab(9);
         }
     }
@@ -83,7 +83,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
         // Only acts when the mini player was released over the kill view; otherwise the drop
         // leaves the player where it is.
         if(isOverKillZone()) {
-            if (AppState.isDarkMode())
+            if (AppState.isActivityStopped())
                 ((MainActivity) context).finish();
             else {
                 setPlayerVisible(false);
@@ -101,7 +101,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
         final int maxY;
         // screenWidth and screenHeight are captured once in onCreate, so these states use them
         // swapped.
-        if(AppState.isConnected() || AppState.isReloading()) {
+        if(AppState.isFullScreen() || AppState.isLandscape()) {
             maxX = screenHeight - miniWidth / 2;
             maxY = screenWidth - miniHeight / 2;
         }else {
@@ -121,7 +121,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Ticks once a second. The listener gets the remaining hours and minutes only while
-     * AppState.isLocked() is true. When the timer finishes, playback pauses if auto play is set.
+     * AppState.isTimerPageShown() is true. When the timer finishes, playback pauses if auto play is set.
      */
     public void startCountdown(long time) {
         countdownTimer = new CountDownTimer(time, 1000) {
@@ -130,13 +130,13 @@ public class FloatPlayerService extends Service implements PlayerControls {
                 // 60,000 = 30.
                 final int hh = (int) millisUntilFinished / 60/60/1000;
                 final int mm = ((int) millisUntilFinished % (3600000)) / 60/1000;
-                if (AppState.isLocked()) {
+                if (AppState.isTimerPageShown()) {
                     timeListener.onTimeLeft(hh,mm);
                 }
             }
 
             public void onFinish() {
-                if (AppState.isAutoPlay()) playerView.pause();
+                if (AppState.isPlayerShown()) playerView.pause();
             }
         }.start();
 
@@ -171,7 +171,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
         playerParams.y = normalY;
         windowManager.updateViewLayout(playerView, playerParams);
 
-        AppState.setAutoPlay(true);
+        AppState.setPlayerShown(true);
     }
 
     public void setTimeListener(DimensionListener timeListener) {
@@ -197,7 +197,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
      */
     @Override
     public void setKillViewVisible(boolean visible) {
-        if(AppState.isConnected()) {
+        if(AppState.isFullScreen()) {
             // Connected state uses the swapped screen dimensions and drops the 10 dp bottom
             // margin.
             killParams.x = (screenHeight / 2 - killParams.width / 2);
@@ -310,7 +310,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
      */
     @Override
     public void openFromMiniPlayer(boolean activityStopped) {
-        AppState.setDarkMode(false);
+        AppState.setActivityStopped(false);
         if(activityStopped) {
             Intent intent = new Intent(context, MainActivity.class);
             if(AppState.isPaused())
@@ -327,13 +327,13 @@ public class FloatPlayerService extends Service implements PlayerControls {
             }
         }
         else {
-            if(AppState.isBusy()) {
+            if(AppState.isMenuPageShown()) {
                 ((MainActivity) context).getLayoutContainer().commitMenuChanges();
                 ((MainActivity) context).getLayoutContainer().saveTopTabPosition();
             }
-            if(AppState.isOffline())
+            if(AppState.isUnsavedSongs())
                 ((MainActivity) context).getLayoutContainer().handleBack();
-            else if(!AppState.isRated())
+            else if(!AppState.isCardEditDialogOpen())
                 ((MainActivity) context).getLayoutContainer().setTab(1);
         }
     }
@@ -344,9 +344,9 @@ public class FloatPlayerService extends Service implements PlayerControls {
         applyMiniLayout();
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        // The shared text is a link built from the entry in AppState.getNames() at index
+        // The shared text is a link built from the entry in AppState.getStids() at index
         // getPageCount().
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + AppState.getNames().get(AppState.getPageCount()));
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + AppState.getStids().get(AppState.getTrackIndex()));
         context.startActivity(Intent.createChooser(shareIntent, null));
     }
 
@@ -401,8 +401,8 @@ public class FloatPlayerService extends Service implements PlayerControls {
      */
     public void setPlayerVisible(boolean visible) {
         if (visible) {
-            AppState.setOffline(false);
-            if(AppState.isSharing() || AppState.isFinishing()) {
+            AppState.setUnsavedSongs(false);
+            if(AppState.isPlaylistPageShown() || AppState.isSongsListPageShown()) {
                 playerParams.x = miniX;
                 playerParams.y = miniY;
                 windowManager.updateViewLayout(playerView, playerParams);
@@ -410,10 +410,10 @@ public class FloatPlayerService extends Service implements PlayerControls {
             playerView.setVisibility(View.VISIBLE);
         } else {
             playerView.setVisibility(View.INVISIBLE);
-            AppState.setOffline(true);
-            AppState.setVibrateEnabled(false);
+            AppState.setUnsavedSongs(true);
+            AppState.setPlaying(false);
             playerView.pause();
-            if(AppState.isSharing())
+            if(AppState.isPlaylistPageShown())
                 ((MainActivity)context).getLayoutContainer().refreshPlaylistPage();
         }
     }
@@ -445,7 +445,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             AppState.setTutorialSeen(true);
             playerParams.width = miniWidth;
             playerParams.height = miniHeight;
-            if(AppState.isConnected()) {
+            if(AppState.isFullScreen()) {
                 // In connected state the mini player sits 10 dp from the right and 70 dp from the
                 // top of the swapped dimensions.
                 playerParams.x = screenHeight - miniWidth - (int) (10 * displayMetrics.density);
@@ -455,7 +455,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
                 playerParams.y = miniY;
             }
             windowManager.updateViewLayout(playerView, playerParams);
-            AppState.setLoggedIn(true);
+            AppState.setMiniLayout(true);
         }
     }
 
@@ -469,8 +469,8 @@ public class FloatPlayerService extends Service implements PlayerControls {
             playerParams.x = normalX;
             playerParams.y = normalY;
             windowManager.updateViewLayout(playerView, playerParams);
-            AppState.setLoggedIn(false);
-            AppState.setOffline(false);
+            AppState.setMiniLayout(false);
+            AppState.setUnsavedSongs(false);
         }
     }
 

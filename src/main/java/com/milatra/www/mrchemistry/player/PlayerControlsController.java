@@ -97,7 +97,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
      * back.
      */
     private void setPlayState(boolean playing) {
-        AppState.setVibrateEnabled(playing);
+        AppState.setPlaying(playing);
         if (playing) {
             playButton.setImageResource(R.drawable.ic_pause_36dp);
         } else {
@@ -111,12 +111,12 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
             // Any alpha other than 0 counts as visible. Auto hide is scheduled only for a full
             // fade-in while playing, and every other call cancels a pending hide.
             controlsVisible = alpha != 0.0f;
-            if (alpha == 1.0f && AppState.isVibrateEnabled()) {
+            if (alpha == 1.0f && AppState.isPlaying()) {
                 scheduleAutoHide();
             } else {
                 uiHandler.removeCallbacks(hideControlsTask);
             }
-            if(AppState.isConnected()) {
+            if(AppState.isFullScreen()) {
                 fullScreenButton.setImageResource(R.drawable.smallscreen_1_1);
             }
             else {
@@ -129,11 +129,11 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                     // the 500 ms fade.
                     if (alpha == 1.0f) {
                         controlsLayout.setVisibility(View.VISIBLE);
-                        if (!AppState.getUserToken().equals("3") && !AppState.isConnected())
+                        if (!AppState.getListType().equals("3") && !AppState.isFullScreen())
                             beatButton.setVisibility(View.VISIBLE);
                         else
                             beatButton.setVisibility(View.INVISIBLE);
-                        if (AppState.isConnected()) {
+                        if (AppState.isFullScreen()) {
                             shareButton.setVisibility(View.INVISIBLE);
                             nextButton.setVisibility(View.VISIBLE);
                             previousButton.setVisibility(View.VISIBLE);
@@ -175,8 +175,8 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
     }
 
     private void togglePlayback() {
-        setPlayState(!AppState.isVibrateEnabled());
-        if(AppState.isVibrateEnabled())
+        setPlayState(!AppState.isPlaying());
+        if(AppState.isPlaying())
             panel.resume();
         else
             panel.pause();
@@ -211,8 +211,8 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                 touchPanel.setBackgroundColor(ContextCompat.getColor(AppContext.getInstance(), android.R.color.transparent));
                 progressSpinner.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
-                if(!AppState.getUserToken().equals("3") && !AppState.isConnected()) beatButton.setVisibility(View.VISIBLE);
-                if (!AppState.isConnected()) {
+                if(!AppState.getListType().equals("3") && !AppState.isFullScreen()) beatButton.setVisibility(View.VISIBLE);
+                if (!AppState.isFullScreen()) {
                     shareButton.setVisibility(View.VISIBLE);
                     nextButton.setVisibility(View.GONE);
                     previousButton.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                 // Only status 1 sets the playing state. Statuses 2 and 5 show the controls as
                 // paused.
                 setPlayState(status == 1);
-                if (AppState.isVibrateEnabled())
+                if (AppState.isPlaying())
                     scheduleAutoHide();
                 else
                     uiHandler.removeCallbacks(hideControlsTask);
@@ -326,7 +326,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case (MotionEvent.ACTION_DOWN):
-                if (AppState.isLoggedIn()) {
+                if (AppState.isMiniLayout()) {
                     host.setKillViewVisible(true);
                     touchStartX = (int) event.getRawX();
                     touchStartY = (int) event.getRawY();
@@ -339,34 +339,34 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                 if (v == touchPanel) {
                     // Outside mini layout a tap toggles the controls. In mini layout a finished
                     // drag does nothing more here.
-                    if (!AppState.isLoggedIn() || dragState != 0) {
-                        if (!AppState.isLoggedIn()) {
+                    if (!AppState.isMiniLayout() || dragState != 0) {
+                        if (!AppState.isMiniLayout()) {
                             toggleControls();
-                            if (AppState.isVibrateEnabled())
+                            if (AppState.isPlaying())
                                 scheduleAutoHide();
                         }
                     } else {
                         if (AppState.isPremium() && AppState.isTutorialSeen()) {
                             AppState.setPremium(false);
                             AppState.setPaused(false);
-                            host.openFromMiniPlayer(AppState.isDarkMode());
+                            host.openFromMiniPlayer(AppState.isActivityStopped());
                         } else if (!AppState.isPremium() && AppState.isTutorialSeen()) {
                             AppState.setPaused(true);
                             ((MainActivity) context).stopActivity();
-                            host.openFromMiniPlayer(AppState.isDarkMode());
+                            host.openFromMiniPlayer(AppState.isActivityStopped());
                         }
                     }
                 } else if (v == playButton) {
                     togglePlayback();
                 } else if (v == beatButton) {
-                    if (!AppState.getUserToken().equals("3") && !AppState.isConnected())
+                    if (!AppState.getListType().equals("3") && !AppState.isFullScreen())
                         host.showBeatDialog();
                 } else if (v == shareButton) {
-                    if (!AppState.isConnected())
+                    if (!AppState.isFullScreen())
                         host.shareTrack();
                 } else if (v == fullScreenButton) {
 
-                    if (AppState.isConnected()) {
+                    if (AppState.isFullScreen()) {
                         fullScreenButton.setImageResource(R.drawable.fullscreen_v1_1);
                         ((MainActivity) context).toggleOrientation();
                     } else {
@@ -374,10 +374,10 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                         ((MainActivity) context).toggleOrientation();
                     }
                 } else if (v == nextButton) {
-                    if (AppState.isConnected())
+                    if (AppState.isFullScreen())
                         panel.playNext();
                 } else if (v == previousButton) {
-                    if (AppState.isConnected())
+                    if (AppState.isFullScreen())
                         panel.playPrevious();
                 } else if (v == secondaryIcon) {
                 }
@@ -387,7 +387,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                 host.setKillViewVisible(false);
                 break;
             case (MotionEvent.ACTION_MOVE):
-                if (AppState.isLoggedIn()) {
+                if (AppState.isMiniLayout()) {
                     if (dragState == 0) {
                         // A move counts as a drag once either axis exceeds 5 px from the DOWN
                         // point. From then on every MOVE repositions the window.

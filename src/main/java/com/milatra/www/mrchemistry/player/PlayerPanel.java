@@ -64,7 +64,7 @@ public class PlayerPanel extends FrameLayout {
         // Page index 0 searches only the cell, 1 adds its 8 neighbours, and 2 also adds the 16
         // cells beyond them.
         selectedStids.clear();
-        switch (AppState.getPageIndex()) {
+        switch (AppState.getRadius()) {
             case 0:
                 addRandomStids(xx, yy);
                 break;
@@ -111,9 +111,9 @@ public class PlayerPanel extends FrameLayout {
                     currentCursor.close();
                 }
             }
-            AppState.setNames(stidList);
+            AppState.setStids(stidList);
             // Entry i of both lists belongs to entry i of stidList.
-            AppState.setItemIdsAndCounts(xValues, yValues);
+            AppState.setTrackCells(xValues, yValues);
         } else {
             // Nothing was found around (xx, yy), so a random cell is tried instead. This repeats
             // until some cell yields a stid.
@@ -273,9 +273,9 @@ public class PlayerPanel extends FrameLayout {
                     playNext();
                 } else if (playerState == 1) {
                     AppState.getProgressDialog(getContext()).dismiss();
-                    AppState.setEnabledFlag(true);
+                    AppState.setPlayerReady(true);
                     if (AppState.isHidden()) {
-                        if (!AppState.isBusy()) {
+                        if (!AppState.isMenuPageShown()) {
                             // Clearing the flag first means the delayed reload below is posted
                             // once, not on every later state change.
                             AppState.setHidden(false);
@@ -309,9 +309,9 @@ public class PlayerPanel extends FrameLayout {
                                 .create()
                                 .show();
                     }
-                    AppState.setEnabledFlag(false);
+                    AppState.setPlayerReady(false);
                 } else if (playerState == 2) {
-                    AppState.setEnabledFlag(true);
+                    AppState.setPlayerReady(true);
                 }
             }
 
@@ -351,7 +351,7 @@ public class PlayerPanel extends FrameLayout {
                     RequestParams.buildThreePairParams(
                             AppContext.getStringPref("username"),
                             "track",
-                            AppState.getNames().size() > 0 ? AppState.getNames().get(AppState.getPageCount()) : "",
+                            AppState.getStids().size() > 0 ? AppState.getStids().get(AppState.getTrackIndex()) : "",
                             "stype",
                             "free",
                             "img",
@@ -369,14 +369,14 @@ public class PlayerPanel extends FrameLayout {
                                 public void onError(String action, VolleyError error) {
                                 }
                             });
-                    if (AppState.getNames().size() > 0) {
-                        if (AppState.getUserToken().equals("3")) {
+                    if (AppState.getStids().size() > 0) {
+                        if (AppState.getListType().equals("3")) {
                             // This stays null when no row has this stid, and is sent as null.
                             String webId = null;
                             Cursor cursor = DbOperations.queryColumnsWhere("data",
                                     new String[]{"webid"},
                                     "stid=?",
-                                    new String[]{AppState.getNames().get(AppState.getPageCount())}
+                                    new String[]{AppState.getStids().get(AppState.getTrackIndex())}
                             );
                             try {
                                 if (cursor != null && cursor.moveToFirst()) {
@@ -392,9 +392,9 @@ public class PlayerPanel extends FrameLayout {
                             RequestParams.buildFourPairParams(
                                     AppContext.getStringPref("username"),
                                     "cid",
-                                    AppState.getSessionId(),
+                                    AppState.getCardId(),
                                     "stid",
-                                    AppState.getNames().get(AppState.getPageCount()),
+                                    AppState.getStids().get(AppState.getTrackIndex()),
                                     "webid",
                                     webId,
                                     "parameter",
@@ -416,13 +416,13 @@ public class PlayerPanel extends FrameLayout {
                         }
                         // A single track leaves nothing to skip to, so a fresh selection is drawn
                         // and playback restarts at its first entry.
-                        if (AppState.getNames().size() == 1) {
+                        if (AppState.getStids().size() == 1) {
                             randomize();
-                            AppState.setPageCount(0);
-                            if (AppState.isSharing()) {
+                            AppState.setTrackIndex(0);
+                            if (AppState.isPlaylistPageShown()) {
                                 ((MainActivity) getContext()).getLayoutContainer().reloadPlaylistPage();
                             }
-                            loadTrack(AppState.getNames().get(0), 0);
+                            loadTrack(AppState.getStids().get(0), 0);
                         } else {
                             // The failing track is skipped in the direction of the last move. The
                             // flag is then cleared, so the next skip defaults to forward.
@@ -432,7 +432,7 @@ public class PlayerPanel extends FrameLayout {
                                 PlayerPanel.this.playNext();
                             }
                             PlayerPanel.this.movingBackward = false;
-                            if (AppState.isSharing()) {
+                            if (AppState.isPlaylistPageShown()) {
                                 PlayerPanel.this.listener.refreshPlaylistPage();
                             }
                         }
@@ -440,11 +440,11 @@ public class PlayerPanel extends FrameLayout {
                         // An empty list is refilled the same way. get(0) relies on randomize
                         // having stored a non-empty list.
                         randomize();
-                        AppState.setPageCount(0);
-                        if (AppState.isSharing()) {
+                        AppState.setTrackIndex(0);
+                        if (AppState.isPlaylistPageShown()) {
                             ((MainActivity) getContext()).getLayoutContainer().reloadPlaylistPage();
                         }
-                        loadTrack(AppState.getNames().get(0), 0);
+                        loadTrack(AppState.getStids().get(0), 0);
                     }
                 }
             }
@@ -464,22 +464,22 @@ public class PlayerPanel extends FrameLayout {
     public void playNext() {
         movingBackward = false;
         // At the last entry playback wraps to the first: with 5 names, page 4 goes to 0.
-        if ((AppState.getPageCount() + 1) < AppState.getNames().size()) {
-            AppState.setPageCount(AppState.getPageCount() + 1);
+        if ((AppState.getTrackIndex() + 1) < AppState.getStids().size()) {
+            AppState.setTrackIndex(AppState.getTrackIndex() + 1);
         } else {
-            AppState.setPageCount(0);
+            AppState.setTrackIndex(0);
         }
 
-        loadTrack(AppState.getNames().get(AppState.getPageCount()), 0);
+        loadTrack(AppState.getStids().get(AppState.getTrackIndex()), 0);
         // Logged-in users and token "0" get no list highlight, but the track is still loaded.
-        if (AppState.isLoggedIn() || AppState.getUserToken().equals("0")) {
+        if (AppState.isMiniLayout() || AppState.getListType().equals("0")) {
             return;
         }
         // The size check guards the index, since item ids can be shorter than the names list. An
         // id of 0 is not highlighted.
-        if (AppState.getItemIds().size() > AppState.getPageCount()) {
-            if (AppState.getItemIds().get(AppState.getPageCount()) != 0) {
-                AppState.setSelectedIndex(AppState.getPageCount());
+        if (AppState.getTrackColumns().size() > AppState.getTrackIndex()) {
+            if (AppState.getTrackColumns().get(AppState.getTrackIndex()) != 0) {
+                AppState.setSelectedIndex(AppState.getTrackIndex());
                 ((MainActivity) getContext()).getLayoutContainer().showTrackCell();
             }
         }
@@ -489,23 +489,23 @@ public class PlayerPanel extends FrameLayout {
     public void playPrevious() {
         movingBackward = true;
         // At the first entry playback wraps to the last: with 5 names, page 0 goes to 4.
-        if ((AppState.getPageCount() - 1) < 0) {
-            AppState.setPageCount(AppState.getNames().size() - 1);
+        if ((AppState.getTrackIndex() - 1) < 0) {
+            AppState.setTrackIndex(AppState.getStids().size() - 1);
         } else {
-            AppState.setPageCount(AppState.getPageCount() - 1);
+            AppState.setTrackIndex(AppState.getTrackIndex() - 1);
         }
 
-        loadTrack(AppState.getNames().get(AppState.getPageCount()), 0);
+        loadTrack(AppState.getStids().get(AppState.getTrackIndex()), 0);
 
-        if (AppState.isLoggedIn() || AppState.getUserToken().equals("0")) {
+        if (AppState.isMiniLayout() || AppState.getListType().equals("0")) {
             return;
         }
 
         // Unlike playNext, going back highlights only when the state is marked updated.
         if (AppState.isUpdated()) {
-            if (AppState.getItemIds().size() > AppState.getPageCount()) {
-                if (AppState.getItemIds().get(AppState.getPageCount()) != 0) {
-                    AppState.setSelectedIndex(AppState.getPageCount());
+            if (AppState.getTrackColumns().size() > AppState.getTrackIndex()) {
+                if (AppState.getTrackColumns().get(AppState.getTrackIndex()) != 0) {
+                    AppState.setSelectedIndex(AppState.getTrackIndex());
                     ((MainActivity) getContext()).getLayoutContainer().showTrackCell();
                 }
             }

@@ -22,7 +22,7 @@ import com.milatra.www.mrchemistry.adapter.GridAdapter;
 import com.milatra.www.mrchemistry.adapter.HistoryAdapter;
 
 /**
- * Card list whose layout and adapter depend on type and on AppState.isAdsShown(). Type "2" is
+ * Card list whose layout and adapter depend on type and on AppState.isGridMode(). Type "2" is
  * always a linear BillingAdapter list; other types use a 2-column grid when ads are shown,
  * otherwise a linear list.
  */
@@ -64,7 +64,7 @@ public class CardListView extends FrameLayout {
     }else {
       // Added in both grid and list modes, but it only adds offsets while ads are shown.
       recyclerView.addItemDecoration(decoration);
-      if (AppState.isAdsShown()) { // grid
+      if (AppState.isGridMode()) { // grid
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         // "0" maps to 1 (GridAdapter), "1" to 0 (CardAdapter), and any other type keeps -1
         // (ChannelAdapter).
@@ -124,7 +124,7 @@ public class CardListView extends FrameLayout {
       playlistAdapter.refreshCounts();
     }else {
       int switcher = -1;
-      if (AppState.isAdsShown()) {
+      if (AppState.isGridMode()) {
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         switch (type){
           case "0":
@@ -187,7 +187,7 @@ public class CardListView extends FrameLayout {
    * Only card adapters (type "1") react; the null checks make other types a no-op.
    */
   public void refreshItem(int currentItem){
-    if(AppState.isAdsShown()) {
+    if(AppState.isGridMode()) {
       if(gridCardAdapter != null) gridCardAdapter.notifyItemChanged(currentItem);
     }else{
       if(listCardAdapter != null) listCardAdapter.notifyItemChanged(currentItem);
@@ -200,7 +200,7 @@ public class CardListView extends FrameLayout {
    * any % or _ it contains acts as a wildcard.
    */
   public void search(String str) {
-    if(AppState.isAdsShown()) {
+    if(AppState.isGridMode()) {
       gridDefaultAdapter.setQuery("wtitle like ? OR wtitle_tw like ? OR wtitle_ch like ? OR wtitle_jp like ?",
               new String[]{"%"+str+"%", "%"+str+"%", "%"+str+"%", "%"+str+"%"});
     }else{
@@ -213,7 +213,7 @@ public class CardListView extends FrameLayout {
    * Needs the card adapter of the current mode, so this only works for type "1".
    */
   public void editCurrentCard() {
-    if(AppState.isAdsShown()) {
+    if(AppState.isGridMode()) {
       gridCardAdapter.editCurrentCard();
     }else{
       listCardAdapter.editCurrentCard();
@@ -228,7 +228,7 @@ public class CardListView extends FrameLayout {
     private int horizontalSpacing = (int) (6 * context.getResources().getDisplayMetrics().density);
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-      if(AppState.isAdsShown()) {
+      if(AppState.isGridMode()) {
         // Every item is padded on all sides, so two neighbouring columns are separated by twice
         // horizontalSpacing.
         outRect.set(horizontalSpacing, verticalSpacing, horizontalSpacing, verticalSpacing);

@@ -106,7 +106,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener
                 break;
 
             case R.id.txtMore :
-                AppState.setTotalItems(4);
+                AppState.setWebPageType(4);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(9);
                 break;
             case R.id.txtBackInGuide:

@@ -101,7 +101,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
     public void refreshCard(int position) {
         // findViewWithTag returns null when no child carries the tag, and the call is then
         // skipped.
-        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getMenuPageIndex());
         if (cardlv!=null)
             cardlv.refreshItem(position);
     }
@@ -126,7 +126,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
             try {
                 cursor = DbOperations.queryColumnsWhere("main", new String[]{"wtype"}, "webid=?", new String[]{webid});
                 if (cursor != null && cursor.moveToFirst())
-                    AppState.setUserToken(cursor.getString(0));
+                    AppState.setListType(cursor.getString(0));
             } catch (SQLiteException sqle) {
                 sqle.printStackTrace();
             } finally {
@@ -135,7 +135,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
             }
         } else {
             AppState.setUpdated(false);
-            Cursor c = DbOperations.queryColumnsWhere("card_webid", new String[]{"webid"}, "cid = ?", new String[]{AppState.getTitles().get(index)});
+            Cursor c = DbOperations.queryColumnsWhere("card_webid", new String[]{"webid"}, "cid = ?", new String[]{AppState.getCardIds().get(index)});
             if (c!=null) {
                 try {
                     itemCount = c.getCount();
@@ -143,8 +143,8 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                     // needsRefresh is true only when exactly one webid is linked to the title at
                     // index.
                     if (itemCount == 1)
-                        AppState.setNeedsRefresh(true);
-                    else AppState.setNeedsRefresh(false);
+                        AppState.setSingleChannelCard(true);
+                    else AppState.setSingleChannelCard(false);
 
                     c.moveToFirst();
                     // Stops at the first linked webid whose main.wtype is "1"; updated stays false
@@ -163,8 +163,8 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                         cursor.close();
                     c.close();
                 }
-                AppState.setUserToken("3");
-                AppState.setSessionId(webid);
+                AppState.setListType("3");
+                AppState.setCardId(webid);
             }
         }
         // Saves the top tab state as min level before the loader runs. onFinishInflate passes it
@@ -201,7 +201,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
 
     @Override
     public void editCurrentCard() {
-        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getMenuPageIndex());
         if (cardlv!=null)
             cardlv.editCurrentCard();
     }
@@ -212,14 +212,14 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
     }
 
     public void resumeCurrentPage() {
-        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+        CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getMenuPageIndex());
         if (cardlv!=null) {
             cardlv.reload();
         }
     }
 
     public void saveTopTabPosition() {
-        AppState.setMinLevel(topLayoutManager.findFirstVisibleItemPosition());
+        AppState.setTopTabPosition(topLayoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
@@ -244,7 +244,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 topAdapter.notifyDataSetChanged();
                 // Keeps the fetch index in step with the pager, so the "page"+index tag lookups
                 // elsewhere find the shown page.
-                AppState.setFetchIndex(i);
+                AppState.setMenuPageIndex(i);
 
                 // Pending helper changes are committed before another page takes over.
                 if (cardSync.hasPending())
@@ -283,7 +283,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
 
         // Starts with the toggle matching the stored mode: a false flag shows only the grid
         // button.
-        if (!AppState.isAdsShown()) {
+        if (!AppState.isGridMode()) {
             switchToList.setVisibility(INVISIBLE);
             switchToGrid.setVisibility(VISIBLE);
         }
@@ -292,11 +292,11 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
             public void onClick(View v) {
                 switchToList.setVisibility(INVISIBLE);
                 switchToGrid.setVisibility(VISIBLE);
-                AppState.setAdsShown(false);
+                AppState.setGridMode(false);
                 // Only the current page reloads here. The flag makes the next page change reload
                 // its target too.
                 reloadOnPageChange = true;
-                CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
+                CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getMenuPageIndex());
                 cardlv.reload();
             }
         });
@@ -305,9 +305,9 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
             public void onClick(View v) {
                 switchToGrid.setVisibility(GONE);
                 switchToList.setVisibility(VISIBLE);
-                AppState.setAdsShown(true);
+                AppState.setGridMode(true);
                 reloadOnPageChange = true;
-                CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getFetchIndex());
+                CardListView cardlv = (CardListView) viewPager.findViewWithTag("page" + AppState.getMenuPageIndex());
                 cardlv.reload();
             }
         });
@@ -335,7 +335,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 if (takeAction) {
                     // Every accepted query first jumps to the last page and searches there.
                     setPosition(titles.length-1);
-                    CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getFetchIndex());
+                    CardListView cardlv = (CardListView)viewPager.findViewWithTag("page"+AppState.getMenuPageIndex());
                     if (cardlv!=null)
                         cardlv.search(s);
                 }
@@ -345,10 +345,10 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
 
         // Restores the saved page and the top tab state when returning to a page other than the
         // first.
-        if (AppState.getFetchIndex()!=0) {
-            viewPager.setCurrentItem(AppState.getFetchIndex());
-            topAdapter.setSelectedPosition(AppState.getFetchIndex());
-            final int position = AppState.getMinLevel();
+        if (AppState.getMenuPageIndex()!=0) {
+            viewPager.setCurrentItem(AppState.getMenuPageIndex());
+            topAdapter.setSelectedPosition(AppState.getMenuPageIndex());
+            final int position = AppState.getTopTabPosition();
             topAdapter.notifyDataSetChanged();
             topRecycler.getLayoutManager().scrollToPosition(position);
         }

@@ -44,7 +44,7 @@ public class PlayListPage extends ConstraintLayout {
         TextView txtvBack = findViewById(R.id.txtBackInPlaylist);
         TextView txtvTop = findViewById(R.id.txtTitleInPlaylist);
         // Page title is whatever AppState holds as the API key.
-        txtvTop.setText(AppState.getApiKey());
+        txtvTop.setText(AppState.getPlaylistTitle());
         txtvBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

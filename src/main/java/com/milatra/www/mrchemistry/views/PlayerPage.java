@@ -70,7 +70,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 		stidSet.clear();
 		pendingStids.clear();
 		stids.clear();
-		switch ( AppState.getPageIndex() )
+		switch ( AppState.getRadius() )
 		{
 			//0=same square 1=adjacent squares 2=within two squares
 			case 0:
@@ -115,8 +115,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				if ( cursor != null ) cursor.close();
 			}
 			getNewPoint();
-			AppState.setNames( stids );
-			AppState.setItemIdsAndCounts( xList, yList );
+			AppState.setStids( stids );
+			AppState.setTrackCells( xList, yList );
 		}
 		else
 		{
@@ -134,7 +134,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			{
 				do //if user token is 3, only entries whose delete flag is 0
 				{
-					if ( AppState.getUserToken().equals( "3" ) )
+					if ( AppState.getListType().equals( "3" ) )
 					{
 						if ( cursor.getString( 1 ).equals( "0" ) )
 						{
@@ -200,7 +200,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 		if ( row - 1 > 0 ) collectSquare( column, row - 1 );//above
 		// At page index 2 loadSquare has already collected this cell, so it is added here only for
 		// page index 1.
-		if ( AppState.getPageIndex() == 1 ) collectSquare( column, row );//same square
+		if ( AppState.getRadius() == 1 ) collectSquare( column, row );//same square
 		if ( row + 1 <= 9 ) collectSquare( column, row + 1 );//below
 		//Greater
 		if ( column + 1 <= 9 )
@@ -244,7 +244,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				{
 					do //if user token is 3, only entries whose delete flag is 0
 					{
-						if ( AppState.getUserToken().equals( "3" ) )
+						if ( AppState.getListType().equals( "3" ) )
 						{
 							if ( cursor.getString( 1 ).equals( "0" ) )
 							{
@@ -293,8 +293,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						yList.add( 0 );
 					}
 				}
-				AppState.setItemIdsAndCounts( xList, yList );
-				AppState.setNames( stids );
+				AppState.setTrackCells( xList, yList );
+				AppState.setStids( stids );
 			}
 		}
 		catch ( SQLiteException sqlException )
@@ -472,7 +472,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 	private void togglePlay()
 	{
 		// The vibrate flag is read as "is playing". This method does not flip it.
-		if ( AppState.isVibrateEnabled() )
+		if ( AppState.isPlaying() )
 		{
 			((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();
 			playButton.setImageResource( R.drawable.main_play_bt_v2_2x );
@@ -486,30 +486,30 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 
 	private void playFirst()
 	{
-		AppState.setPageCount( 0 );
+		AppState.setTrackIndex( 0 );
 		// A card whose songs are all marked deleted leaves no entry: nothing is played, and the
 		// load dialog, closed otherwise when playback starts, is closed here.
-		if ( AppState.getNames().isEmpty() )
+		if ( AppState.getStids().isEmpty() )
 		{
 			AppState.getProgressDialog( getContext() ).dismiss();
 			return;
 		}
-		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playTrack( (String) AppState.getNames().get( 0 ), 0.0f );
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playTrack( (String) AppState.getStids().get( 0 ), 0.0f );
 	}
 
 	private void playCurrent()
 	{
-		AppState.setPageCount( 0 );
+		AppState.setTrackIndex( 0 );
 		// With no entry left nothing is played, as in playFirst.
-		if ( AppState.getNames().isEmpty() )
+		if ( AppState.getStids().isEmpty() )
 		{
 			AppState.getProgressDialog( getContext() ).dismiss();
 			return;
 		}
-		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( (String) AppState.getNames().get( 0 ), 0.0f );
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( (String) AppState.getStids().get( 0 ), 0.0f );
 		// onPreDraw calls this before clearing the sound flag, so from there it never switches
 		// pages.
-		if ( !AppState.getUserToken().equals( "0" ) && !AppState.isSoundEnabled() )
+		if ( !AppState.getListType().equals( "0" ) && !AppState.isTracksLoaded() )
 		{
 			((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().applyMiniLayout();
 			((MainActivity) getContext()).getLayoutContainer().setTab( 4 );
@@ -519,7 +519,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 	private void startGame()
 	{
 		random = new Random();
-		if ( AppState.isSoundEnabled() )
+		if ( AppState.isTracksLoaded() )
 		{
 			// nextInt(8) + 1 gives 1 to 8, so column 9 and row 9 are never picked here.
 			column = random.nextInt( 8 ) + 1;
@@ -639,7 +639,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 		//Register cellWidth and cellHeight at first run
 		if ( cellWidth == 0 )
 		{
-			cellWidth = AppState.getMaxLevel();
+			cellWidth = AppState.getCellWidth();
 		}
 		switch ( column )
 		{
@@ -686,7 +686,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 		}
 		if ( cellHeight == 0 )
 		{
-			cellHeight = AppState.getLastLevel();
+			cellHeight = AppState.getCellHeight();
 		}
 		switch ( row )
 		{
@@ -747,7 +747,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				playPrevious();
 				break;
 			case R.id.imgvPlay:
-				if ( AppState.isEnabledFlag() )
+				if ( AppState.isPlayerReady() )
 				{
 					togglePlay();
 				}
@@ -760,7 +760,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				((MainActivity) getContext()).getLayoutContainer().setTab( 4 );
 				break;
 			case R.id.imgvSongEdit:
-				if ( AppState.getUserToken().equals( "3" ) )
+				if ( AppState.getListType().equals( "3" ) )
 				{
 					((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().applyMiniLayout();
 					((MainActivity) getContext()).getLayoutContainer().setTab( 5 );
@@ -822,7 +822,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						case MotionEvent.ACTION_DOWN:
 							startX = event.getX();
 							startY = event.getY();
-							if ( !AppState.getUserToken().equals( "0" ) && AppState.isUpdated() )
+							if ( !AppState.getListType().equals( "0" ) && AppState.isUpdated() )
 							{
 								swiSquare.setSlidePhotoVisibility( true );
 							}
@@ -831,25 +831,25 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 							touchMode = 0;
 							break;
 						case MotionEvent.ACTION_UP:
-							if ( !AppState.getUserToken().equals( "0" ) && AppState.isUpdated() )
+							if ( !AppState.getListType().equals( "0" ) && AppState.isUpdated() )
 							{
 								// A gesture that involved a second finger ends without choosing a
 								// cell, and so does a tap with no entry left, whose search of random
 								// cells would never end.
-								if ( touchMode != 2 && AppState.getNames().size() > 0 )
+								if ( touchMode != 2 && AppState.getStids().size() > 0 )
 								{
 									setPointFromTouch( (int) event.getX(), (int) event.getY() );
 									getArea();
 									loadSquare( column, row );
 									// Playback starts from the first entry of the newly loaded
 									// list.
-									AppState.setPageCount( 0 );
+									AppState.setTrackIndex( 0 );
 									playCurrent();
 								}
 							}
 							break;
 						case MotionEvent.ACTION_MOVE:
-							if ( !AppState.getUserToken().equals( "0" ) && AppState.isUpdated() )
+							if ( !AppState.getListType().equals( "0" ) && AppState.isUpdated() )
 							{
 								if ( touchMode == 0 )
 								{
@@ -886,21 +886,21 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 				cellWidth = swiSquare.getWidth() / 9;
 				cellHeight = swiSquare.getHeight() / 9;
 				random = new Random();
-				if ( AppState.getUserToken().equals( "1" ) || AppState.getUserToken().equals( "3" ) )
+				if ( AppState.getListType().equals( "1" ) || AppState.getListType().equals( "3" ) )
 				{
-					if ( AppState.getUserToken().equals( "1" ) )
+					if ( AppState.getListType().equals( "1" ) )
 					{
 						songEditButton.setImageResource( R.drawable.main_playlist_edit_bt_off_v1_2x );
 					}
 					// The sound flag acts as a one-shot "load needed" marker. It is cleared after
 					// the load so the next draw pass does not reload.
-					if ( AppState.isSoundEnabled() && !AppState.isAutoPlay() )
+					if ( AppState.isTracksLoaded() && !AppState.isPlayerShown() )
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showPlayer( getContext() );
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().addKillView();
-						if ( AppState.isUpdated() && (AppState.getUserToken().equals( "1" ) || AppState.isNeedsRefresh()) )
+						if ( AppState.isUpdated() && (AppState.getListType().equals( "1" ) || AppState.isSingleChannelCard()) )
 						{
 							column = random.nextInt( 8 ) + 1;
 							row = random.nextInt( 8 ) + 1;
@@ -910,17 +910,17 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						{
 							loadAll();
 						}
-						AppState.setVibrateEnabled( true );
+						AppState.setPlaying( true );
 						// Only prepares the first song. The later branch starts it through
 						// playCurrent.
 						playFirst();
-						AppState.setSoundEnabled( false );
+						AppState.setTracksLoaded( false );
 					}
-					else if ( AppState.isSoundEnabled() )
+					else if ( AppState.isTracksLoaded() )
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
-						if ( AppState.isUpdated() && (AppState.getUserToken().equals( "1" ) || AppState.isNeedsRefresh()) )
+						if ( AppState.isUpdated() && (AppState.getListType().equals( "1" ) || AppState.isSingleChannelCard()) )
 						{
 							column = random.nextInt( 8 ) + 1;
 							row = random.nextInt( 8 ) + 1;
@@ -930,22 +930,22 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 						{
 							loadAll();
 						}
-						AppState.setVibrateEnabled( true );
+						AppState.setPlaying( true );
 						playCurrent();
-						AppState.setSoundEnabled( false );
+						AppState.setTracksLoaded( false );
 					}
 					// With no entry left there is no cell to show, so the slide is hidden as for a
 					// card without cells.
-					if ( AppState.isUpdated() && AppState.getItemIds().size() > 0 )
+					if ( AppState.isUpdated() && AppState.getTrackColumns().size() > 0 )
 					{
-						column = (Integer) AppState.getItemIds().get( AppState.getPageCount() );
-						row = (Integer) AppState.getItemCounts().get( AppState.getPageCount() );
+						column = (Integer) AppState.getTrackColumns().get( AppState.getTrackIndex() );
+						row = (Integer) AppState.getTrackRows().get( AppState.getTrackIndex() );
 						// A column of 0 means the entry has no cell. The selected entry is tried
 						// next, then the centre cell 5,5.
 						if ( column == 0 )
 						{
-							column = (Integer) AppState.getItemIds().get( AppState.getSelectedIndex() );
-							row = (Integer) AppState.getItemCounts().get( AppState.getSelectedIndex() );
+							column = (Integer) AppState.getTrackColumns().get( AppState.getSelectedIndex() );
+							row = (Integer) AppState.getTrackRows().get( AppState.getSelectedIndex() );
 							if ( column == 0 )
 							{
 								column = 5;
@@ -967,34 +967,34 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					swiSquare.setSlidePhotoVisibility( false );
 					swiSquare.setImgvBasePhoto( R.drawable.square04_v2_2x );
 					songEditButton.setImageResource( R.drawable.main_playlist_edit_bt_off_v1_2x );
-					if ( AppState.isSoundEnabled() && !AppState.isAutoPlay() )
+					if ( AppState.isTracksLoaded() && !AppState.isPlayerShown() )
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().showPlayer( getContext() );
 						((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().addKillView();
 						loadAll();
-						AppState.setVibrateEnabled( true );
+						AppState.setPlaying( true );
 						playFirst();
-						AppState.setSoundEnabled( false );
+						AppState.setTracksLoaded( false );
 					}
-					else if ( AppState.isSoundEnabled() )
+					else if ( AppState.isTracksLoaded() )
 					{
 						AppState.getProgressDialog( getContext() ).setMessage( getContext().getString( R.string.load ) );
 						AppState.getProgressDialog( getContext() ).show();
 						loadAll();
-						AppState.setVibrateEnabled( true );
+						AppState.setPlaying( true );
 						playCurrent();
-						AppState.setSoundEnabled( false );
+						AppState.setTracksLoaded( false );
 					}
 				}
-				AppState.setLevelRange( cellWidth, cellHeight );
+				AppState.setCellSize( cellWidth, cellHeight );
 				// Returning false cancels this drawing pass.
 				return false;
 			}
 		} );
 		// Matches the icon to the playing state before the first draw.
-		if ( AppState.isVibrateEnabled() )
+		if ( AppState.isPlaying() )
 		{
 			playButton.setImageResource( R.drawable.main_stop_bt_v2_2x );
 		}

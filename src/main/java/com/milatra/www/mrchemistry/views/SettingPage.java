@@ -84,14 +84,14 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
                 break;
             case R.id.txtSettingVIP:
                 // Set before the tab switch so the value is already in place when tab 0 is shown.
-                AppState.setFetchIndex(2);
+                AppState.setMenuPageIndex(2);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(0);
                 break;
             case R.id.txtSettingUser:
                 // The values 1, 2 and 3 choose between the official, user and policy rows, which
                 // all open tab 9. SinglePaneContainer.setTab(9) reads this value, so it must be
                 // set first.
-                AppState.setTotalItems(2);
+                AppState.setWebPageType(2);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(9);
                 break;
             // The back row runs the container's back handler.
@@ -102,11 +102,11 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
                 ((MainActivity) getContext()).getLayoutContainer().setTab(8);
                 break;
             case R.id.txtSettingPolicy:
-                AppState.setTotalItems(3);
+                AppState.setWebPageType(3);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(9);
                 break;
             case R.id.txtSettingOfficial:
-                AppState.setTotalItems(1);
+                AppState.setWebPageType(1);
                 ((MainActivity) getContext()).getLayoutContainer().setTab(9);
                 break;
             case R.id.txtSettingFriend:
@@ -152,13 +152,13 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
         AppContext.putBooleanPref("newperson", false);
 
         // The fetch index goes back to 0 on sign-out.
-        AppState.setFetchIndex(0);
+        AppState.setMenuPageIndex(0);
 
         ((MainActivity) getContext()).getLayoutContainer().setTab(2);
 
         // With auto-play on, the player would keep running after sign-out, so it is paused and
         // marked inactive.
-        if(AppState.isAutoPlay()) {
+        if(AppState.isPlayerShown()) {
             ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();
             ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setPlayerVisible(false);
         }

@@ -54,20 +54,20 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
         switch (id) {
             case 0:
                 currentPage = 0;
-                AppState.setBusy(true);
-                AppState.setNotifications(false);
+                AppState.setMenuPageShown(true);
+                AppState.setPlayerPageShown(false);
                 setView(R.layout.menu_page_layout);
                 break;
             case 1:
                 currentPage = 1;
-                AppState.setBusy(false);
-                AppState.setNotifications(true);
-                AppState.setSharing(false);
-                AppState.setLocked(false);
-                AppState.setFinishing(false);
+                AppState.setMenuPageShown(false);
+                AppState.setPlayerPageShown(true);
+                AppState.setPlaylistPageShown(false);
+                AppState.setTimerPageShown(false);
+                AppState.setSongsListPageShown(false);
 
                 // The player is reactivated and updated before the player page is inflated.
-                if (AppState.isLoggedIn()) {
+                if (AppState.isMiniLayout()) {
                     getController().getPlayer().setPlayerVisible(true);
                     getController().getPlayer().applyNormalLayout();
                 }
@@ -85,23 +85,23 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
                 setView(R.layout.email_sign_up_page_layout);
                 break;
             case 4:
-                AppState.setSharing(true);
+                AppState.setPlaylistPageShown(true);
                 currentPage = 2;
-                AppState.setNotifications(false);
+                AppState.setPlayerPageShown(false);
 
                 setView(R.layout.playlist_page_layout);
                 break;
             case 5:
                 currentPage = 2;
-                AppState.setNotifications(false);
-                AppState.setFinishing(true);
+                AppState.setPlayerPageShown(false);
+                AppState.setSongsListPageShown(true);
 
                 setView(R.layout.songs_list_page_layout);
                 break;
             case 6:
                 currentPage = 7;
-                AppState.setBusy(false);
-                AppState.setLocked(false);
+                AppState.setMenuPageShown(false);
+                AppState.setTimerPageShown(false);
 
                 setView(R.layout.setting_page_layout);
                 break;
@@ -122,14 +122,14 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
                 setView(R.layout.feedback_page_layout);
                 break;
             case 9:
-                AppState.setNotifications(false);
+                AppState.setPlayerPageShown(false);
 
                 // With "first" set, totalItems 4 returns to the guide (5), 5 returns to the player
                 // (2), and the settings values 1 to 3 return to settings (4).
                 if (AppContext.getBooleanPref("first")) {
-                    if (AppState.getTotalItems() == 4) {
+                    if (AppState.getWebPageType() == 4) {
                         currentPage = 5;
-                    } else if (AppState.getTotalItems() == 5) {
+                    } else if (AppState.getWebPageType() == 5) {
                         currentPage = 2;
                     } else {
                         currentPage = 4;
@@ -147,7 +147,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
                 break;
             case 11:
                 currentPage = 4;
-                AppState.setLocked(true);
+                AppState.setTimerPageShown(true);
 
                 setView(R.layout.timer_layout);
                 break;
@@ -168,7 +168,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
     public void setPlayIcon(boolean playing) {
         // Child 0 is cast to PlayerPage. setTab(1) turns this flag on; tabs 0, 4, 5 and 9 turn it
         // off.
-        if (AppState.isNotifications()) {
+        if (AppState.isPlayerPageShown()) {
             ((PlayerPage) getChildAt(0)).setPlayIcon(playing);
         }
     }
@@ -178,17 +178,17 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
     public boolean handleBack() {
         boolean isNeedBack = true;
 
-        AppState.setSharing(false);
+        AppState.setPlaylistPageShown(false);
 
         // The positive button clears the offline flag and runs this handler again, so the back
         // step happens only after the user confirms. Until then the press counts as consumed.
-        if (AppState.isOffline()) {
+        if (AppState.isUnsavedSongs()) {
             new AlertDialog.Builder(getContext())
                     .setMessage(R.string.song_not_save)
                     .setPositiveButton(R.string.song_leave, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AppState.setOffline(false);
+                            AppState.setUnsavedSongs(false);
                             handleBack();
                         }
                     }).setNegativeButton(R.string.song_cancel, new DialogInterface.OnClickListener() {
@@ -198,7 +198,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
                 }
             }).create().show();
             isNeedBack = false;
-        } else if (AppState.isConnected()) {
+        } else if (AppState.isFullScreen()) {
             ((MainActivity) getContext()).toggleOrientation();
             // While connected, back toggles orientation instead of changing pages.
             isNeedBack = false;
@@ -250,7 +250,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
      */
     @Override
     public void showTrackCell() {
-        ((PlayerPage) getChildAt(0)).setCell(AppState.getItemIds().get(AppState.getPageCount()), AppState.getItemCounts().get(AppState.getPageCount()));
+        ((PlayerPage) getChildAt(0)).setCell(AppState.getTrackColumns().get(AppState.getTrackIndex()), AppState.getTrackRows().get(AppState.getTrackIndex()));
 
         ((PlayerPage) getChildAt(0)).getNewPoint();
         ((PlayerPage) getChildAt(0)).updateBasePhoto();

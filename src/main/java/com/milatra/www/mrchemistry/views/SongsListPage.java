@@ -142,16 +142,16 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
 
                     // With no song kept, the playing list stays as it is.
                     if (songIds.isEmpty()) break;
-                    AppState.setNames(songIds);
-                    AppState.setItemIdsAndCounts(xValues, yValues);
+                    AppState.setStids(songIds);
+                    AppState.setTrackCells(xValues, yValues);
                     // Playback starts at entry 0 of the lists just stored.
-                    AppState.setPageCount(0);
+                    AppState.setTrackIndex(0);
 
                     if (AppState.isDebug()) {
                         ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setPlayerVisible(true);
                     }
 
-                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getPageCount()), 0.0F);
+                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getTrackIndex()), 0.0F);
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -189,15 +189,15 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                     }
 
                     if (songIds.isEmpty()) break;
-                    AppState.setNames(songIds);
-                    AppState.setItemIdsAndCounts(xValues, yValues);
-                    AppState.setPageCount(0);
+                    AppState.setStids(songIds);
+                    AppState.setTrackCells(xValues, yValues);
+                    AppState.setTrackIndex(0);
 
                     if (AppState.isDebug()) {
                         ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().setPlayerVisible(true);
                     }
 
-                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getPageCount()), 0.0F);
+                    ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack(songIds.get(AppState.getTrackIndex()), 0.0F);
 
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -228,7 +228,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
             // the reply to onSuccess.
             RequestParams.buildFourPairParams(
                     AppContext.getStringPref("username"), "cid",
-                    AppState.getSessionId(), "stid",
+                    AppState.getCardId(), "stid",
                     adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "webid",
                     adapter.getWebIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "parameter",
                     adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))
@@ -243,7 +243,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
         } else {
             // With nothing selected, only the offline flag is cleared, so the container's back
             // handler no longer asks for confirmation.
-            AppState.setOffline(false);
+            AppState.setUnsavedSongs(false);
         }
     }
 
@@ -257,7 +257,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
             if (playIndex < songCount) {
                 RequestParams.buildFourPairParams(
                         AppContext.getStringPref("username"), "cid",
-                        AppState.getSessionId(), "stid",
+                        AppState.getCardId(), "stid",
                         adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "webid",
                         adapter.getWebIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "parameter",
                         adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))
@@ -272,7 +272,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
             } else {
                 // After the last reply, the offline flag is cleared and playIndex is reset so the
                 // next save starts at the first selected item.
-                AppState.setOffline(false);
+                AppState.setUnsavedSongs(false);
                 playIndex = 0;
 
                 // The dialog cannot be cancelled, so the adapter refresh and the progress dialog

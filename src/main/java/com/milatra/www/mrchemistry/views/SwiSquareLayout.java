@@ -62,7 +62,7 @@ public class SwiSquareLayout extends RelativeLayout implements ScaleGestureDetec
         baseSize = getMeasuredHeight() / 7;
 
         // Slide size level: 0 small, 1 medium, 2 large
-        switch (AppState.getPageIndex()) {
+        switch (AppState.getRadius()) {
             case 0:
                 slideSize = (int)baseSize;
                 break;
@@ -104,12 +104,12 @@ public class SwiSquareLayout extends RelativeLayout implements ScaleGestureDetec
 
     public void enlargeSlide() {
         // Steps one level up and stops at 2.
-        if(AppState.getPageIndex() == 0) {
+        if(AppState.getRadius() == 0) {
             slideSize = (int)(baseSize * 1.5);
-            AppState.setPageIndex(1);
+            AppState.setRadius(1);
         } else {
             slideSize = (int)(baseSize * 2);
-            AppState.setPageIndex(2);
+            AppState.setRadius(2);
         }
 
         slideImage.layout(slideX, slideY, slideX + slideSize, slideY + slideSize);
@@ -117,12 +117,12 @@ public class SwiSquareLayout extends RelativeLayout implements ScaleGestureDetec
 
     public void shrinkSlide() {
         // Steps one level down and stops at 0.
-        if(AppState.getPageIndex() == 2) {
+        if(AppState.getRadius() == 2) {
             slideSize = (int)(baseSize * 1.5);
-            AppState.setPageIndex(1);
+            AppState.setRadius(1);
         } else {
             slideSize = (int)baseSize;
-            AppState.setPageIndex(0);
+            AppState.setRadius(0);
         }
 
         slideImage.layout(slideX, slideY, slideX + slideSize, slideY + slideSize);

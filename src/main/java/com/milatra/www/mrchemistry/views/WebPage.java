@@ -13,7 +13,7 @@ import com.milatra.www.mrchemistry.MainActivity;
 import com.milatra.www.mrchemistry.R;
 
 /**
- * Shows one web page whose back label, title and address are picked by AppState.getTotalItems()
+ * Shows one web page whose back label, title and address are picked by AppState.getWebPageType()
  * when the layout finishes inflating.
  */
 public class WebPage extends ConstraintLayout {
@@ -29,7 +29,7 @@ public class WebPage extends ConstraintLayout {
     String url = "";
     // Only values 1 to 5 pick a page. Any other value keeps the labels from the layout and leaves
     // the url empty.
-    switch (AppState.getTotalItems()) {
+    switch (AppState.getWebPageType()) {
       case 1:
         textBack.setText(R.string.back_to_setting);
         textTitle.setText(R.string.official_title);
@@ -52,9 +52,9 @@ public class WebPage extends ConstraintLayout {
         break;
       case 5:
         textBack.setText(R.string.back_to_player);
-        textTitle.setText(AppState.getDisplayName());
-        // The address here is whatever AppState.getEmail() holds, shown under the display name.
-        url = AppState.getEmail();
+        textTitle.setText(AppState.getWebPageTitle());
+        // The address here is whatever AppState.getWebPageUrl() holds, shown under the display name.
+        url = AppState.getWebPageUrl();
         break;
       default:
         break;
