@@ -73,7 +73,7 @@ public class AppState {
 	private static ArrayList<Integer> trackRows ;
 	private static int trackIndex ;
 	/**
-	 * Page numbering starts at 1 here while trackIndex starts at 0.
+	 * Rings of cells searched around a touched cell: 0, 1 or 2, set by pinching.
 	 */
 	private static int radius = 1 ;
 	private static String cardId ;

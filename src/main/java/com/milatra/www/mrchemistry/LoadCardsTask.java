@@ -148,7 +148,7 @@ public class LoadCardsTask implements ApiCallback {
                     JSONArray cardAuthors = new JSONArray(authors1.get(k));
                     int size3 = cardAuthors.length();
                     // Every case adds exactly one flag and one entry per slot list, a lookup that
-                    // finds no row included. This keeps the lists index-aligned with titles.
+                    // finds no row included. This keeps the lists index-aligned with the card ids.
                     switch (size3) {
                         case 0:
                             hasSingleCard.add(false);
@@ -226,8 +226,6 @@ public class LoadCardsTask implements ApiCallback {
             return;
         }
 
-        // Each setter receives the list shown, whatever its name says; for example, setDates gets
-        // the "oid" values and setAuthors gets the link count sums.
         AppState.setCardIds(titles1);
         AppState.setCardNames(podcardNames);
         AppState.setCardCapacities(cardNames);
@@ -260,7 +258,7 @@ public class LoadCardsTask implements ApiCallback {
         // Later loads read the tables just written.
         AppContext.putBooleanPref("notfirstin", true);
 
-        // Views are refreshed only for fetch index 1 or 2 while AppState reports busy. context
+        // Views are refreshed only for menu page 1 or 2 while the menu page is shown. context
         // must be a MainActivity for the cast.
         if (AppState.getMenuPageIndex() == 1 || AppState.getMenuPageIndex() == 2) {
             if (AppState.isMenuPageShown()) {
@@ -311,7 +309,7 @@ public class LoadCardsTask implements ApiCallback {
     }
 
     /**
-     * Rebuilds the same per-card lists from card_webid, one card per entry in AppState titles,
+     * Rebuilds the same per-card lists from card_webid, one card per entry in AppState card ids,
      * which must already hold the cid values. Titles and the other text lists are not republished
      * here.
      */

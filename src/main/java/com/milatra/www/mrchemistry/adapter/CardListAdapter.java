@@ -95,7 +95,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
 
     public void bindCard(CardViewHolder holder, int position) {
         // The last position is the upgrade row. All per-position lists below must line up with
-        // getTitles by index, or get(position) reads the wrong card.
+        // getCardIds by index, or get(position) reads the wrong card.
         if (getItemCount() - 1 == position) {
             holder.titleText.setText(R.string.menu_upgrade);
 

@@ -125,7 +125,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         // context must be a MainActivity; this cast and the ones in the runnables fail otherwise.
         imageLoader = ((MainActivity)context).getLayoutContainer().getVolleyManager().getImageLoader();
 
-        // Category "14" is loaded only when both server path and host are set; otherwise it stays
+        // Category "14" is loaded only when both search selection and text are set; otherwise it stays
         // empty. The host is bound four times, so the path must be a where clause that takes four
         // arguments.
         if(categoryId.equals("14")) {
@@ -290,7 +290,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                 holder.titleView.setText(itemTitles.get(position));
                 holder.countView.setText(itemCounts.get(position));
 
-                // The heart shows whether AppState's comments collection holds this row's id.
+                // The heart shows whether AppState's single-channel webids hold this row's id.
                 if (AppState.getSingleChannelWebIds().contains(itemIds.get(position)))
                     holder.favoriteIcon.setImageResource(R.drawable.love_on_2x);
                 else
@@ -362,7 +362,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Uses the row title as the API key and opens the row id at navigator index 1.
+         * Uses the row title as the playlist title and opens the row id at navigator index 1.
          */
         void openItem() {
             AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
@@ -373,8 +373,8 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
         /**
          * Adding example: with slot capacities 5 and 20 and a row count of 12, slot 0 is too small
-         * (full becomes true) and slot 1 takes the item. A row already in comments goes to
-         * navigator.showMessage instead.
+         * (full becomes true) and slot 1 takes the item. A row already in singleChannelWebIds goes to
+         * navigator.deselectWebId instead.
          */
         void toggleFavorite() {
             int capacity = AppState.getEmptyCards().size(), count = 0;
@@ -385,7 +385,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                 do {
                     // The body runs once before the loop tests the size, so the index is
                     // checked here too: with no cards nothing is usable. Capacity comes from
-                    // getSubtitles and the row count from itemCounts; a non-numeric value throws
+                    // getCardCapacities and the row count from itemCounts; a non-numeric value throws
                     // NumberFormatException.
                     if(count < AppState.getEmptyCards().size() && AppState.getEmptyCards().get(count) && today.before(parseItemDate(count, true))) {
                         ready = false;

@@ -110,7 +110,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
             }
         };
 
-        // Posted through MainActivity's handler. It records requestArgs[0] as the server address,
+        // Posted through MainActivity's handler. It records requestArgs[0] as the search text,
         // queries with requestKey as the selection, then hands the result to updateRunnable on the
         // UI thread.
         loadRunnable = new Runnable() {
@@ -607,7 +607,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
         /**
          * Adds the selected item to a playlist, or removes it if its id is already in
-         * AppState.getSingleChannelWebIds(). getChecked(), getRatings() and getSubtitles() are read as
+         * AppState.getSingleChannelWebIds(). getEmptyCards(), getCardEndDates() and getCardCapacities() are read as
          * parallel lists by playlist index.
          */
         void toggleFavorite() {
@@ -681,7 +681,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                     }
                 }
             } else {
-                // An id already in getComments() is handed to callback.showMessage; the icon is
+                // An id already in getSingleChannelWebIds() is handed to callback.deselectWebId; the icon is
                 // switched off here without waiting for it.
                 callback.deselectWebId(ids.get(selectedPosition));
                 favoriteButton.setImageResource(R.drawable.love_off_2x);

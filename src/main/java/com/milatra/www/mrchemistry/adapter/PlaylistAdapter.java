@@ -34,7 +34,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Counts names, not titles. bindItem needs a title for every name, or titles.get goes out
+        // Counts stids, not titles. bindItem needs a title for every stid, or titles.get goes out
         // of range.
         return AppState.getStids ().size ();
     }
@@ -51,7 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     public void bindItem(PlaylistViewHolder viewHolder, int i) {
         viewHolder.titleView.setText ( titles.get ( i ) );
-        // isVibrateEnabled marks playback as running: pause clears it, while resume and play set
+        // isPlaying marks playback as running: pause clears it, while resume and play set
         // it.
         if (AppState.getTrackIndex () == i) {
             if (AppState.isPlaying ()) {
@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             playButton.setOnClickListener ( this );
         }
         /**
-         * Tapping the current row toggles pause and resume when isEnabledFlag is set. Tapping any
+         * Tapping the current row toggles pause and resume when isPlayerReady is set. Tapping any
          * other row starts that entry from position 0.
          */
         private void togglePlayback() {
@@ -139,8 +139,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         
     }
     /**
-     * One query per name, in name order. A name with no row in data gets an empty title, so every
-     * name has the title at its own index. Earlier titles are dropped first.
+     * One query per stid, in stid order. A stid with no row in data gets an empty title, so every
+     * stid has the title at its own index. Earlier titles are dropped first.
      */
     public void loadTitles() {
         Cursor cursor = null;
@@ -176,7 +176,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 cursor.close ();
             }
         }
-        // Load again when names were listed but no title was read, which only a failed query
+        // Load again when stids were listed but no title was read, which only a failed query
         // leaves; an empty playlist has nothing to load.
         if (titles.isEmpty () && !AppState.getStids ().isEmpty ()) {
             loadTitles ();

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists rows of the "data" table by localized name. favoriteFlags and webIdList are filled only
- * when the user token is "3", and bindHolder and onClick read favoriteFlags only under that same
+ * when the list type is "3", and bindHolder and onClick read favoriteFlags only under that same
  * check.
  */
 public class SongsListAdapter extends RecyclerView.Adapter {
@@ -107,7 +107,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
         holder.nameView.setText(nameList.get(position));
 
         if (AppState.getListType().equals("3")) {
-            // An "is_del" of "1" greys the name, any other value shows it white; other tokens
+            // An "is_del" of "1" greys the name, any other value shows it white; other list types
             // leave the color untouched.
             if (favoriteFlags.get(position).equals("1")) {
                 holder.nameView.setTextColor(Color.GRAY);

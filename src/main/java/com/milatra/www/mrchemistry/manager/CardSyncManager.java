@@ -195,8 +195,8 @@ public class CardSyncManager implements ApiCallback{
                 JSONObject jsonObj;
                 for (i = 0; i < size; i++) {
                     jsonObj = new JSONObject();
-                    // removedCids holds positions as strings; "3" reads index 3 of the urls and
-                    // titles lists.
+                    // removedCids holds positions as strings; "3" reads index 3 of the card name and
+                    // card id lists.
                     jsonObj.put("cardname", AppState.getCardNames().get(Integer.parseInt(removedCids.get(i))));
                     jsonObj.put("cid", AppState.getCardIds().get(Integer.parseInt(removedCids.get(i))));
                     jsonObj.put("webid","");
@@ -245,7 +245,7 @@ public class CardSyncManager implements ApiCallback{
     /**
      * A pending addition is simply undone, every pending occurrence of the webId at once, since the
      * map keeps one position for all of them. Otherwise every saved occurrence of the webId is
-     * queued for removal. comments and prices are parallel lists, and the webId must be in comments or
+     * queued for removal. singleChannelWebIds and singleChannelCardPositions are parallel lists, and the webId must be in the first or
      * indexOf returns -1 and get throws.
      */
     public void deselectWebId(String webId) {
@@ -264,12 +264,12 @@ public class CardSyncManager implements ApiCallback{
             int position = Integer.parseInt(AppState.getSingleChannelCardPositions().get(indexCard));
             AppState.getEmptyCards().set(position, true);
             removedCids.add(AppState.getSingleChannelCardPositions().get(indexCard));
-            // The prices entry and the comments entry at the same index are removed together, so
+            // The position entry and the webId entry at the same index are removed together, so
             // the two lists stay aligned.
             AppState.getSingleChannelCardPositions().remove(indexCard);
             AppState.getSingleChannelWebIds().remove(webId);
 
-            // Repeats for each further occurrence of the same webId in comments.
+            // Repeats for each further occurrence of the same webId in singleChannelWebIds.
             if (AppState.getSingleChannelWebIds().contains(webId)) {
                 do {
                     removedWebIds.add(webId);

@@ -121,7 +121,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Ticks once a second. The listener gets the remaining hours and minutes only while
-     * AppState.isTimerPageShown() is true. When the timer finishes, playback pauses if auto play is set.
+     * AppState.isTimerPageShown() is true. When the timer finishes, playback pauses if the player was shown.
      */
     public void startCountdown(long time) {
         countdownTimer = new CountDownTimer(time, 1000) {
@@ -198,7 +198,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
     @Override
     public void setKillViewVisible(boolean visible) {
         if(AppState.isFullScreen()) {
-            // Connected state uses the swapped screen dimensions and drops the 10 dp bottom
+            // Full screen uses the swapped screen dimensions and drops the 10 dp bottom
             // margin.
             killParams.x = (screenHeight / 2 - killParams.width / 2);
             killParams.y = (screenWidth - statusBarHeight - killParams.height);
@@ -305,7 +305,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * activityStopped brings MainActivity back, either reordered to front or as a cleared single top.
-     * Otherwise it only adjusts the page container, depending on the busy, offline and rated
+     * Otherwise it only adjusts the page container, depending on the menu-page, unsaved-songs and card-edit-dialog
      * flags.
      */
     @Override
@@ -345,7 +345,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         // The shared text is a link built from the entry in AppState.getStids() at index
-        // getPageCount().
+        // getTrackIndex().
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + AppState.getStids().get(AppState.getTrackIndex()));
         context.startActivity(Intent.createChooser(shareIntent, null));
     }
@@ -396,8 +396,8 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     /**
-     * Turning on moves the player to the mini spot only when sharing or finishing. Turning off
-     * hides the player, marks it offline and pauses it.
+     * Turning on moves the player to the mini spot only on the playlist or songs list page. Turning off
+     * hides the player, marks the songs unsaved and pauses it.
      */
     public void setPlayerVisible(boolean visible) {
         if (visible) {
@@ -436,7 +436,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Does nothing before showPlayer has created the params. Along with the size, it sets the premium,
-     * tutorial and logged-in flags that the touch handler reads to tell mini mode from normal
+     * tutorial and mini-layout flags that the touch handler reads to tell mini mode from normal
      * mode.
      */
     public void applyMiniLayout() {
@@ -446,7 +446,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
             playerParams.width = miniWidth;
             playerParams.height = miniHeight;
             if(AppState.isFullScreen()) {
-                // In connected state the mini player sits 10 dp from the right and 70 dp from the
+                // In full screen the mini player sits 10 dp from the right and 70 dp from the
                 // top of the swapped dimensions.
                 playerParams.x = screenHeight - miniWidth - (int) (10 * displayMetrics.density);
                 playerParams.y = (int) (70 * displayMetrics.density);
@@ -460,7 +460,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
     }
 
     /**
-     * Clears the logged-in flag, so touches on the panel toggle controls instead of dragging.
+     * Clears the mini-layout flag, so touches on the panel toggle controls instead of dragging.
      */
     public void applyNormalLayout() {
         if(playerParams != null) {

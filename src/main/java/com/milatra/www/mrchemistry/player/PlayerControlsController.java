@@ -93,7 +93,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
     }
 
     /**
-     * The vibrate flag doubles as the play state. togglePlayback and the auto-hide checks read it
+     * The playing flag holds the play state. togglePlayback and the auto-hide checks read it
      * back.
      */
     private void setPlayState(boolean playing) {
@@ -320,7 +320,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
 
     /**
      * Returns true for every event so this view keeps receiving MOVE and UP after DOWN.
-     * isLoggedIn() is true only in mini layout, where touches drag the window.
+     * isMiniLayout() is true only in mini layout, where touches drag the window.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {

@@ -61,7 +61,7 @@ public class PlayerPanel extends FrameLayout {
 
     // Collects stids around the grid cell (xx, yy), then stores them with their coordinates.
     private void fillSelection(int xx, int yy) {
-        // Page index 0 searches only the cell, 1 adds its 8 neighbours, and 2 also adds the 16
+        // Radius 0 searches only the cell, 1 adds its 8 neighbours, and 2 also adds the 16
         // cells beyond them.
         selectedStids.clear();
         switch (AppState.getRadius()) {
@@ -463,7 +463,7 @@ public class PlayerPanel extends FrameLayout {
 
     public void playNext() {
         movingBackward = false;
-        // At the last entry playback wraps to the first: with 5 names, page 4 goes to 0.
+        // At the last entry playback wraps to the first: with 5 stids, index 4 goes to 0.
         if ((AppState.getTrackIndex() + 1) < AppState.getStids().size()) {
             AppState.setTrackIndex(AppState.getTrackIndex() + 1);
         } else {
@@ -471,12 +471,12 @@ public class PlayerPanel extends FrameLayout {
         }
 
         loadTrack(AppState.getStids().get(AppState.getTrackIndex()), 0);
-        // Logged-in users and token "0" get no list highlight, but the track is still loaded.
+        // The mini layout and list type "0" get no list highlight, but the track is still loaded.
         if (AppState.isMiniLayout() || AppState.getListType().equals("0")) {
             return;
         }
-        // The size check guards the index, since item ids can be shorter than the names list. An
-        // id of 0 is not highlighted.
+        // The size check guards the index, since the track columns can be shorter than the stid list. A
+        // column of 0 is not highlighted.
         if (AppState.getTrackColumns().size() > AppState.getTrackIndex()) {
             if (AppState.getTrackColumns().get(AppState.getTrackIndex()) != 0) {
                 AppState.setSelectedIndex(AppState.getTrackIndex());
@@ -488,7 +488,7 @@ public class PlayerPanel extends FrameLayout {
 
     public void playPrevious() {
         movingBackward = true;
-        // At the first entry playback wraps to the last: with 5 names, page 0 goes to 4.
+        // At the first entry playback wraps to the last: with 5 stids, index 0 goes to 4.
         if ((AppState.getTrackIndex() - 1) < 0) {
             AppState.setTrackIndex(AppState.getStids().size() - 1);
         } else {

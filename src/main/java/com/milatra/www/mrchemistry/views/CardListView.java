@@ -23,7 +23,7 @@ import com.milatra.www.mrchemistry.adapter.HistoryAdapter;
 
 /**
  * Card list whose layout and adapter depend on type and on AppState.isGridMode(). Type "2" is
- * always a linear BillingAdapter list; other types use a 2-column grid when ads are shown,
+ * always a linear BillingAdapter list; other types use a 2-column grid in grid mode,
  * otherwise a linear list.
  */
 public class CardListView extends FrameLayout {
@@ -62,7 +62,7 @@ public class CardListView extends FrameLayout {
       playlistAdapter = new BillingAdapter(context);
       recyclerView.setAdapter(playlistAdapter);
     }else {
-      // Added in both grid and list modes, but it only adds offsets while ads are shown.
+      // Added in both grid and list modes, but it only adds offsets in grid mode.
       recyclerView.addItemDecoration(decoration);
       if (AppState.isGridMode()) { // grid
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
@@ -115,8 +115,8 @@ public class CardListView extends FrameLayout {
   }
 
   /**
-   * Builds a new layout manager and adapter on every call, so grid or list follows the current ads
-   * state. Adapter fields from the other mode are not cleared.
+   * Builds a new layout manager and adapter on every call, so grid or list follows the current grid
+   * mode. Adapter fields from the other mode are not cleared.
    */
   public void reload(){
     if(type.equals("2")){

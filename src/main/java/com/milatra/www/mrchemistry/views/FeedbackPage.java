@@ -54,7 +54,7 @@ implements View.OnClickListener
             showMessage(R.string.feedback_empty_message);
         } else {
             // Four labelled name/value pairs plus the stored username; parameters are built before
-            // sendRequest, as on the other pages.
+            // post, as on the other pages.
             RequestParams.buildFourPairParams(AppContext.getStringPref("username"),
                     "nameTxt", nickName, "mailTxt", email, "subjectTxt", subject, "noteTxt", message);
             ((MainActivity) FeedbackPage.this.getContext()).getLayoutContainer().getVolleyManager()

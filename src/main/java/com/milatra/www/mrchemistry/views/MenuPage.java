@@ -118,8 +118,8 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         if (cardSync.hasPending())
             cardSync.commitChanges();
 
-        // Mode 1 takes the user token from the item's own wtype. Other modes always get
-        // token "3" plus the webid as session id, but only when the card_webid query returns a
+        // Mode 1 takes the list type from the item's own wtype. Other modes always get
+        // type "3" plus the webid as card id, but only when the card_webid query returns a
         // cursor.
         if (mode==1) {
             AppState.setUpdated(true);
@@ -140,7 +140,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 try {
                     itemCount = c.getCount();
 
-                    // needsRefresh is true only when exactly one webid is linked to the title at
+                    // singleChannelCard is true only when exactly one webid is linked to the title at
                     // index.
                     if (itemCount == 1)
                         AppState.setSingleChannelCard(true);
@@ -167,7 +167,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 AppState.setCardId(webid);
             }
         }
-        // Saves the top tab state as min level before the loader runs. onFinishInflate passes it
+        // Saves the top tab position before the loader runs. onFinishInflate passes it
         // back to the top layout manager when the page is rebuilt.
         saveTopTabPosition();
         AppState.setHidden(true);
@@ -242,7 +242,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
                 topAdapter.setSelectedPosition(i);
                 topRecycler.getLayoutManager().scrollToPosition(i);
                 topAdapter.notifyDataSetChanged();
-                // Keeps the fetch index in step with the pager, so the "page"+index tag lookups
+                // Keeps the menu page index in step with the pager, so the "page"+index tag lookups
                 // elsewhere find the shown page.
                 AppState.setMenuPageIndex(i);
 

@@ -43,7 +43,7 @@ public class PlayListPage extends ConstraintLayout {
 
         TextView txtvBack = findViewById(R.id.txtBackInPlaylist);
         TextView txtvTop = findViewById(R.id.txtTitleInPlaylist);
-        // Page title is whatever AppState holds as the API key.
+        // Page title is whatever AppState holds as the playlist title.
         txtvTop.setText(AppState.getPlaylistTitle());
         txtvBack.setOnClickListener(new OnClickListener() {
             @Override

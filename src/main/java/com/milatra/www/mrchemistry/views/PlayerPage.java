@@ -132,7 +132,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			cursor = DbOperations.queryColumnsWhere( "data", new String[] { "stid", "is_del" }, "xx=? and yy=?", new String[] { String.valueOf( column ), String.valueOf( row ) } );
 			if ( cursor != null && cursor.moveToFirst() )
 			{
-				do //if user token is 3, only entries whose delete flag is 0
+				do //if list type is 3, only entries whose delete flag is 0
 				{
 					if ( AppState.getListType().equals( "3" ) )
 					{
@@ -198,8 +198,8 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			if ( row + 1 <= 9 ) collectSquare( column - 1, row + 1 );
 		}
 		if ( row - 1 > 0 ) collectSquare( column, row - 1 );//above
-		// At page index 2 loadSquare has already collected this cell, so it is added here only for
-		// page index 1.
+		// At radius 2 loadSquare has already collected this cell, so it is added here only for
+		// radius 1.
 		if ( AppState.getRadius() == 1 ) collectSquare( column, row );//same square
 		if ( row + 1 <= 9 ) collectSquare( column, row + 1 );//below
 		//Greater
@@ -242,7 +242,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			{
 				if ( cursor != null && cursor.moveToFirst() )
 				{
-					do //if user token is 3, only entries whose delete flag is 0
+					do //if list type is 3, only entries whose delete flag is 0
 					{
 						if ( AppState.getListType().equals( "3" ) )
 						{
@@ -471,7 +471,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 
 	private void togglePlay()
 	{
-		// The vibrate flag is read as "is playing". This method does not flip it.
+		// This method does not flip the playing flag.
 		if ( AppState.isPlaying() )
 		{
 			((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();
@@ -507,7 +507,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			return;
 		}
 		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( (String) AppState.getStids().get( 0 ), 0.0f );
-		// onPreDraw calls this before clearing the sound flag, so from there it never switches
+		// onPreDraw calls this before clearing the tracks-loaded flag, so from there it never switches
 		// pages.
 		if ( !AppState.getListType().equals( "0" ) && !AppState.isTracksLoaded() )
 		{
@@ -892,7 +892,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					{
 						songEditButton.setImageResource( R.drawable.main_playlist_edit_bt_off_v1_2x );
 					}
-					// The sound flag acts as a one-shot "load needed" marker. It is cleared after
+					// The tracks-loaded flag acts as a one-shot "load needed" marker. It is cleared after
 					// the load so the next draw pass does not reload.
 					if ( AppState.isTracksLoaded() && !AppState.isPlayerShown() )
 					{

@@ -126,7 +126,7 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
 
     /**
      * Closes the provider session recorded in signintype ("1" to "3", the same numbers SignInPage
-     * passes to loginWithProvider). It then clears the stored user, shows tab 2 and pauses auto-play. Any
+     * passes to loginWithProvider). It then clears the stored user, shows tab 2 and pauses the player. Any
      * other value closes nothing but still clears the user.
      */
     private void signOut() {
@@ -151,12 +151,12 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
         AppContext.putStringPref("useremail", "");
         AppContext.putBooleanPref("newperson", false);
 
-        // The fetch index goes back to 0 on sign-out.
+        // The menu page index goes back to 0 on sign-out.
         AppState.setMenuPageIndex(0);
 
         ((MainActivity) getContext()).getLayoutContainer().setTab(2);
 
-        // With auto-play on, the player would keep running after sign-out, so it is paused and
+        // Once shown, the player would keep running after sign-out, so it is paused and
         // marked inactive.
         if(AppState.isPlayerShown()) {
             ((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().pause();

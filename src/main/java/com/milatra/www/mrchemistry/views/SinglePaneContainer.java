@@ -180,7 +180,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
 
         AppState.setPlaylistPageShown(false);
 
-        // The positive button clears the offline flag and runs this handler again, so the back
+        // The positive button clears the unsaved-songs flag and runs this handler again, so the back
         // step happens only after the user confirms. Until then the press counts as consumed.
         if (AppState.isUnsavedSongs()) {
             new AlertDialog.Builder(getContext())
@@ -200,7 +200,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
             isNeedBack = false;
         } else if (AppState.isFullScreen()) {
             ((MainActivity) getContext()).toggleOrientation();
-            // While connected, back toggles orientation instead of changing pages.
+            // In full screen, back toggles orientation instead of changing pages.
             isNeedBack = false;
         } else {
             switch (currentPage) {
@@ -245,7 +245,7 @@ public class SinglePaneContainer extends ConstraintLayout implements ActivityVie
     }
 
     /**
-     * Uses getPageCount() as an index into both item lists, so both must be longer than that
+     * Uses getTrackIndex() as an index into both item lists, so both must be longer than that
      * index. PlayerPage must be child 0.
      */
     @Override

@@ -241,7 +241,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
             values.put("is_del", adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))));
             DbOperations.updateRows("data", values, "stid=?", new String[]{adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))});
         } else {
-            // With nothing selected, only the offline flag is cleared, so the container's back
+            // With nothing selected, only the unsaved-songs flag is cleared, so the container's back
             // handler no longer asks for confirmation.
             AppState.setUnsavedSongs(false);
         }
@@ -270,7 +270,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                 values.put("is_del", adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))));
                 DbOperations.updateRows("data", values, "stid=?", new String[]{adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))});
             } else {
-                // After the last reply, the offline flag is cleared and playIndex is reset so the
+                // After the last reply, the unsaved-songs flag is cleared and playIndex is reset so the
                 // next save starts at the first selected item.
                 AppState.setUnsavedSongs(false);
                 playIndex = 0;

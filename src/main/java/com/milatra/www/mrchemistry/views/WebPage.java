@@ -53,7 +53,7 @@ public class WebPage extends ConstraintLayout {
       case 5:
         textBack.setText(R.string.back_to_player);
         textTitle.setText(AppState.getWebPageTitle());
-        // The address here is whatever AppState.getWebPageUrl() holds, shown under the display name.
+        // The address here is whatever AppState.getWebPageUrl() holds, shown under its title.
         url = AppState.getWebPageUrl();
         break;
       default:

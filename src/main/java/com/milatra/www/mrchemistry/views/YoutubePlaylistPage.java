@@ -34,7 +34,7 @@ public class YoutubePlaylistPage extends ConstraintLayout implements ApiCallback
 
   @Override
   public void onSuccess(String tag, String response) {
-    // "list" must match the tag passed to sendGetRequest in getPlaylist.
+    // "list" must match the tag passed to get in getPlaylist.
     if(tag.equals("list")){
       Log.e("result", response);
     }
