@@ -406,7 +406,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         }
 
         void showEditDialog() {
-            // The card-edit-dialog flag stays true while this dialog is open. The dialog cannot be cancelled,
+            // The edit-dialog flag stays true while this dialog is open. The dialog cannot be cancelled,
             // so one of the two buttons always resets it.
             AppState.setCardEditDialogOpen(true);
             View dialogView = LayoutInflater.from(context).inflate(R.layout.view_pager_layout,null);

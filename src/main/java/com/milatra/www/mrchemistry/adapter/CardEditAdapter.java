@@ -83,7 +83,7 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                 for (int i = 0; i < commentCount; i++) {
                     if (!webIds.contains ( AppState.getSingleChannelWebIds ().get ( i ) )) {
                         try {
-                            // getSingleChannelCardPositions().get(i) is used as an index into getCardEndDates(). Only dates
+                            // getSingleChannelCardPositions().get(i) indexes getCardEndDates(). Only dates
                             // strictly after today qualify, so today's date is excluded.
                             if (currentDate.before ( dateFormat.parse ( AppState.getCardEndDates ().get ( Integer.parseInt ( AppState.getSingleChannelCardPositions ().get ( i ) ) ) ) )) {
                                 webIds.add ( AppState.getSingleChannelWebIds ().get ( i ) );

@@ -607,7 +607,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
         /**
          * Adds the selected item to a playlist, or removes it if its id is already in
-         * AppState.getSingleChannelWebIds(). getEmptyCards(), getCardEndDates() and getCardCapacities() are read as
+         * AppState.getSingleChannelWebIds(). The empty-card, end-date and capacity lists are read as
          * parallel lists by playlist index.
          */
         void toggleFavorite() {
@@ -681,7 +681,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                     }
                 }
             } else {
-                // An id already in getSingleChannelWebIds() is handed to callback.deselectWebId; the icon is
+                // An id already there is handed to callback.deselectWebId; the icon is
                 // switched off here without waiting for it.
                 callback.deselectWebId(ids.get(selectedPosition));
                 favoriteButton.setImageResource(R.drawable.love_off_2x);

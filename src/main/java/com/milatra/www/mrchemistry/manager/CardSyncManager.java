@@ -245,7 +245,7 @@ public class CardSyncManager implements ApiCallback{
     /**
      * A pending addition is simply undone, every pending occurrence of the webId at once, since the
      * map keeps one position for all of them. Otherwise every saved occurrence of the webId is
-     * queued for removal. singleChannelWebIds and singleChannelCardPositions are parallel lists, and the webId must be in the first or
+     * queued for removal. Single-channel webIds and positions are parallel lists; the webId must be there or
      * indexOf returns -1 and get throws.
      */
     public void deselectWebId(String webId) {

@@ -121,7 +121,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * Ticks once a second. The listener gets the remaining hours and minutes only while
-     * AppState.isTimerPageShown() is true. When the timer finishes, playback pauses if the player was shown.
+     * AppState.isTimerPageShown() is true. When the timer finishes, a shown player pauses.
      */
     public void startCountdown(long time) {
         countdownTimer = new CountDownTimer(time, 1000) {
@@ -305,7 +305,7 @@ public class FloatPlayerService extends Service implements PlayerControls {
 
     /**
      * activityStopped brings MainActivity back, either reordered to front or as a cleared single top.
-     * Otherwise it only adjusts the page container, depending on the menu-page, unsaved-songs and card-edit-dialog
+     * Otherwise it only adjusts the page container, by the menu page, unsaved songs and edit dialog
      * flags.
      */
     @Override

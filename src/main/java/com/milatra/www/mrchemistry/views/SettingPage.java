@@ -126,7 +126,7 @@ public class SettingPage extends ConstraintLayout implements View.OnClickListene
 
     /**
      * Closes the provider session recorded in signintype ("1" to "3", the same numbers SignInPage
-     * passes to loginWithProvider). It then clears the stored user, shows tab 2 and pauses the player. Any
+     * passes to loginWithProvider). It then clears the user, shows tab 2 and pauses the player. Any
      * other value closes nothing but still clears the user.
      */
     private void signOut() {
