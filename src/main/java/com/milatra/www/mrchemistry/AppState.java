@@ -44,7 +44,7 @@ public class AppState {
 	private static List<String>
 		cardIds ,
 		cardCapacities ,
-		cardTypes ,
+		descriptions ,
 		cardNames ,
 		imagePaths ,
 		thumbnails ;
@@ -52,7 +52,7 @@ public class AppState {
 		categories ,
 		cardSongCounts ;
 	private static List<String> cardOrderIds ,
-		cardEndDates ,
+		ratings ,
 		singleChannelWebIds ;
 	private static List<Boolean>
 		singleChannelCards ,
@@ -125,7 +125,7 @@ public class AppState {
 		trackRows = new ArrayList<Integer>() ;
 		cardIds = new ArrayList<String>() ;
 		cardCapacities = new ArrayList<String>() ;
-		cardTypes = new ArrayList<String>() ;
+		descriptions = new ArrayList<String>() ;
 		cardNames = new ArrayList<String>() ;
 		imagePaths = new ArrayList<String>() ;
 		thumbnails = new ArrayList<String>() ;
@@ -133,7 +133,7 @@ public class AppState {
 		categories = new ArrayList<String>() ;
 		cardSongCounts = new ArrayList<String>() ;
 		cardOrderIds = new ArrayList<String>() ;
-		cardEndDates = new ArrayList<String>() ;
+		ratings = new ArrayList<String>() ;
 		singleChannelWebIds = new ArrayList<String>() ;
 		singleChannelCardPositions = new ArrayList<String>() ;
 		singleChannelCards = new ArrayList<Boolean>() ;
@@ -229,8 +229,8 @@ public class AppState {
 		return cardCapacities ;
 	}
 	
-	public static List<String> getCardTypes() {
-		return cardTypes ;
+	public static List<String> getDescriptions() {
+		return descriptions ;
 	}
 	
 	public static List<String> getCardNames() {
@@ -261,8 +261,8 @@ public class AppState {
 		return cardOrderIds ;
 	}
 	
-	public static List<String> getCardEndDates() {
-		return cardEndDates ;
+	public static List<String> getRatings() {
+		return ratings ;
 	}
 	
 	public static List<String> getSingleChannelWebIds() {
@@ -598,9 +598,9 @@ public class AppState {
 		cardCapacities.addAll(data) ;
 	}
 	
-	public static void setCardTypes(List<String> data) {
-		cardTypes.clear() ;
-		cardTypes.addAll(data) ;
+	public static void setDescriptions(List<String> data) {
+		descriptions.clear() ;
+		descriptions.addAll(data) ;
 	}
 	
 	public static void setCardNames(List<String> data) {
@@ -638,9 +638,9 @@ public class AppState {
 		cardOrderIds.addAll(data) ;
 	}
 	
-	public static void setCardEndDates(List<String> data) {
-		cardEndDates.clear() ;
-		cardEndDates.addAll(data) ;
+	public static void setRatings(List<String> data) {
+		ratings.clear() ;
+		ratings.addAll(data) ;
 	}
 	
 	public static void setSingleChannelWebIds(List<String> data) {

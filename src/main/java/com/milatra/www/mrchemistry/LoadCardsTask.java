@@ -230,8 +230,8 @@ public class LoadCardsTask implements ApiCallback {
         AppState.setCardNames(podcardNames);
         AppState.setCardCapacities(cardNames);
         AppState.setCardOrderIds(webIds1);
-        AppState.setCardTypes(descriptions);
-        AppState.setCardEndDates(dates);
+        AppState.setDescriptions(descriptions);
+        AppState.setRatings(dates);
         AppState.setEmptyCards(checkboxes);
         AppState.setImagePaths(imagePaths1);
         AppState.setThumbnails(imagePaths2);

@@ -189,7 +189,7 @@ public class SettingsTest extends AppHarness {
         });
         addProducts();
         launchToMenu();
-        waitFor(() -> AppState.getCardTypes().size() == 22);
+        waitFor(() -> AppState.getDescriptions().size() == 22);
         RecyclerView rows = products();
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.vBarInBilling).getVisibility());
         assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(R.id.vBarInBilling).getVisibility());

@@ -60,7 +60,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
     private ArrayList<String> prices = new ArrayList<>();
     private ArrayList<String> skus = new ArrayList<>();
     /**
-     * Number of purchases of type "1" and "2", rebuilt from AppState.getCardTypes() by
+     * Number of purchases of type "1" and "2", rebuilt from AppState.getDescriptions() by
      * refreshCounts.
      */
     private int firstTypeCount = 0;
@@ -197,7 +197,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
     public void refreshCounts() {
         firstTypeCount = 0;
         secondTypeCount = 0;
-        List<String> types = AppState.getCardTypes ();
+        List<String> types = AppState.getDescriptions ();
         int size = types.size ();
         for (int i = 0; i < size; i++) {
             switch (types.get ( i )) {

@@ -243,7 +243,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
          */
         Date getCardDate(int position, boolean timecheck) {
             Date get_date = null;
-            String data = AppState.getCardEndDates().get(position);
+            String data = AppState.getRatings().get(position);
             try {
                 if (timecheck) get_date = dateTimeFormat.parse(data);
                 else get_date = dateFormat.parse(data);
@@ -450,7 +450,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppState.showAlert(context, cardListener.findSkuByType(AppState.getCardTypes().get(selectedPosition)), AppState.getCardOrderIds().get(selectedPosition));
+                                AppState.showAlert(context, cardListener.findSkuByType(AppState.getDescriptions().get(selectedPosition)), AppState.getCardOrderIds().get(selectedPosition));
                             }
                         })
                         .setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
@@ -485,7 +485,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                         .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppState.showDialogWithCallback(context, cardListener.findSkuByType(AppState.getCardTypes().get(selectedPosition)), AppState.getCardOrderIds().get(selectedPosition), cardListener, selectedPosition);
+                                AppState.showDialogWithCallback(context, cardListener.findSkuByType(AppState.getDescriptions().get(selectedPosition)), AppState.getCardOrderIds().get(selectedPosition), cardListener, selectedPosition);
                             }
                         }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
                     @Override

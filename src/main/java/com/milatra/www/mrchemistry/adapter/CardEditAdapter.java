@@ -83,9 +83,9 @@ public class CardEditAdapter extends RecyclerView.Adapter {
                 for (int i = 0; i < commentCount; i++) {
                     if (!webIds.contains ( AppState.getSingleChannelWebIds ().get ( i ) )) {
                         try {
-                            // getSingleChannelCardPositions().get(i) indexes getCardEndDates(). Only dates
+                            // getSingleChannelCardPositions().get(i) indexes getRatings(). Only dates
                             // strictly after today qualify, so today's date is excluded.
-                            if (currentDate.before ( dateFormat.parse ( AppState.getCardEndDates ().get ( Integer.parseInt ( AppState.getSingleChannelCardPositions ().get ( i ) ) ) ) )) {
+                            if (currentDate.before ( dateFormat.parse ( AppState.getRatings ().get ( Integer.parseInt ( AppState.getSingleChannelCardPositions ().get ( i ) ) ) ) )) {
                                 webIds.add ( AppState.getSingleChannelWebIds ().get ( i ) );
                                 selected.add ( false );
                             }

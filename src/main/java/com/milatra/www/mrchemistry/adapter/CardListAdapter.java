@@ -199,7 +199,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
          * is only logged.
          */
         Date parseCardDate(int position, boolean isDateTime) {
-            String dateString = AppState.getCardEndDates().get(position);
+            String dateString = AppState.getRatings().get(position);
             Date date = null;
             try {
                 if (isDateTime) {
@@ -444,7 +444,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppState.showAlert(context,
-                                        listener.findSkuByType(AppState.getCardTypes().get(selectedPosition)),
+                                        listener.findSkuByType(AppState.getDescriptions().get(selectedPosition)),
                                             AppState.getCardOrderIds().get(selectedPosition));
                             }
                         }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {
@@ -489,7 +489,7 @@ public class CardListAdapter extends RecyclerView.Adapter {
                             .setPositiveButton(R.string.billing_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppState.showDialogWithCallback(context, listener.findSkuByType(AppState.getCardTypes().get(selectedPosition)),
+                                    AppState.showDialogWithCallback(context, listener.findSkuByType(AppState.getDescriptions().get(selectedPosition)),
                                             AppState.getCardOrderIds().get(selectedPosition), listener, selectedPosition);
                                 }
                             }).setNegativeButton(R.string.billing_cancel, new DialogInterface.OnClickListener() {

@@ -346,7 +346,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
          */
         Date parseItemDate(int position, boolean hasTime) {
             Date date = null;
-            String expiry = AppState.getCardEndDates().get(position);
+            String expiry = AppState.getRatings().get(position);
 
             try {
                 if(hasTime)

@@ -352,11 +352,11 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Reads the playlist date at index from AppState.getCardEndDates(); hasTime picks "yyyy-MM-dd
+         * Reads the playlist date at index from AppState.getRatings(); hasTime picks "yyyy-MM-dd
          * HH:mm:ss" over "yyyy-MM-dd". Returns null if the string does not match.
          */
         Date parseDate(int index, boolean hasTime) {
-            String date = AppState.getCardEndDates().get(index);
+            String date = AppState.getRatings().get(index);
             Date dateIndex = null;
 
             try {
