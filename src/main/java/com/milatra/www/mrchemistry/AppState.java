@@ -439,10 +439,10 @@ public class AppState {
 	}
 	
 	public static void setSearch(
-		String path , String host
+		String selection , String text
 	) {
-		AppState.searchSelection = path ;
-		AppState.searchText = host ;
+		AppState.searchSelection = selection ;
+		AppState.searchText = text ;
 	}
 	
 	public static void setStids(ArrayList<String> data) {
@@ -933,9 +933,8 @@ public class AppState {
 					int keyCode ,
 					KeyEvent event
 				) {
-					// 4 is the back key
 					if(
-						keyCode == 4
+						keyCode == KeyEvent.KEYCODE_BACK
 					&&
 						event.getAction() ==
 						KeyEvent.ACTION_DOWN

@@ -39,7 +39,7 @@ public class CardListView extends FrameLayout {
   private CardListAdapter listCardAdapter;
   private FavoriteListAdapter listDefaultAdapter;
   private HistoryAdapter listSimpleAdapter;
-  private BillingAdapter playlistAdapter;
+  private BillingAdapter billingAdapter;
 
   public CardListView(Context context, com.milatra.www.mrchemistry.controller.CardListView listener, String type) {
     super(context);
@@ -59,8 +59,8 @@ public class CardListView extends FrameLayout {
     decoration = new SpacingItemDecoration();
     if(type.equals("2")){
       recyclerView.setLayoutManager(new LinearLayoutManager(context));
-      playlistAdapter = new BillingAdapter(context);
-      recyclerView.setAdapter(playlistAdapter);
+      billingAdapter = new BillingAdapter(context);
+      recyclerView.setAdapter(billingAdapter);
     }else {
       // Added in both grid and list modes, but it only adds offsets in grid mode.
       recyclerView.addItemDecoration(decoration);
@@ -120,8 +120,8 @@ public class CardListView extends FrameLayout {
    */
   public void reload(){
     if(type.equals("2")){
-      // playlistAdapter is only created for type "2", which is the only case reaching this line.
-      playlistAdapter.refreshCounts();
+      // billingAdapter is only created for type "2", which is the only case reaching this line.
+      billingAdapter.refreshCounts();
     }else {
       int switcher = -1;
       if (AppState.isGridMode()) {

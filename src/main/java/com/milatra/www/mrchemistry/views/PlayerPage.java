@@ -494,7 +494,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			AppState.getProgressDialog( getContext() ).dismiss();
 			return;
 		}
-		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playTrack( (String) AppState.getStids().get( 0 ), 0.0f );
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().playTrack( AppState.getStids().get( 0 ), 0.0f );
 	}
 
 	private void playCurrent()
@@ -506,7 +506,7 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 			AppState.getProgressDialog( getContext() ).dismiss();
 			return;
 		}
-		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( (String) AppState.getStids().get( 0 ), 0.0f );
+		((MainActivity) getContext()).getLayoutContainer().getController().getPlayer().getPlayerPanel().loadTrack( AppState.getStids().get( 0 ), 0.0f );
 		// onPreDraw calls this before clearing the tracks-loaded flag, so from there it never switches
 		// pages.
 		if ( !AppState.getListType().equals( "0" ) && !AppState.isTracksLoaded() )
@@ -938,14 +938,14 @@ public class PlayerPage extends ConstraintLayout implements View.OnClickListener
 					// card without cells.
 					if ( AppState.isUpdated() && AppState.getTrackColumns().size() > 0 )
 					{
-						column = (Integer) AppState.getTrackColumns().get( AppState.getTrackIndex() );
-						row = (Integer) AppState.getTrackRows().get( AppState.getTrackIndex() );
+						column = AppState.getTrackColumns().get( AppState.getTrackIndex() );
+						row = AppState.getTrackRows().get( AppState.getTrackIndex() );
 						// A column of 0 means the entry has no cell. The selected entry is tried
 						// next, then the centre cell 5,5.
 						if ( column == 0 )
 						{
-							column = (Integer) AppState.getTrackColumns().get( AppState.getSelectedIndex() );
-							row = (Integer) AppState.getTrackRows().get( AppState.getSelectedIndex() );
+							column = AppState.getTrackColumns().get( AppState.getSelectedIndex() );
+							row = AppState.getTrackRows().get( AppState.getSelectedIndex() );
 							if ( column == 0 )
 							{
 								column = 5;
