@@ -56,8 +56,8 @@ public class BillingAdapter extends RecyclerView.Adapter {
     private SimpleDateFormat dateFormat = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss", Locale.getDefault() );
     private Context context;
     private ArrayList<String> titles = new ArrayList<>();
-    private ArrayList<String> subtitles = new ArrayList<>();
-    private ArrayList<String> prices = new ArrayList<>();
+    private ArrayList<String> priceTexts = new ArrayList<>();
+    private ArrayList<String> descriptions = new ArrayList<>();
     private ArrayList<String> skus = new ArrayList<>();
     /**
      * Number of purchases of type "1" and "2", rebuilt from AppState.getDescriptions() by
@@ -86,7 +86,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
                     skus.add ( cursor.getString ( 0 ) );
                 } while (cursor.moveToNext ());
             }
-            // The callback fills titles, subtitles and prices in sku order, so index i of every
+            // The callback fills titles, priceTexts and descriptions in sku order, so index i of every
             // list refers to skus.get(i). The cursor is closed in finally, which is fine because
             // the skus are already copied.
             AppState.getMainData ( context ).queryItems ( true, skus, new BillingHelper.DataCallback () {
@@ -118,10 +118,8 @@ public class BillingAdapter extends RecyclerView.Adapter {
                             // Breaks the price after its first character, e.g. "$1.99" becomes "$"
                             // and "1.99" on two lines.
                             stringBuilder.insert ( 1, "\n" );
-                            subtitles.add ( stringBuilder.toString () );
-                            // The prices list holds the product description, which is shown in
-                            // contentView.
-                            prices.add ( productResult.getDetails ( skus.get ( i ) ).getDescription () );
+                            priceTexts.add ( stringBuilder.toString () );
+                            descriptions.add ( productResult.getDetails ( skus.get ( i ) ).getDescription () );
                         }
                         // Recounts purchases so the sold-out state matches the new rows before
                         // redrawing.
@@ -160,8 +158,8 @@ public class BillingAdapter extends RecyclerView.Adapter {
         // Guards against binding before the query callback has filled the text lists.
         if (titles.size () != 0) {
             viewHolder.titleView.setText ( titles.get ( i ) );
-            viewHolder.priceView.setText ( subtitles.get ( i ) );
-            viewHolder.contentView.setText ( prices.get ( i ) );
+            viewHolder.priceView.setText ( priceTexts.get ( i ) );
+            viewHolder.contentView.setText ( descriptions.get ( i ) );
             // Only rows 0 and 1 get a state. At 20 purchases a row switches to the "off" images
             // and shows the bar.
             if (i == 0 && firstTypeCount < 20) {

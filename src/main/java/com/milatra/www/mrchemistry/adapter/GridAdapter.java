@@ -33,7 +33,7 @@ public class GridAdapter extends RecyclerView.Adapter {
 
     private int rowCount;
     private int selectedIndex;
-    private String title;
+    private String webId;
     private String detail;
 
     private ImageLoader imageLoader;
@@ -212,7 +212,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                                 moveTo = random.nextInt(rowCount);
                             }
                             cursor.moveToPosition(moveTo);
-                            title = cursor.getString(1);
+                            webId = cursor.getString(1);
 
                             // Detail columns are one higher than the name columns in loadData: 4
                             // default, 5 zh-TW, 6 zh-CN, 7 "ja".
@@ -240,7 +240,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         }
                         break;
 
-                    // For these codes title and detail are not set here, so the values from an
+                    // For these codes webId and detail are not set here, so the values from an
                     // earlier play are used, or null before any.
                     case "h":
                     case "c":
@@ -256,7 +256,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                                 moveTo = random.nextInt(rowCount);
                             }
                             cursor.moveToPosition(moveTo);
-                            title = cursor.getString(1);
+                            webId = cursor.getString(1);
 
                             switch (language){
                                 case "zh":
@@ -283,13 +283,13 @@ public class GridAdapter extends RecyclerView.Adapter {
                         break;
                 }
 
-                // Detail and title are stored before the listener is told, so anything reading
+                // Detail and webId are stored before the listener is told, so anything reading
                 // AppState after loadTracks sees the new values.
                 AppState.setPlaylistTitle(detail);
-                AppState.setDeviceId(codes.get(selectedIndex) + ", " +title);
+                AppState.setDeviceId(codes.get(selectedIndex) + ", " +webId);
                 AppState.getProgressDialog(context).setMessage(context.getString(R.string.load));
                 AppState.getProgressDialog(context).show();
-                listener.loadTracks(1, title, selectedIndex);
+                listener.loadTracks(1, webId, selectedIndex);
 
             } catch (SQLiteException e) {
                 e.printStackTrace();

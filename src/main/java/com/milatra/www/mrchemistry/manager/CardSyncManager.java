@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class CardSyncManager implements ApiCallback{
 
-    private List<String> removedCids = new ArrayList<>();
+    private List<String> removedPositions = new ArrayList<>();
     private ArrayList<String> addedWebIds = new ArrayList<>();
     private ArrayList<String> removedWebIds = new ArrayList<>();
 
@@ -174,7 +174,7 @@ public class CardSyncManager implements ApiCallback{
      * True while additions or removals are waiting for commitChanges.
      */
     public boolean hasPending() {
-	    return positionByWebId.size() > 0 || removedCids.size() > 0;
+	    return positionByWebId.size() > 0 || removedPositions.size() > 0;
     }
 
     /**
@@ -188,25 +188,25 @@ public class CardSyncManager implements ApiCallback{
         try {
             // remove cards from DB
             int size;
-            if (removedCids.size() > 0) {
-                // The loop uses the size of removedWebIds but reads removedCids. deselectWebId
+            if (removedPositions.size() > 0) {
+                // The loop uses the size of removedWebIds but reads removedPositions. deselectWebId
                 // adds to both lists together, so their sizes match.
                 size = removedWebIds.size();
                 JSONObject jsonObj;
                 for (i = 0; i < size; i++) {
                     jsonObj = new JSONObject();
-                    // removedCids holds positions as strings; "3" reads index 3 of the card name and
+                    // Positions are held as strings; "3" reads index 3 of the card name and
                     // card id lists.
-                    jsonObj.put("cardname", AppState.getCardNames().get(Integer.parseInt(removedCids.get(i))));
-                    jsonObj.put("cid", AppState.getCardIds().get(Integer.parseInt(removedCids.get(i))));
+                    jsonObj.put("cardname", AppState.getCardNames().get(Integer.parseInt(removedPositions.get(i))));
+                    jsonObj.put("cid", AppState.getCardIds().get(Integer.parseInt(removedPositions.get(i))));
                     jsonObj.put("webid","");
                     albumArrays.put(jsonObj);
 
                     // delete card from db
-                    DbOperations.deleteRows("card_webid","cid=?", new String[] {AppState.getCardIds().get(Integer.parseInt(removedCids.get(i)))} );
+                    DbOperations.deleteRows("card_webid","cid=?", new String[] {AppState.getCardIds().get(Integer.parseInt(removedPositions.get(i)))} );
                 }
 
-                removedCids.clear();
+                removedPositions.clear();
                 removedWebIds.clear();
             }
 
@@ -263,7 +263,7 @@ public class CardSyncManager implements ApiCallback{
             int indexCard = AppState.getSingleChannelWebIds().indexOf(webId);
             int position = Integer.parseInt(AppState.getSingleChannelCardPositions().get(indexCard));
             AppState.getEmptyCards().set(position, true);
-            removedCids.add(AppState.getSingleChannelCardPositions().get(indexCard));
+            removedPositions.add(AppState.getSingleChannelCardPositions().get(indexCard));
             // The position entry and the webId entry at the same index are removed together, so
             // the two lists stay aligned.
             AppState.getSingleChannelCardPositions().remove(indexCard);
@@ -278,7 +278,7 @@ public class CardSyncManager implements ApiCallback{
                     indexCard = AppState.getSingleChannelWebIds().indexOf(webId);
                     position = Integer.parseInt(AppState.getSingleChannelCardPositions().get(indexCard));
                     AppState.getEmptyCards().set(position, true);
-                    removedCids.add(AppState.getSingleChannelCardPositions().get(indexCard));
+                    removedPositions.add(AppState.getSingleChannelCardPositions().get(indexCard));
                     AppState.getSingleChannelCardPositions().remove(indexCard);
                     AppState.getSingleChannelWebIds().remove(webId);
                 } while (AppState.getSingleChannelWebIds().contains(webId));
