@@ -101,10 +101,10 @@ public class LoadCardsTask implements ApiCallback {
      * JSONException nothing is published and the table is kept as it was.
      */
     private void parseCardData(String response) {
-        List<String> cardNames = new ArrayList<>(), podcardNames = new ArrayList<>(), descriptions = new ArrayList<>(),
-                authors1 = new ArrayList<>(), dates = new ArrayList<>(), titles1 = new ArrayList<>(),
-                webIds1 = new ArrayList<>(), linkedCardIds = new ArrayList<>(), linkedWebIds = new ArrayList<>();
-        List<Boolean> checkboxes = new ArrayList<>();
+        List<String> capacities = new ArrayList<>(), cardNames = new ArrayList<>(), descriptions = new ArrayList<>(),
+                authors1 = new ArrayList<>(), dates = new ArrayList<>(), cardIds = new ArrayList<>(),
+                orderIds = new ArrayList<>(), linkedCardIds = new ArrayList<>(), linkedWebIds = new ArrayList<>();
+        List<Boolean> emptyCards = new ArrayList<>();
 
         try {
             JSONObject jObj = new JSONObject(response);
@@ -115,19 +115,19 @@ public class LoadCardsTask implements ApiCallback {
             int size1 = cardData.length();
             if (size1 > 0) {
                 for (int i = 0; i < size1; i ++) {
-                    titles1.add(cardData.getJSONObject(i).getString("cid"));
-                    podcardNames.add(cardData.getJSONObject(i).getString("cname"));
-                    cardNames.add(cardData.getJSONObject(i).getString("cgrid"));
+                    cardIds.add(cardData.getJSONObject(i).getString("cid"));
+                    cardNames.add(cardData.getJSONObject(i).getString("cname"));
+                    capacities.add(cardData.getJSONObject(i).getString("cgrid"));
                     authors1.add(cardData.getJSONObject(i).getString("data"));
                     dates.add(cardData.getJSONObject(i).getString("edate"));
                     descriptions.add(cardData.getJSONObject(i).getString("ctype"));
-                    webIds1.add(cardData.getJSONObject(i).getString("oid"));
+                    orderIds.add(cardData.getJSONObject(i).getString("oid"));
                     // Only the exact text "[]" sets the flag; any other spelling of an empty array
                     // counts as false.
                     if (cardData.getJSONObject(i).getString("data").equals("[]")) {
-                        checkboxes.add(true);
+                        emptyCards.add(true);
                     } else {
-                        checkboxes.add(false);
+                        emptyCards.add(false);
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class LoadCardsTask implements ApiCallback {
                     for (int s = 0; s < size3; s++) {
                         // One (cid, webid) pair per link, in response order. These become the
                         // card_webid rows that loadFromDatabase reads back.
-                        linkedCardIds.add(titles1.get(k));
+                        linkedCardIds.add(cardIds.get(k));
                         linkedWebIds.add(cardAuthors.getJSONObject(s).getString("webid"));
                         Cursor countCursor = DbOperations.queryColumnsWhere("main", new String[]{"count"},
                                 "webid=?", new String[]{cardAuthors.getJSONObject(s).getString("webid")});
@@ -226,13 +226,13 @@ public class LoadCardsTask implements ApiCallback {
             return;
         }
 
-        AppState.setCardIds(titles1);
-        AppState.setCardNames(podcardNames);
-        AppState.setCardCapacities(cardNames);
-        AppState.setCardOrderIds(webIds1);
+        AppState.setCardIds(cardIds);
+        AppState.setCardNames(cardNames);
+        AppState.setCardCapacities(capacities);
+        AppState.setCardOrderIds(orderIds);
         AppState.setDescriptions(descriptions);
         AppState.setRatings(dates);
-        AppState.setEmptyCards(checkboxes);
+        AppState.setEmptyCards(emptyCards);
         AppState.setImagePaths(imagePaths1);
         AppState.setThumbnails(imagePaths2);
         AppState.setTags(imagePaths3);

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     /** The mini player was tapped while it showed over the app: the app goes to the back. */
-    public void stopActivity() {
+    public void moveAppToBack() {
         moveTaskToBack(true);
     }
 

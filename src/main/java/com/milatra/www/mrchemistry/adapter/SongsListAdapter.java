@@ -21,15 +21,15 @@ import com.milatra.www.mrchemistry.database.DbOperations;
 import java.util.ArrayList;
 
 /**
- * Lists rows of the "data" table by localized name. favoriteFlags and webIdList are filled only
- * when the list type is "3", and bindHolder and onClick read favoriteFlags only under that same
+ * Lists rows of the "data" table by localized name. deletedFlags and webIdList are filled only
+ * when the list type is "3", and bindHolder and onClick read deletedFlags only under that same
  * check.
  */
 public class SongsListAdapter extends RecyclerView.Adapter {
     private Context context;
     private Cursor cursor;
     private ArrayList<String> nameList = new ArrayList<>();
-    private ArrayList<String> favoriteFlags = new ArrayList<>();
+    private ArrayList<String> deletedFlags = new ArrayList<>();
     private ArrayList<String> idList = new ArrayList<>();
     private ArrayList<String> webIdList = new ArrayList<>();
     private ArrayList<String> selectedIds = new ArrayList<>();
@@ -72,7 +72,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
                     nameList.add(i, cursor.getString(1));
 
                     if (AppState.getListType().equals("3")) {
-                        favoriteFlags.add(i, cursor.getString(2));
+                        deletedFlags.add(i, cursor.getString(2));
                         webIdList.add(i, cursor.getString(3));
                     }
 
@@ -109,7 +109,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
         if (AppState.getListType().equals("3")) {
             // An "is_del" of "1" greys the name, any other value shows it white; other list types
             // leave the color untouched.
-            if (favoriteFlags.get(position).equals("1")) {
+            if (deletedFlags.get(position).equals("1")) {
                 holder.nameView.setTextColor(Color.GRAY);
             } else {
                 holder.nameView.setTextColor(Color.WHITE);
@@ -126,7 +126,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
 
     /**
      * These getters return the live lists, not copies; refresh() clears them in place and onClick
-     * edits selectedIds and favoriteFlags.
+     * edits selectedIds and deletedFlags.
      */
     public ArrayList<String> getSelectedIds() {
         return selectedIds;
@@ -140,8 +140,8 @@ public class SongsListAdapter extends RecyclerView.Adapter {
         return webIdList;
     }
 
-    public ArrayList<String> getFavoriteFlags() {
-        return favoriteFlags;
+    public ArrayList<String> getDeletedFlags() {
+        return deletedFlags;
     }
 
     /**
@@ -150,7 +150,7 @@ public class SongsListAdapter extends RecyclerView.Adapter {
     public void refresh() {
         idList.clear();
         nameList.clear();
-        favoriteFlags.clear();
+        deletedFlags.clear();
         webIdList.clear();
         selectedIds.clear();
         loadData();
@@ -202,12 +202,12 @@ public class SongsListAdapter extends RecyclerView.Adapter {
                                 // Flags change only in memory: "0" becomes "1" with the remove
                                 // toast and back with the add toast; nothing is written to the
                                 // table.
-                                if (favoriteFlags.get(getAdapterPosition()).equals("0")) {
+                                if (deletedFlags.get(getAdapterPosition()).equals("0")) {
                                     AppState.showToast(context, R.string.song_remove_song);
-                                    favoriteFlags.set(getAdapterPosition(), "1");
+                                    deletedFlags.set(getAdapterPosition(), "1");
                                 } else {
                                     AppState.showToast(context, R.string.song_add_song);
-                                    favoriteFlags.set(getAdapterPosition(), "0");
+                                    deletedFlags.set(getAdapterPosition(), "0");
                                 }
 
                                 // Redraws every row so its color follows the new flag.

@@ -352,7 +352,7 @@ public class PlayerControlsController implements View.OnTouchListener, SeekBar.O
                             host.openFromMiniPlayer(AppState.isActivityStopped());
                         } else if (!AppState.isPremium() && AppState.isTutorialSeen()) {
                             AppState.setPaused(true);
-                            ((MainActivity) context).stopActivity();
+                            ((MainActivity) context).moveAppToBack();
                             host.openFromMiniPlayer(AppState.isActivityStopped());
                         }
                     }

@@ -175,8 +175,8 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
     }
 
     @Override
-    public void saveCard(int position, String webid, boolean isNull) {
-        cardSync.saveCardChannels(position, webid, isNull);
+    public void saveCard(int position, String cardName, boolean isEdit) {
+        cardSync.saveCardChannels(position, cardName, isEdit);
     }
 
     @Override

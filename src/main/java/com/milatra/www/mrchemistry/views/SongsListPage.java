@@ -215,7 +215,7 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
     /**
      * Starts a save with the first selected item; onSuccess sends the rest. Selected ids are
      * positions in the adapter's lists, so "4" picks getIds().get(4), getWebIds().get(4) and
-     * getFavoriteFlags().get(4).
+     * getDeletedFlags().get(4).
      */
     public void saveSongs() {
         songCount = adapter.getSelectedIds().size();
@@ -231,14 +231,14 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                     AppState.getCardId(), "stid",
                     adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "webid",
                     adapter.getWebIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "parameter",
-                    adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))
+                    adapter.getDeletedFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))
             );
 
             ((MainActivity) getContext()).getLayoutContainer().getVolleyManager().postAndRefresh("canplay", "https://www.app.example/mobile/SendYoutubeToCardList_v1.php", SongsListPage.this);
 
             // The local row with the same stid gets is_del set to that item's favorite flag.
             ContentValues values = new ContentValues();
-            values.put("is_del", adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))));
+            values.put("is_del", adapter.getDeletedFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))));
             DbOperations.updateRows("data", values, "stid=?", new String[]{adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))});
         } else {
             // With nothing selected, only the unsaved-songs flag is cleared, so the container's back
@@ -260,14 +260,14 @@ public class SongsListPage extends ConstraintLayout implements View.OnClickListe
                         AppState.getCardId(), "stid",
                         adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "webid",
                         adapter.getWebIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))), "parameter",
-                        adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))
+                        adapter.getDeletedFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))
                 );
 
                 ((MainActivity) getContext()).getLayoutContainer().getVolleyManager().postAndRefresh("canplay", "https://www.app.example/mobile/SendYoutubeToCardList_v1.php", SongsListPage.this);
 
 
                 ContentValues values = new ContentValues();
-                values.put("is_del", adapter.getFavoriteFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))));
+                values.put("is_del", adapter.getDeletedFlags().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex))));
                 DbOperations.updateRows("data", values, "stid=?", new String[]{adapter.getIds().get(Integer.parseInt(adapter.getSelectedIds().get(playIndex)))});
             } else {
                 // After the last reply, the unsaved-songs flag is cleared and playIndex is reset so the
