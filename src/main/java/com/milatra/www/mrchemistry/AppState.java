@@ -96,7 +96,7 @@ public class AppState {
 	private static int topTabPosition ;
 	private static int cellWidth ;
 	private static int cellHeight ;
-	private static boolean hidden ;
+	private static boolean cardsReloadPending ;
 	private static String playlistTitle ;
 	private static boolean debug ;
 	private static boolean playerReady ;
@@ -149,7 +149,7 @@ public class AppState {
 		topTabPosition = 0 ;
 		cellWidth = 0 ;
 		cellHeight = 0 ;
-		hidden = false ;
+		cardsReloadPending = false ;
 		debug = false ;
 		playerReady = true ;
 		// A Handler built with no Looper argument binds to the looper of the thread that first
@@ -349,8 +349,8 @@ public class AppState {
 		return playerPageShown ;
 	}
 	
-	public static boolean isHidden() {
-		return hidden ;
+	public static boolean isCardsReloadPending() {
+		return cardsReloadPending ;
 	}
 	
 	public static boolean isDebug() {
@@ -548,8 +548,8 @@ public class AppState {
 		AppState.cellHeight = cellHeight ;
 	}
 	
-	public static void setHidden(boolean hidden) {
-		AppState.hidden = hidden ;
+	public static void setCardsReloadPending(boolean cardsReloadPending) {
+		AppState.cardsReloadPending = cardsReloadPending ;
 	}
 	
 	public static void setPlaylistTitle(String data) {

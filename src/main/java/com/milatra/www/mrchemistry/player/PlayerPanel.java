@@ -274,11 +274,11 @@ public class PlayerPanel extends FrameLayout {
                 } else if (playerState == 1) {
                     AppState.getProgressDialog(getContext()).dismiss();
                     AppState.setPlayerReady(true);
-                    if (AppState.isHidden()) {
+                    if (AppState.isCardsReloadPending()) {
                         if (!AppState.isMenuPageShown()) {
                             // Clearing the flag first means the delayed reload below is posted
                             // once, not on every later state change.
-                            AppState.setHidden(false);
+                            AppState.setCardsReloadPending(false);
                             // new Handler() binds to the looper of the thread delivering this
                             // callback. The reload runs 5 seconds later on that thread.
                             Handler handler = new Handler();

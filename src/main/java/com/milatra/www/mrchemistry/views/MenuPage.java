@@ -170,7 +170,7 @@ public class MenuPage extends ConstraintLayout implements Refreshable, com.milat
         // Saves the top tab position before the loader runs. onFinishInflate passes it
         // back to the top layout manager when the page is rebuilt.
         saveTopTabPosition();
-        AppState.setHidden(true);
+        AppState.setCardsReloadPending(true);
         new CardDataLoader(getContext(), this, mode, webid);
     }
 
