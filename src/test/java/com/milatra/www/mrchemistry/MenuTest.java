@@ -391,6 +391,9 @@ public class MenuTest extends AppHarness {
         idle();
         assertEquals(2, db().optJSONArray("resends").length());
         assertEquals("[]", links("501"));
+        AppContext.putStringPref("savetime", stamp(11 * 60000));
+        tab(2);
+        assertTrue(resend(row(0).findViewById(R.id.imgvBuyInBilling)));
     }
 
     @Test

@@ -45,11 +45,6 @@ import org.json.JSONObject;
 public class BillingAdapter extends RecyclerView.Adapter {
     private Date expiryTime;
     /**
-     * This calendar is created once with the adapter, and its time is written as the saved time
-     * after a successful resend.
-     */
-    private Calendar calendar = Calendar.getInstance();
-    /**
      * Same pattern as the savetime preference. Parsing and formatting of that value both go
      * through it.
      */
@@ -325,7 +320,7 @@ public class BillingAdapter extends RecyclerView.Adapter {
                                                                 // confirms the send. A missing key throws
                                                                 // JSONException, which is caught below.
                                                                 if (renewStatus == 1) {
-                                                                    AppContext.putStringPref ( "savetime", dateFormat.format ( calendar.getTime () ) );
+                                                                    AppContext.putStringPref ( "savetime", dateFormat.format ( Calendar.getInstance ().getTime () ) );
                                                                     AlertDialog.Builder innerDialog = new AlertDialog.Builder ( context );
                                                                     innerDialog.setMessage ( R.string.menu_confirmation_email
                                                                     ).setPositiveButton ( R.string.ok, new DialogInterface.OnClickListener () {
